@@ -1,0 +1,8 @@
+package com.velteza.smartlife.user.view.bga;
+
+/**
+ * Notified with the DismissedPopup that was closed.
+ */
+public interface PopupDismissListener {
+    public void onDismiss(DismissedPopup popup);
+}
