@@ -1,0 +1,82 @@
+package com.velteza.smartlife.user;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.util.ArrayMap;
+
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.velteza.smartlife.user.litego.LiteGoExecutor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SmartApplication extends Application {
+
+    public static SmartApplication application;
+    /** The one request map that every caller fills before HttpClient.http. */
+    public static ArrayMap<String, String> params = new ArrayMap<>();
+    /** Remote extensions of the NIM message being sent. */
+    public static HashMap<String, Object> stringParams = new HashMap<>();
+    public static LiteGoExecutor executorService = new LiteGoExecutor(4);
+    public static IWXAPI api;
+
+    /** Live activities, oldest first; kept by the lifecycle callbacks below. */
+    public List<Activity> activities = new ArrayList<>();
+    public Map<String, String> map = new HashMap<>();
+
+    @Override
+    public void onCreate() {
+        application = this;
+        super.onCreate();
+        api = WXAPIFactory.createWXAPI(this, null);
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                activities.add(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                activities.remove(activity);
+            }
+        });
+    }
+
+    /** The newest live activity, or null when none is left. */
+    public Activity getLastActivity() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /** Picks an image from the gallery into the current screen's onActivityResult, request 222. */
+    public void selectPhoto() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("image/*");
+        getLastActivity().startActivityForResult(Intent.createChooser(intent, "选择图片"), 222);
+    }
+}
