@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.util.ArrayMap;
 
+import com.netease.nim.uikit.NimUIKit;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.SDKOptions;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.velteza.smartlife.user.litego.LiteGoExecutor;
@@ -34,6 +37,8 @@ public class SmartApplication extends Application {
         application = this;
         super.onCreate();
         api = WXAPIFactory.createWXAPI(this, null);
+        NIMClient.init(this, null, new SDKOptions());
+        NimUIKit.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -1,13 +1,13 @@
 package com.velteza.smartlife.user.adapter;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.R;
 import com.velteza.smartlife.user.utils.CommonUtils;
 
-public class BillAdapter extends a_2<JSONObject, c_2> {
+public class BillAdapter extends BaseQuickAdapter<JSONObject, BaseViewHolder> {
 	/**
 	 * The same array object that was passed to the base adapter, exposed for callers.
 	 */
@@ -18,7 +18,7 @@ public class BillAdapter extends a_2<JSONObject, c_2> {
 	}
 
 	@Override
-	protected void a(c_2 helper, JSONObject item, int postion) {
+	protected void convert(BaseViewHolder helper, JSONObject item, int postion) {
 		// A null type throws NullPointerException in a String switch. An unlisted type leaves the
 		// recycled view's previous icon.
 		switch (item.getString("type")){

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.base.recycler.adapter.quick.MessageHandler;
-import com.base.recycler.adapter.quick.ViewHelper;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.R;
@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
  * Binds comment rows. Items must contain "familyMemberVo" and "isfavour", and replies also carry
  * "parNeighborBoardReplyVo".
  */
-public class CommentAdapter extends MessageHandler<JSONObject, ViewHelper> {
+public class CommentAdapter extends BaseQuickAdapter<JSONObject, BaseViewHolder> {
     View.OnClickListener clickListener;
     private SpannableString spannedComment = null;
 
@@ -32,7 +32,7 @@ public class CommentAdapter extends MessageHandler<JSONObject, ViewHelper> {
     }
 
     @Override
-    protected void convert(ViewHelper helper, JSONObject info, int i) {
+    protected void convert(BaseViewHolder helper, JSONObject info, int i) {
         helper.getView(R.id.main_content).setOnClickListener(clickListener);
         if (info.getJSONObject("parNeighborBoardReplyVo") != null) {
             String replyText = "回复 " + info.getJSONObject("parNeighborBoardReplyVo").getJSONObject("familyMemberVo").getString("nickName") + ":" + info.getString("content");

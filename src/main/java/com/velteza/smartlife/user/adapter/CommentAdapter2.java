@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.R;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /**
  * Adapter for neighbor board posts, each held as a JSONObject.
  */
-public class CommentAdapter2 extends a_2<JSONObject, c_2> {
+public class CommentAdapter2 extends BaseQuickAdapter<JSONObject, BaseViewHolder> {
 
     View.OnClickListener clickListener;
 
@@ -36,7 +36,7 @@ public class CommentAdapter2 extends a_2<JSONObject, c_2> {
     }
 
     @Override
-    protected void a(c_2 helper, JSONObject item, int position) {
+    protected void convert(BaseViewHolder helper, JSONObject item, int position) {
         // Stores the row position inside the item, so listeners reading the tag get it too.
         item.put("position", position);
         // In UserInfoActivity a full timestamp is shown, and the avatar, nickname and relative

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.base.recycler.adapter.quick.MessageHandler;
-import com.base.recycler.adapter.quick.ViewHelper;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.R;
@@ -19,7 +19,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
-public class MessageBoardAdapter extends MessageHandler<JSONObject, ViewHelper> {
+public class MessageBoardAdapter extends BaseQuickAdapter<JSONObject, BaseViewHolder> {
     JSONArray messageList;
     private View.OnClickListener clickListener;
 
@@ -34,7 +34,7 @@ public class MessageBoardAdapter extends MessageHandler<JSONObject, ViewHelper> 
      * "createDate" must be a numeric string of milliseconds, or Long.parseLong throws.
      */
     @Override
-    protected void convert(ViewHelper helper, JSONObject info, int i) {
+    protected void convert(BaseViewHolder helper, JSONObject info, int i) {
         ((TextView) helper.getView(R.id.date)).setText(CommonUtils.getDayTime(Long.parseLong(info.getString("createDate"))));
         ((TextView) helper.getView(R.id.content)).setText(info.getString("content"));
         if (CommonUtils.isInContact(info.getString("accid"))) {

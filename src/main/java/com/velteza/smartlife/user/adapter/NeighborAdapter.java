@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.base.recycler.adapter.quick.MessageHandler;
-import com.base.recycler.adapter.quick.ViewHelper;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.R;
@@ -21,14 +21,14 @@ import com.squareup.picasso.Picasso;
  * Binds neighbour rows and records an "isFriend" flag (1 or 0) into each JSON item, which the
  * click handlers read back through the view tags.
  */
-public class NeighborAdapter extends MessageHandler<JSONObject, ViewHelper> {
+public class NeighborAdapter extends BaseQuickAdapter<JSONObject, BaseViewHolder> {
 
     public NeighborAdapter(JSONArray messageList) {
         super(R.layout.item_communityneighbor, messageList);
     }
 
     @Override
-    protected void convert(ViewHelper helper, JSONObject info, int i) {
+    protected void convert(BaseViewHolder helper, JSONObject info, int i) {
 
         // RGB_565 uses 2 bytes per pixel instead of 4, halving the memory used by avatar bitmaps.
         Picasso.with(SmartApplication.application).

@@ -3,8 +3,8 @@ package com.velteza.smartlife.user.adapter;
 import android.view.View;
 import android.widget.TextView;
 
-import com.base.recycler.adapter.quick.MessageHandler;
-import com.base.recycler.adapter.quick.ViewHelper;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.R;
@@ -15,7 +15,7 @@ import com.velteza.smartlife.user.utils.CommonUtils;
  * Binds notice rows from a JSONArray of objects with "title", "pureText" and optional "createDate"
  * keys.
  */
-public class NoticeAdapter extends MessageHandler<JSONObject, ViewHelper> {
+public class NoticeAdapter extends BaseQuickAdapter<JSONObject, BaseViewHolder> {
     public JSONArray jsonArray;
     View.OnClickListener clickListener;
     /**
@@ -28,7 +28,7 @@ public class NoticeAdapter extends MessageHandler<JSONObject, ViewHelper> {
     }
 
     @Override
-    protected void convert(ViewHelper helper, JSONObject info, int i) {
+    protected void convert(BaseViewHolder helper, JSONObject info, int i) {
         ((TextView)helper.getView(R.id.text)).setText(info.getString("title"));
         ((TextView)helper.getView(R.id.text1)).setText(info.getString("pureText"));
         // getLong returns null when "createDate" is absent; in that case the date text is not set

@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.R;
@@ -18,14 +18,14 @@ import com.squareup.picasso.Picasso;
 /**
  * Binds each order JSONObject from the given array into one item_orderstate row.
  */
-public class OrderStateAdapter extends a_2<JSONObject, c_2> {
+public class OrderStateAdapter extends BaseQuickAdapter<JSONObject, BaseViewHolder> {
 
     public OrderStateAdapter(JSONArray products) {
         super(R.layout.item_orderstate, products);
     }
 
     @Override
-    protected void a(c_2 helper, JSONObject product, int postion) {
+    protected void convert(BaseViewHolder helper, JSONObject product, int postion) {
         ((TextView) helper.getView(R.id.tv_time)).setText(CommonUtils.getFormatTime(product.getString("createDate")));
         ((TextView) helper.getView(R.id.tv_state)).setText(product.getString("buyerMessage"));
         ((TextView) helper.getView(R.id.tv_content)).setText(product.getString("title"));

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.R;
@@ -19,7 +19,7 @@ import com.squareup.picasso.Picasso;
  * The superclass receives the item layout and the same array, which is also kept in the array
  * field.
  */
-public class SearchFriendAdapter extends a_2<JSONObject, c_2> {
+public class SearchFriendAdapter extends BaseQuickAdapter<JSONObject, BaseViewHolder> {
     View.OnClickListener clickListener;
     public JSONArray array;
 
@@ -32,7 +32,7 @@ public class SearchFriendAdapter extends a_2<JSONObject, c_2> {
     }
 
     @Override
-    protected void a(c_2 helper, JSONObject item, int postion) {
+    protected void convert(BaseViewHolder helper, JSONObject item, int postion) {
         Picasso.with(SmartApplication.application).load(CommonUtils.getImg(item.getString("headImage"))).placeholder(R.mipmap.ic_placepersonimg).error(R.mipmap.ic_placepersonimg).into((RoundImageView) helper.getView(R.id.img_one));
         ((TextView) helper.getView(R.id.text_one)).setText(item.getString("nickName"));
         // "notAdded" shows the add button, tagged with the whole item so the shared listener can

@@ -5,8 +5,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
+import com.chad.library.adapter.base.BaseSectionQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.velteza.smartlife.user.R;
 import com.velteza.smartlife.user.SmartApplication;
 import com.velteza.smartlife.user.bean.Product;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Shop cart adapter with product rows and shop title rows.
  */
-public class ShopCartAdapter extends b_2<Shop, c_2> {
+public class ShopCartAdapter extends BaseSectionQuickAdapter<Shop, BaseViewHolder> {
     View.OnClickListener clickListener;
     AmountView.AmountChangeListener amountListener;
     public boolean isChecked = false;
@@ -41,7 +41,7 @@ public class ShopCartAdapter extends b_2<Shop, c_2> {
      * throws.
      */
     @Override
-    protected void a(c_2 helper, Shop item, int type) {
+    protected void convert(BaseViewHolder helper, Shop item, int type) {
         Product product = item.t;
         helper.getView(R.id.main_content).setTag(item);
         // The row's context must be a ShopCartActivity for this cast.
@@ -72,7 +72,7 @@ public class ShopCartAdapter extends b_2<Shop, c_2> {
     }
 
     @Override
-    protected void a(c_2 helper, Shop titleBean) {
+    protected void convertHead(BaseViewHolder helper, Shop titleBean) {
         ((TextView) helper.getView(R.id.shop_name)).setText(titleBean.shopManageName);
         // The title row's contact button carries its Shop and uses the same clickListener as
         // product rows.

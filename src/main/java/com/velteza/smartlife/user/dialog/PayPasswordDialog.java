@@ -161,7 +161,7 @@ public class PayPasswordDialog extends Dialog {
                                                 hideSoftKeyboard(PayPasswordDialog.this.passwordView.getFocusedChild());
                                                 PayPasswordDialog.this.dismiss();
                                                 PasswordEvent passwordEvent = new PasswordEvent();
-                                                passwordEvent.password = validatePassword;
+                                                passwordEvent.str = validatePassword;
                                                 Bus.getDefault().post(passwordEvent);
                                             }
                                         }, 500);

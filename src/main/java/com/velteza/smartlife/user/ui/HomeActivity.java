@@ -43,7 +43,7 @@ import com.velteza.smartlife.user.NetworkThread;
 import com.velteza.smartlife.user.R;
 import com.velteza.smartlife.user.SmartApplication;
 import com.velteza.smartlife.user.adapter.CommentAdapter2;
-import com.velteza.smartlife.user.api.DeviceApi;
+import com.velteza.smartlife.user.device.DeviceApi;
 import com.velteza.smartlife.user.bean.CommBean;
 import com.velteza.smartlife.user.bean.CommunityBean;
 import com.velteza.smartlife.user.bean.ContactBean;
@@ -124,6 +124,8 @@ import rx.functions.Action1;
 public class HomeActivity extends BaseActivity {
 
     private String uploadedImageUrl = "";
+    // Set while an upload that this screen started (avatar or family picture) is on its way.
+    private boolean awaitingUpload;
     public WebShowFragment webShowFragment;
     int shopCartResultCode = 0x1213;
 
@@ -384,7 +386,7 @@ public class HomeActivity extends BaseActivity {
                                         // Cleared so that back and the next save see the page as
                                         // closed.
                                         nickNameFragment = null;
-                                    } else if (!jsonObject.getBoolean("timeOut")) {
+                                    } else if (!jsonObject.getBooleanValue("timeOut")) {
                                         ToastUtils.showToast(jsonObject.get("msg").toString());
                                     }
                                 }
@@ -1152,10 +1154,11 @@ public class HomeActivity extends BaseActivity {
 
     @BusReceiver
     public void onEvent(final ImageUploadEvent uploadImg) {
-        // While "newCount" is true in prefs, upload events are ignored.
-        if (UserPrefs.getInstance().getBollean("newCount")) {
+        // Only the upload this screen started counts; while "newCount" is true in prefs, upload events are ignored.
+        if (!awaitingUpload || UserPrefs.getInstance().getBollean("newCount")) {
             return;
         }
+        awaitingUpload = false;
         // The same URL arriving twice is ignored. uploadedImageUrl starts as "" for this
         // comparison.
         if (!TextUtils.equals(uploadImg.img, uploadedImageUrl)) {
@@ -1231,6 +1234,7 @@ public class HomeActivity extends BaseActivity {
         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), cropUri);
         if (bitmap != null) {
             FileUtils.saveBitmap(bitmap, photoFileName, 100);
+            awaitingUpload = true;
             ImageUploader.uploadImage(FileUtils.getBitmapByte(bitmap));
             if (isPersonal) {
                 personalSettingFragment.riv_head.setImageBitmap(bitmap);
@@ -1412,16 +1416,6 @@ public class HomeActivity extends BaseActivity {
         intent.putExtra("index", i);
         intent.putExtra("data", urlList);
         startActivity(intent);
-    }
-
-    @Override
-    public void finish() {
-        // Closes the activity only when the application's last activity is a
-        // MessageSettingActivity. In every other case, finish() leaves it running, including the
-        // calls made inside this class.
-        if (SmartApplication.application.getLastActivity() instanceof MessageSettingActivity) {
-            super.finish();
-        }
     }
 
     public void toDetailFra(final View v, final JSONObject js) {

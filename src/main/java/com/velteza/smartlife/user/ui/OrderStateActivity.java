@@ -251,7 +251,7 @@ public class OrderStateActivity extends BaseActivity implements SwipeRefreshLayo
                 } else {
                     // When the failure is flagged as a timeout, no message is shown and the
                     // load-more state is left as it is.
-                    if (!jsonObject.getBoolean("timeOut")) {
+                    if (!jsonObject.getBooleanValue("timeOut")) {
                         if (adapter != null)
                             adapter.loadMoreComplete();
                         ToastUtils.showToast(jsonObject.getString("msg"));

@@ -430,7 +430,7 @@ public class RegisterActivity extends BaseActivity {
 					startActivity(intent);
 					NineGridView.setImageLoader(new NineGridImageLoader());
 					CommonUtils.saveJsontoSp(s.getJSONObject("content"));
-					if (s.getJSONObject("communityModelList") != null) {
+					if (s.getJSONArray("communityModelList") != null) {
 						// The community name comes from the "name" field of the first entry in
 						// communityModelList.
 						UserPrefs.getInstance().put("communityName", JSONObject.parseObject(s.getJSONArray("communityModelList").get(0).toString()).get("name").toString());

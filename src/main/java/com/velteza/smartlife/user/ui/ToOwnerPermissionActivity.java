@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.R;
 import com.velteza.smartlife.user.SmartApplication;
-import com.velteza.smartlife.user.http.HttpClient;
+import com.velteza.smartlife.user.net.HttpClient;
 import com.velteza.smartlife.user.utils.ToastUtils;
 import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.view.AvatarImageView;

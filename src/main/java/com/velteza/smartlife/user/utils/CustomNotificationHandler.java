@@ -245,6 +245,7 @@ public class CustomNotificationHandler {
                             case "10":
                                 Intent intent = new Intent("HomeActivityRefreshData");
                                 intent.putExtra("permission", "addNewFamily");
+                                SmartApplication.application.sendBroadcast(intent);
                                 UserPrefs.getInstance().put("tourist", "false");
                                 UserPrefs.getInstance().put("isOwner", "true");
                                 jsonObject.put("chat_time", customNotification.getTime());

@@ -62,7 +62,7 @@ public class H5ResourceManager {
 			HttpClient.http(par, new Action1<JSONObject>() {
 				@Override
 				public void call(JSONObject o) {
-					ThemeUpdateResponse entry = JSON.parseObject(o.toJSONString(), ThemeUpdateResponse.class);
+					ApiResponse entry = JSON.parseObject(o.toJSONString(), ApiResponse.class);
 					if(entry != null && entry.isResult()
 							&& entry.getContent() != null
 								&& !TextUtils.equals(UserPrefs.getInstance().getLastUpdateH5Time(),
@@ -76,7 +76,7 @@ public class H5ResourceManager {
 	
 	private String themesPath = "";
 	private String timeStamp = "";
-	private void handleUpdateInfo(ThemeUpdateResponse entry){
+	private void handleUpdateInfo(ApiResponse entry){
 		Log.w("test_bug", "getNewVersionFile");
 		String updateUrl = entry.getContent().getUpdateJsonPath();
 		themesPath = entry.getContent().getThemesPath();

@@ -42,9 +42,9 @@ public class ZSideBar extends View {
         indexMap = new SimpleArrayMap<>();
         selectedIndex = -1;
         paint = new Paint();
-        // Throws ClassCastException unless the view is created with a HomeActivity context, since
-        // the index is built from that activity's contact adapter.
-        activity = (HomeActivity) context;
+        // With a HomeActivity host the index follows that activity's contact adapter; other hosts
+        // (and other adapters, see setupWithRecycler) use the adapter's rows as they are.
+        activity = context instanceof HomeActivity ? (HomeActivity) context : null;
     }
 
     /**
@@ -71,6 +71,7 @@ public class ZSideBar extends View {
         if (!(adapter instanceof IndexAdapter)) {
             throw new IllegalArgumentException("recyclerView adapter not implement IndexAdapter");
         }
+        if (!(adapter instanceof com.velteza.smartlife.user.adapter.ContactAdapter2)) activity = null; // rows = data positions
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -137,7 +138,7 @@ public class ZSideBar extends View {
                         // Keys are list positions and values are labels; see rebuildIndex.
                         final int position = indexMap.keyAt(c);
 
-                        if(activity.contactFragment.contactAdapter.fmList.size()>0){
+                        if(activity != null && activity.contactFragment.contactAdapter.fmList.size()>0){
                             recyclerView.getLayoutManager().scrollToPosition(position);
                         }else{
                             recyclerView.getLayoutManager().scrollToPosition(position);
@@ -201,12 +202,13 @@ public class ZSideBar extends View {
         // invalidate is skipped.
         try {
         indexMap.clear();
-        if(activity.contactFragment.contactAdapter.mLists!=null){
-            for (int i = 0; i < activity.contactFragment.contactAdapter.mLists.size(); i++) {
+        if(activity == null || activity.contactFragment.contactAdapter.mLists!=null){
+            for (int i = 0; i < (activity == null ? adapter.getItemCount() : activity.contactFragment.contactAdapter.mLists.size()); i++) {
                 final IndexItem currentItem = ((IndexAdapter) adapter).getItem(i);
                 // Only the first item of each run of equal index strings gets an entry. The key is
                 // shifted by 1 with no fmList entries, or by 2 + fmList.size() otherwise.
                 if (i == 0) {
+                    if (activity == null) indexMap.put(i, currentItem.getIndex()); else
                     if(activity.contactFragment.contactAdapter.fmList.size() == 0){
                         indexMap.put(i + 1, currentItem.getIndex());
                     }else{
@@ -215,6 +217,7 @@ public class ZSideBar extends View {
                 } else {
                     final IndexItem preItem = ((IndexAdapter) adapter).getItem(i - 1);
                     if (!preItem.getIndex().equals(currentItem.getIndex())) {
+                        if (activity == null) indexMap.put(i, currentItem.getIndex()); else
                         if(activity.contactFragment.contactAdapter.fmList.size() == 0){
                             indexMap.put(i + 1, currentItem.getIndex());
                         }else{

@@ -26,7 +26,7 @@ import com.velteza.smartlife.user.utils.DatabaseHolder;
 import com.velteza.smartlife.user.utils.ScreenUtils;
 import com.velteza.smartlife.user.view.DividerItemDecoration;
 import com.velteza.smartlife.user.widget.StickyHeaderDecoration;
-import com.velteza.smartlife.user.widget.ZSideBarTwo;
+import com.velteza.smartlife.user.widget.ZSideBar;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ public class ContactSelectFragment extends Fragment{
     private List<ContactBean> contacts;
     private List<String> memberAccids;
 
-    private ZSideBarTwo sideBar;
+    private ZSideBar sideBar;
     private AppCompatActivity activity;
     /**
      * Used only when the host is not a HomeActivity: the contact with this accid is left out of
@@ -77,7 +77,7 @@ public class ContactSelectFragment extends Fragment{
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         noMessageLayout = (RelativeLayout) view.findViewById(R.id.no_M);
-        sideBar = (ZSideBarTwo) view.findViewById(R.id.contact_sidebar);
+        sideBar = (ZSideBar) view.findViewById(R.id.contact_sidebar);
         recyclerView = (RecyclerView) view.findViewById(R.id.contact_ev);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setHasFixedSize(true);

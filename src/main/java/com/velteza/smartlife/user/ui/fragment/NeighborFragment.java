@@ -22,7 +22,7 @@ import com.velteza.smartlife.user.SmartApplication;
 import com.velteza.smartlife.user.adapter.NeighborAdapter;
 import com.velteza.smartlife.user.bean.CommBean;
 import com.velteza.smartlife.user.bean.CommunityBean;
-import com.velteza.smartlife.user.http.HttpClient;
+import com.velteza.smartlife.user.net.HttpClient;
 import com.velteza.smartlife.user.ui.AddFriendActivity;
 import com.velteza.smartlife.user.utils.ToastUtils;
 import com.velteza.smartlife.user.utils.UserPrefs;
@@ -118,7 +118,7 @@ public class NeighborFragment extends BlankFragment implements  SwipeRefreshLayo
       } else {
         // Timeouts stay silent. Other failures show the server message and release the load-more
         // state so scrolling can retry.
-        if (!jsonObject.getBoolean("timeOut")) {
+        if (!jsonObject.getBooleanValue("timeOut")) {
           if (adapter != null) {
             adapter.loadMoreComplete();
           }

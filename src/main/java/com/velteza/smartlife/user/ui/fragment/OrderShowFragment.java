@@ -30,7 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.BridgeHandler;
 import com.velteza.smartlife.user.R;
 import com.velteza.smartlife.user.SmartApplication;
-import com.velteza.smartlife.user.StringCallback;
+import com.velteza.smartlife.user.CallBackFunction;
 import com.velteza.smartlife.user.dialog.PayPasswordDialog;
 import com.velteza.smartlife.user.event.ImageUploadEvent;
 import com.velteza.smartlife.user.net.HttpClient;
@@ -112,7 +112,7 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
         });
     }
 
-    StringCallback callback;
+    CallBackFunction callback;
     JSONObject payParams;
     WebChromeClient chromeClient = new WebChromeClient() {
         @Override
@@ -145,7 +145,7 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
         // needs WeChat installed. "yue" opens the password dialog with cash set to true.
         browserLayout.mWebView.registerHandler("pay", new BridgeHandler() {
             @Override
-            public void handler(String data, StringCallback function) {
+            public void handler(String data, CallBackFunction function) {
                 payParams = JSON.parseObject(data);
                 if (TextUtils.equals(payParams.getString("code"), "alipay")) {
                     ((BaseActivity) activity).showLoadingDialog(true);
@@ -168,7 +168,7 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
         // these three ignore the call.
         browserLayout.mWebView.registerHandler("updateEvaludatePic", new BridgeHandler() {
             @Override
-            public void handler(String data, StringCallback function) {
+            public void handler(String data, CallBackFunction function) {
                 if (activity instanceof MyOrderActivity) {
                     ((MyOrderActivity) activity).mCallBack = function;
                     ((MyOrderActivity) activity).getPhoto();
@@ -185,7 +185,7 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
         // Same routing as updateEvaludatePic.
         browserLayout.mWebView.registerHandler("AndroidUpdateComplaintPic", new BridgeHandler() {
             @Override
-            public void handler(String data, StringCallback function) {
+            public void handler(String data, CallBackFunction function) {
                 if (activity instanceof MyOrderActivity) {
                     ((MyOrderActivity) activity).mCallBack = function;
                     ((MyOrderActivity) activity).getPhoto();
@@ -201,7 +201,7 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
         });
         browserLayout.mWebView.registerHandler("contact_seller", new BridgeHandler() {
             @Override
-            public void handler(String data, StringCallback function) {
+            public void handler(String data, CallBackFunction function) {
                 // Ignored while isFastClick returns true; otherwise opens NewChatActivity with
                 // msgType "3" and the seller's accid, imgpic and name.
                 if (!CommonUtils.isFastClick()) {
@@ -217,7 +217,7 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
         });
         browserLayout.mWebView.registerHandler("toindex", new BridgeHandler() {
             @Override
-            public void handler(String data, StringCallback function) {
+            public void handler(String data, CallBackFunction function) {
                 // Finishes the host with result code 2000 for its caller to act on.
                 activity.setResult(2000);
                 activity.finish();

@@ -50,7 +50,7 @@ import rx.functions.Action1;
  * description：物业通知
  */
 
-public class PropertyNoticeFragment extends BlankFragment implements SwipeRefreshLayout.OnRefreshListener, com.a.a.a.a.a_2.a {
+public class PropertyNoticeFragment extends BlankFragment implements SwipeRefreshLayout.OnRefreshListener, com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
 
     RelativeLayout communityLayout;
     JSONArray familyArray;//家人
@@ -439,7 +439,7 @@ public class PropertyNoticeFragment extends BlankFragment implements SwipeRefres
                 } else {
                     // On failure the refresh indicator always stops and the server message is
                     // shown. timeOut only changes the background to white.
-                    if (jsonObject.getBoolean("timeOut")) {
+                    if (jsonObject.getBooleanValue("timeOut")) {
                         communityLayout.setBackgroundColor(Color.WHITE);//背景
                     }
                     mRefreshLayout.setRefreshing(false);

@@ -43,7 +43,7 @@ import com.velteza.smartlife.user.utils.DatabaseHolder;
 import com.velteza.smartlife.user.utils.H5ResourceManager;
 import com.velteza.smartlife.user.utils.InputMethodUtils;
 import com.velteza.smartlife.user.utils.MainThreadHandler;
-import com.velteza.smartlife.user.utils.PreferencesHelper;
+import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.utils.ToastUtils;
 import com.velteza.smartlife.user.view.BrowserLayout;
 import com.velteza.smartlife.user.view.MyLinearLayoutManager;
@@ -186,7 +186,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 QueryBuilder<RecentBean> query = new QueryBuilder<RecentBean>(RecentBean.class)
                         .whereAppend("friendNickName  LIKE ?", new String[]{"%" + seek_et.getText().toString().trim() + "%"})
                         .whereAppendAnd()
-                        .whereEquals("myMobile", PreferencesHelper.getInstance().get("mobile"));
+                        .whereEquals("myMobile", UserPrefs.getInstance().get("mobile"));
                 List<RecentBean> beans = liteOrm.query(query);
                 recentList.addAll(beans);
             }
@@ -216,9 +216,9 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
             // The session values from PreferencesHelper are appended unchanged; only the keyword
             // is encoded.
             String url = TextUtils.concat(H5ResourceManager.HTML_ROOT_DIR + "html/order_search.html?userId="
-                    , PreferencesHelper.getInstance().get("memberId"), "&sessionId=", PreferencesHelper.getInstance().get("sessionId"),
-                    "&mobile=", PreferencesHelper.getInstance().get("mobile"), "&value=", keyWord, "&communityId=",
-                    PreferencesHelper.getInstance().get("communityId")).toString();
+                    , UserPrefs.getInstance().get("memberId"), "&sessionId=", UserPrefs.getInstance().get("sessionId"),
+                    "&mobile=", UserPrefs.getInstance().get("mobile"), "&value=", keyWord, "&communityId=",
+                    UserPrefs.getInstance().get("communityId")).toString();
             bridgeWebView.loadUrl(url);
             bridgeWebView.registerHandler("contact_seller", new BridgeHandler() {
                 @Override

@@ -30,7 +30,7 @@ import com.velteza.smartlife.user.adapter.CommentAdapter2;
 import com.velteza.smartlife.user.adapter.MyNineGridViewAdper;
 import com.velteza.smartlife.user.bean.SocialDelete;
 import com.velteza.smartlife.user.dialog.ReplyDialogFragment;
-import com.velteza.smartlife.user.http.HttpClient;
+import com.velteza.smartlife.user.net.HttpClient;
 import com.velteza.smartlife.user.ninegrid.ImageInfo;
 import com.velteza.smartlife.user.ninegrid.NineGridImageLoader;
 import com.velteza.smartlife.user.ninegrid.NineGridView;

@@ -24,7 +24,7 @@ import com.velteza.smartlife.user.adapter.DeviceAdapter;
 import com.velteza.smartlife.user.adapter.DoorRecordAdapter;
 import com.velteza.smartlife.user.bean.DeviceModen;
 import com.velteza.smartlife.user.bean.FamilyBean;
-import com.velteza.smartlife.user.call.DeviceApi;
+import com.velteza.smartlife.user.device.DeviceApi;
 import com.velteza.smartlife.user.net.HttpClient;
 import com.velteza.smartlife.user.ui.DoorManagerActivity;
 import com.velteza.smartlife.user.ui.HomeActivity;

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.recycler.adapter.base.quick.MessageHandler;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.R;
@@ -40,7 +40,7 @@ import rx.functions.Action1;
 
 public class NeighborBoardFragment extends LazyLoadFragment implements
         SwipeRefreshLayout.OnRefreshListener,
-        MessageHandler.OnLoadMoreListener {
+        BaseQuickAdapter.RequestLoadMoreListener {
     SwipeRefreshLayout refreshLayout;
     public RecyclerView recyclerView;
     public CommentAdapter2 socialAdapter;

@@ -1,0 +1,7 @@
+package com.velteza.smartlife.user.bean;
+
+/**
+ * Bus event: the neighbour board should be reloaded.
+ */
+public class SocialRefresh {
+}

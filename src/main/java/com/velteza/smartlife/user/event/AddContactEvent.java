@@ -1,0 +1,7 @@
+package com.velteza.smartlife.user.event;
+
+/**
+ * Bus event: a friend request has arrived.
+ */
+public class AddContactEvent {
+}

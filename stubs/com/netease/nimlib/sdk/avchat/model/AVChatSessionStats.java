@@ -1,0 +1,5 @@
+// Stand-in for the NetEase NIM SDK's AVChatSessionStats (no registry serves the SDK).
+package com.netease.nimlib.sdk.avchat.model;
+
+public class AVChatSessionStats {
+}
