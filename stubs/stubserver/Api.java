@@ -60,7 +60,7 @@ abstract class Api {
     }
 
     static JSONObject fail(String msg, int code) {
-        return obj("result", false, "code", code, "msg", msg, "message", msg, "timeOut", false);
+        return obj("result", false, "code", code, "msg", msg, "message", msg);
     }
 
     static String now() {

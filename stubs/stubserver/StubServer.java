@@ -82,7 +82,14 @@ public class StubServer {
             return t;
         }));
         http.createContext("/", this::serve);
-        http.start();
+        Thread starter = new Thread(http::start); // its dispatcher thread inherits daemon: a test JVM may exit without stop()
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         System.out.println("stubserver: listening on " + baseUrl());
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the NetEase NRTC engine's IRtcEngine (no registry serves the SDK) (NRTC engine interface; the app's AvChatEngineHook extends it).
+// Stand-in for the NetEase NRTC engine's IRtcEngine (no registry serves the SDK): the media engine API that the app's
+// AvChatEngineHook extends; com.netease.nimlib.avchat.h holds one in its field z.
 package com.netease.nrtc.engine.rawapi;
 
 import com.netease.nrtc.sdk.common.IVideoCapturer;

@@ -9,9 +9,11 @@ import android.support.v4.util.ArrayMap;
 import com.netease.nim.uikit.NimUIKit;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.SDKOptions;
+import com.netease.nimlib.sdk.StatusBarNotificationConfig;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.velteza.smartlife.user.litego.LiteGoExecutor;
+import com.velteza.smartlife.user.ui.HomeActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +39,10 @@ public class SmartApplication extends Application {
         application = this;
         super.onCreate();
         api = WXAPIFactory.createWXAPI(this, null);
-        NIMClient.init(this, null, new SDKOptions());
+        SDKOptions options = new SDKOptions();
+        options.statusBarNotificationConfig = new StatusBarNotificationConfig();
+        options.statusBarNotificationConfig.notificationEntrance = HomeActivity.class;
+        NIMClient.init(this, null, options);
         NimUIKit.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

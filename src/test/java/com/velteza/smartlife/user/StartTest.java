@@ -13,22 +13,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
- * The program's start, as Android does it: the Application, then the activity that answers the launcher intent.
+ * The program's start, as Android does it: the stub server, the Application, then the activity that answers the
+ * launcher intent.
  * Writes what the first screen shows to target/start.png and its visible texts to the console
  * (the README's start command runs this class alone).
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void launcherStartsTheFirstScreen() throws Exception {
