@@ -2,6 +2,7 @@
 // stdout, which stands in for the SMS), passwords, profiles and the pay password.
 package stubserver;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.security.SecureRandom;
@@ -128,7 +129,14 @@ class Accounts extends Api {
         o.putAll(obj("memberId", me.getString("id"), "familyMemberId", me.getString("id"), "familyManageStr", owned.toString(),
                 "isOwner", owned.length() > 0 ? "true" : "false", "tourist", fams.isEmpty() ? "true" : "false", "homeId", first == null ? "" : first.getString("id"),
                 "neighborhoodId", cid, "communityId", cid, "communityName", c == null ? "" : c.getString("name")));
-        return ok(o);
+        JSONObject answer = ok(o);
+        JSONArray communities = new JSONArray(); // top level: the communities of the member's families
+        for (JSONObject f : fams) {
+            JSONObject fc = community(f.getString("communityId"));
+            if (fc != null && !communities.contains(fc)) communities.add(fc);
+        }
+        answer.put("communityModelList", communities);
+        return answer;
     }
 
     private JSONObject changePassword(StubServer.Req r) {

@@ -156,6 +156,8 @@ abstract class Api {
             JSONObject u = pick(p, "nickName", "headImage", "accid");
             u.put("propertyInfoMobile", p.getString("mobile"));
             o.put("propertyInfoVo", obj("propertyUserVo", u));
+        } else if (c != null) {
+            o.put("propertyInfoVo", new JSONObject()); // a community without a property office
         }
         return o;
     }
@@ -169,11 +171,12 @@ abstract class Api {
         return o;
     }
 
-    /** The little family object that notifications carry. */
+    /** The family object that notifications carry (the notice dialogs and the family picture page read it). */
     JSONObject familyInfo(JSONObject f) {
         JSONObject owner = member(f.getString("ownerId"));
         return obj("id", f.getString("id"), "nickName", f.getString("nickName"), "accid", f.getString("padAccid"),
-                "ownerAccid", owner == null ? "" : owner.getString("accid"), "houseNo", f.getString("houseNo"));
+                "ownerAccid", owner == null ? "" : owner.getString("accid"), "houseNo", f.getString("houseNo"),
+                "headImage", f.getString("headImage"), "communityVo", communityVo(community(f.getString("communityId"))));
     }
 
     /** Sends a custom notification of the app's protocol (we hold the data lock already). */

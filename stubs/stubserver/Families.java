@@ -92,9 +92,12 @@ class Families extends Api {
             return ok(true);
         });
         m.put("friendShipRest/toReportTheContact", r -> {
-            if (member(r.p("beApersonMemberId")) == null) return fail("被举报人不存在");
+            JSONObject fs = db.get("friendships", r.p("beApersonMemberId")); // the contact screens send their friendShipId
+            String reported = fs == null ? r.p("beApersonMemberId")
+                    : fs.getString(r.p("informantMemberId").equals(fs.getString("memberId")) ? "friendId" : "memberId");
+            if (member(reported) == null) return fail("被举报人不存在");
             if (r.p("content").isEmpty()) return fail("请填写举报内容");
-            db.insert("reports", obj("informantMemberId", r.p("informantMemberId"), "beApersonMemberId", r.p("beApersonMemberId"),
+            db.insert("reports", obj("informantMemberId", r.p("informantMemberId"), "beApersonMemberId", reported,
                     "content", r.p("content"), "createDate", now()));
             return ok(true);
         });

@@ -602,6 +602,9 @@ public class SdkClient implements AuthService, AuthServiceObserver, MsgService, 
         message.setFromAccount(account);
         message.setDirect(MsgDirectionEnum.Out);
         message.setStatus(MsgStatusEnum.sending);
+        if (message.getRemoteExtension() != null) { // taken at send time: callers reuse their map
+            message.setRemoteExtension(new HashMap<>(message.getRemoteExtension()));
+        }
         add(message);
         if (!isLoggedIn()) {
             post(new Runnable() {

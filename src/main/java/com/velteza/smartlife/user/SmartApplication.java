@@ -6,14 +6,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.util.ArrayMap;
 
+import com.liulishuo.filedownloader.FileDownloader;
 import com.netease.nim.uikit.NimUIKit;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.SDKOptions;
+import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.StatusBarNotificationConfig;
+import com.netease.nimlib.sdk.avchat.AVChatManager;
+import com.netease.nimlib.sdk.avchat.model.AVChatData;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.velteza.smartlife.user.litego.LiteGoExecutor;
 import com.velteza.smartlife.user.ui.HomeActivity;
+import com.velteza.smartlife.user.ui.VoipActivity;
+import com.velteza.smartlife.user.yuntx.util.AVChatManager2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +50,8 @@ public class SmartApplication extends Application {
         options.statusBarNotificationConfig.notificationEntrance = HomeActivity.class;
         NIMClient.init(this, null, options);
         NimUIKit.init(this);
+        FileDownloader.setup(this);
+        AVChatManager.getInstance().observeIncomingCall(incomingCallObserver, true);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -76,6 +84,21 @@ public class SmartApplication extends Application {
             }
         });
     }
+
+    /** An incoming voice or video call opens the call screen, unless a call is already going on. */
+    private static final Observer<AVChatData> incomingCallObserver = new Observer<AVChatData>() {
+        @Override
+        public void onEvent(AVChatData data) {
+            if (!AVChatManager2.getInstance().isAVChatting()) {
+                Intent intent = new Intent(application, VoipActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("source", 0);
+                intent.putExtra("KEY_CALL_CONFIG", data);
+                intent.putExtra("KEY_IN_CALLING", true);
+                application.startActivity(intent);
+            }
+        }
+    };
 
     /** The newest live activity, or null when none is left. */
     public Activity getLastActivity() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.util.ArrayMap;
 
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -33,6 +35,8 @@ public abstract class AppTest {
 
     @Before
     public void startServer() {
+        // a device with its shared storage mounted, as the app's camera, chat and download paths expect
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = StubServer.start(Uri.parse(SmartApplication.application.getString(R.string.server_url)).getPort());
     }
 

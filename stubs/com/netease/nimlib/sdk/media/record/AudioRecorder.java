@@ -63,6 +63,7 @@ public class AudioRecorder {
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             }
             recorder.setOutputFile(file.getPath());
+            file.createNewFile(); // as the device's recorder does on prepare
             recorder.prepare();
             recorder.start();
         } catch (Exception e) {

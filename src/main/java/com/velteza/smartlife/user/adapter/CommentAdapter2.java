@@ -132,17 +132,17 @@ public class CommentAdapter2 extends BaseQuickAdapter<JSONObject, BaseViewHolder
 
     /**
      * Finds the row by id, writes the new like state, like count and comment count into
-     * jsonObject, then puts it in that slot. With no id match, position stays 0 and the first row
-     * is replaced.
+     * jsonObject, then puts it in that slot. With no id match nothing changes.
      */
     public void refreshPinglun(RecyclerView recyclerView, JSONObject jsonObject, String pinglun,String dianzan,boolean isGuanzhu) {
-        int position = 0;
+        int position = -1;
         for (int i = 0; i < jsonArray.size(); i++) {
             if (TextUtils.equals(jsonArray.getJSONObject(i).getString("id"), jsonObject.getString("id"))) {
                 position = i;
                 break;
             }
         }
+        if (position < 0) return;
         jsonObject.put("isfavour",isGuanzhu);
         jsonObject.put("favour",dianzan);
         // An empty comment count is stored as "0", the same fallback the bind uses.

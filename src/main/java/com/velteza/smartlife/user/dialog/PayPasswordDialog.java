@@ -50,6 +50,8 @@ public class PayPasswordDialog extends Dialog {
             this.clickListener = ((MyWalletActivity) context).onClickListener;
         } else if (context instanceof LifeActivity) {
             this.clickListener = ((LifeActivity) context).onClickListener;
+        } else {
+            this.clickListener = v -> dismiss();
         }
         setCancelable(false);
         setCanceledOnTouchOutside(false);

@@ -246,7 +246,7 @@ public class AddFriendActivity extends BaseActivity implements SwipeRefreshLayou
 
     @BusReceiver
     public void onEvent(AddContactEvent relpayAddFriend) {
-        // Reloads with the current lastContactId as sortId; it is not reset here.
+        lastContactId = "";
         getData();
     }
 
@@ -458,6 +458,7 @@ public class AddFriendActivity extends BaseActivity implements SwipeRefreshLayou
         // Dropping the adapter makes getData build a fresh one instead of refilling the old one.
         contactAdapter = null;
         recyclerView.mSwipeRefreshLayout.setRefreshing(true);
+        lastContactId = "";
         getData();
     }
 }

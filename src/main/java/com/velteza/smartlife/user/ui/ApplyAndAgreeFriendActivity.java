@@ -190,7 +190,7 @@ public class ApplyAndAgreeFriendActivity extends BaseActivity {
                                     finish();
 
                                 } else {
-                                    if (!jsonObject.containsKey("timeOut")) {
+                                    if (!s.containsKey("timeOut")) {
                                         ToastUtils.showToast(s.getString("message"));
                                     }
 

@@ -21,6 +21,7 @@ import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.view.MyLinearLayoutManager;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -48,6 +49,9 @@ public class BillActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     monthPopup.dismiss();
                     monthView.setTag(v.getTag());
                     monthView.setText(""+v.getTag());
+                    // A month after the current one is of last year.
+                    currentYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - (Integer.parseInt((String) v.getTag()) > Calendar.getInstance().get(Calendar.MONTH) + 1 ? 1 : 0));
+                    yearView.setText(currentYear + "年");
                     if (adapter!=null){
                         // Clears the old month's rows and resets the cursor and page before
                         // loading the new month.

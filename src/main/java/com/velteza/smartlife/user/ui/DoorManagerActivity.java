@@ -9,7 +9,6 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.annotation.Nullable;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -200,6 +199,7 @@ public class DoorManagerActivity extends BaseActivity implements SurfaceHolder.C
         speakText = (TextView) findViewById(R.id.speak_tv);
 
         photoButton = (ImageView) findViewById(R.id.door_manager_video_photo);
+        photoButton.setOnClickListener(this);
         audioButton = (ImageView) findViewById(R.id.door_manager_video_audio);
         audioButton.setOnClickListener(this);
         speakLayout.setLongClickable(true);
@@ -218,14 +218,11 @@ public class DoorManagerActivity extends BaseActivity implements SurfaceHolder.C
         volumeReceiver = new DoorManagerActivity.VolumeChangedReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.media.VOLUME_CHANGED_ACTION");
-        // This receives only broadcasts sent through LocalBroadcastManager in this process, not
-        // the system's volume broadcast.
-        LocalBroadcastManager.getInstance(DoorManagerActivity.this).registerReceiver(volumeReceiver, filter);
+        registerReceiver(volumeReceiver, filter);
 
         IntentFilter headsetFilter = new IntentFilter();
         headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG);
-        // This is registered on the activity context, unlike volumeReceiver. Both are unregistered
-        // in onDestroy with the matching manager.
+        // Both receivers are on the activity context and are unregistered in onDestroy.
         registerReceiver(headsetReceiver, headsetFilter);
         
         isAccept = false;
@@ -435,20 +432,23 @@ public class DoorManagerActivity extends BaseActivity implements SurfaceHolder.C
                 speakImage.setImageResource(R.mipmap.door_speak_on);
                 speakText.setText("松开停止");
             }
-        } else if (event.getAction() == KeyEvent.ACTION_UP) {
-            if (isSpeaking) {
-                isSpeaking = false;
-                DeviceApi.stopSpeak();
-                speakImage.setImageResource(R.mipmap.door_speak_off);
-                speakText.setText("按键说话");
-            } else {
-                isRet = super.onKeyDown(keyCode, event);
-            }
         } else {
             isRet = super.onKeyDown(keyCode, event);
         }
 
         return isRet;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (isSpeaking) {
+            isSpeaking = false;
+            DeviceApi.stopSpeak();
+            speakImage.setImageResource(R.mipmap.door_speak_off);
+            speakText.setText("按键说话");
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -481,7 +481,7 @@ public class DoorManagerActivity extends BaseActivity implements SurfaceHolder.C
         super.onDestroy();
         // Clears the static padAccid shared across instances.
         padAccid = "";
-        LocalBroadcastManager.getInstance(DoorManagerActivity.this).unregisterReceiver(volumeReceiver);
+        unregisterReceiver(volumeReceiver);
         unregisterReceiver(headsetReceiver);
         CallSoundPlayer.release();
         // Only an accepted call needs a hangup here. An unanswered one is ended by the stop

@@ -104,6 +104,7 @@ import com.velteza.smartlife.user.xbus.Bus;
 import com.velteza.smartlife.user.xbus.annotation.BusReceiver;
 import com.velteza.smartlife.user.yuntx.activity.NewChatActivity;
 import com.litesuits.orm.db.assit.WhereBuilder;
+import com.netease.nimlib.SdkClient;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.auth.AuthService;
 import com.netease.nimlib.sdk.msg.MsgService;
@@ -260,11 +261,12 @@ public class HomeActivity extends BaseActivity {
                                         detailFragment.jsonObject.put("isfavour", true);
                                     }
                                     ((TextView) ((RelativeLayout) v.getParent().getParent()).findViewById(R.id.praise_tv)).setText("已赞 " + detailFragment.jsonObject.getString("favour"));
-                                    // The new count and flag are copied into every neighbor board
-                                    // tab's list so its rows match the detail page. Each tab stops
-                                    // at its first matching id.
+                                    // The new count and flag are copied into every loaded neighbor
+                                    // board tab's list so its rows match the detail page. Each tab
+                                    // stops at its first matching id.
                                     for (int i = 0; i < socialFragment.adapter.getCount(); i++) {
                                         NeighborBoardFragment shareFragment = socialFragment.adapter.getFragmentByIndex(i);
+                                        if (shareFragment == null || shareFragment.socialAdapter == null) continue;
                                         for (int j = 0; j < ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.size(); j++) {
                                             if (((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(j).getString("id").equals(detailFragment.jsonObject.getString("id"))) {
                                                 JSONObject sJson = ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(j);
@@ -1536,8 +1538,7 @@ public class HomeActivity extends BaseActivity {
             intent.putExtra("toast", toast);
             intent.putExtra("otherFamilyMemberId", jsonObject != null ? jsonObject.getString("familyMemberId") : contactBean.familyMemberId);
             intent.putExtra("pad", jsonObject != null && jsonObject.getBooleanValue("pad"));
-            // Without a contact, the family's own familyMemberId is sent.
-            intent.putExtra("familyMemberId", contactBean == null ? jb.familyMemberId : contactBean.familyMemberId);
+            intent.putExtra("familyMemberId", jb.familyMemberId);
             startActivityForResult(intent, 200);
         } else {
             Intent intent1 = new Intent(HomeActivity.this, ToOwnerPermissionActivity.class);
@@ -1642,6 +1643,9 @@ public class HomeActivity extends BaseActivity {
         // Opens the NIM local cache for the stored accid before onResume registers the
         // notification observer.
         NIMClient.getService(AuthService.class).openLocalCache(UserPrefs.getInstance().get("accid"));
+        // The status-bar notices follow the sound and vibrate settings (MessageSettingActivity).
+        SdkClient.getOptions().statusBarNotificationConfig.ring = UserPrefs.getInstance().getDefaultTrue("sw_voice");
+        SdkClient.getOptions().statusBarNotificationConfig.vibrate = UserPrefs.getInstance().getDefaultTrue("sw_shock");
         // Handles a code carried in the launch Uri's query, or "" when there is no data.
         CommonUtils.handleCode(getIntent().getData() != null ? getIntent().getData().getQuery() : "");
         IntentFilter intentFilter = new IntentFilter();

@@ -53,6 +53,7 @@ import com.velteza.smartlife.user.xbus.Bus;
 import com.velteza.smartlife.user.xbus.annotation.BusReceiver;
 import com.velteza.smartlife.user.yuntx.activity.NewChatActivity;
 import com.litesuits.orm.db.assit.QueryBuilder;
+import com.litesuits.orm.db.assit.WhereBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +71,6 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     TextView titleView;
     public TextView mRightTextView;
     private LinearLayout rootLayout;
-    FragmentManager fragmentManager;
     SearchFragment searchFragment;
     public PayPasswordDialog passwordDialog;
     CallBackFunction uploadCallback;
@@ -376,6 +376,15 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                                 .add(Window.ID_ANDROID_CONTENT,searchFragment=new SearchFragment()).commitAllowingStateLoss();
                     }
                     break;
+                case R.id.cancel_tv:
+                    backSeek();
+                    break;
+                case R.id.right_text:
+                    DatabaseHolder.getDbUtil().delete(new WhereBuilder(Shop.class).where("communityId = ? ", new Object[]{UserPrefs.getInstance().get("communityId")})
+                            .and("myMobile = ? ", new Object[]{UserPrefs.getInstance().get("mobile")}));
+                    cartImage.setImageResource(R.mipmap.ic_shopcart);
+                    webView.reload();
+                    break;
                 case R.id.return_back:
                 case R.id.tv_iKnow:
                     // Both ids belong to the password dialog's views, so this branch is only
@@ -459,6 +468,21 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     void registerHandlers() {
+        webView.registerHandler("pay", new BridgeHandler() {
+            @Override
+            public void handler(String data, CallBackFunction function) {
+                orderJson = JSON.parseObject(data);
+                if (TextUtils.equals(orderJson.getString("code"), "alipay")) {
+                    CommonUtils.getPayExtraZFB(orderJson.getString("orderNo"));
+                } else if (TextUtils.equals(orderJson.getString("code"), "yue")) {
+                    showPasswordView(true);
+                } else if (!SmartApplication.api.isWXAppInstalled()) {
+                    ToastUtils.showToast("请先安装微信");
+                } else {
+                    CommonUtils.getPayExtra(orderJson.getString("orderNo"));
+                }
+            }
+        });
         webView.registerHandler("toindex", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
@@ -502,12 +526,15 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
     @BusReceiver
     public void onEvent(PasswordEvent passwordEvent) {
+        // Only a balance payment that this activity's page asked for.
+        if (orderJson == null || !TextUtils.equals(orderJson.getString("code"), "yue")) return;
         ArrayMap<String,String> par = SmartApplication.params;
         par.put("methodName","payByAccountFund");
         par.put("password",passwordEvent.str);
         par.put("sessionid",UserPrefs.getInstance().get("sessionId"));
         par.put("pay",orderJson.getString("sf_money"));
         par.put("no",orderJson.getString("orderNo"));
+        orderJson = null;
         par.put("memberId", UserPrefs.getInstance().get("id"));
         HttpClient.http(par, new Action1<JSONObject>() {
             @Override

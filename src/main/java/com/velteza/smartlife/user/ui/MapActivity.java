@@ -126,11 +126,12 @@ public class MapActivity extends BaseActivity
         mapStatusListener=null;
         // Drops the receiver's strong reference so it no longer holds this finished activity.
         locationReceiver.activity=null;
-        locationReceiver=null;
         if (locationHelper!=null)
         {
-            locationHelper.unregisterListener(null);
+            locationHelper.unregisterListener(locationReceiver);
+            locationHelper.stop();
         }
+        locationReceiver=null;
         locationHelper=null;
     }
 

@@ -292,6 +292,7 @@ public class PublishActivity extends BaseActivity {
                     // again here and this click ends.
                     if (isBoardMode && !hasPermission) {
                         checkMessageBoardPermission();
+                        submitting = false;
                         return;
                     }
                     // With photos, the upload runs on the shared executor and the screen stays

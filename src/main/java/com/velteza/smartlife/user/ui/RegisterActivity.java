@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.R;
 import com.velteza.smartlife.user.SmartApplication;
@@ -430,10 +431,11 @@ public class RegisterActivity extends BaseActivity {
 					startActivity(intent);
 					NineGridView.setImageLoader(new NineGridImageLoader());
 					CommonUtils.saveJsontoSp(s.getJSONObject("content"));
-					if (s.getJSONArray("communityModelList") != null) {
+					JSONArray communities = s.getJSONArray("communityModelList");
+					if (communities != null && !communities.isEmpty()) {
 						// The community name comes from the "name" field of the first entry in
 						// communityModelList.
-						UserPrefs.getInstance().put("communityName", JSONObject.parseObject(s.getJSONArray("communityModelList").get(0).toString()).get("name").toString());
+						UserPrefs.getInstance().put("communityName", communities.getJSONObject(0).getString("name"));
 					}
 					// familySize is stored as "0" after login.
 					UserPrefs.getInstance().put("familySize", "0");

@@ -111,7 +111,6 @@ public class SetFamilyPermissionActivity extends BaseActivity {
                     // room bound.
                     if (!TextUtils.equals(UserPrefs.getInstance().get("accid"), familyBean.ownerAccid) || familyBean.isFree) {
                         iterator.remove();
-                        familyBeanArrayList.remove(familyBean);
                     }
                 }
                 bundle.putParcelableArrayList("data", familyBeanArrayList);

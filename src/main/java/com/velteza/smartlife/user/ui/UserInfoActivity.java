@@ -515,11 +515,12 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
                                 v.setTag(jsonObject);
                                 ((RelativeLayout) v.getParent()).setTag(jsonObject);
                                 // 同步首页邻里圈列表中同一条数据的点赞状态
-                                for (int i = 0; i < homeActivity.socialFragment.adapter.getCount(); i++) {
+                                for (int i = 0; homeActivity.socialFragment.adapter != null && i < homeActivity.socialFragment.adapter.getCount(); i++) {
                                     // This keeps the home feed in step with this screen. In each
                                     // NeighborBoardFragment only the first row with the same id is
                                     // updated and redrawn.
                                     NeighborBoardFragment shareFragment = (NeighborBoardFragment) homeActivity.socialFragment.adapter.getFragmentByIndex(i);
+                                    if (shareFragment == null || shareFragment.socialAdapter == null) continue;
                                     for (int p = 0; p < ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.size(); p++) {
                                         if (((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(p).getString("id").equals(jsonObject.getString("id"))) {
                                             JSONObject sJson = ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(p);
@@ -578,8 +579,9 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
                                     UserInfoActivity.this.view.findViewById(R.id.guanzhu_iv).setBackground(ContextCompat.getDrawable(UserInfoActivity.this, R.mipmap.favorite_grey));
                                 }
                                 UserInfoActivity.this.view.findViewById(R.id.guanzhu_iv).setTag(detailFragment.jsonObject);
-                                for (int i = 0; i < homeActivity.socialFragment.adapter.getCount(); i++) {
+                                for (int i = 0; homeActivity.socialFragment.adapter != null && i < homeActivity.socialFragment.adapter.getCount(); i++) {
                                     NeighborBoardFragment shareFragment = (NeighborBoardFragment) homeActivity.socialFragment.adapter.getFragmentByIndex(i);
+                                    if (shareFragment == null || shareFragment.socialAdapter == null) continue;
                                     for (int p = 0; p < ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.size(); p++) {
                                         if (((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(p).getString("id").equals(detailFragment.jsonObject.getString("id"))) {
                                             JSONObject sJson = ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(p);
@@ -727,13 +729,13 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
 
 
     /**
-     * A CommBean that is not a delete means the contact is now a friend. The screen switches to
+     * A CommBean for this contact that is not a delete means it is now a friend. The screen switches to
      * the friend layout: settings button, call buttons back, add-contact button hidden. Paging
      * then restarts from the first page.
      */
     @BusReceiver
     public void onEvent(CommBean commBean) {
-        if (!commBean.isDel) {
+        if (!commBean.isDel && TextUtils.equals(commBean.accid, contactId)) {
             id = commBean.id;
             familyMemberId = commBean.familyMemberId;
             contact_user = commBean.nickName;

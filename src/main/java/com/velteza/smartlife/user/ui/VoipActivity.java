@@ -202,7 +202,7 @@ public class VoipActivity extends BaseActivity implements AVChatStateObserver {
         @Override
         public void onEvent(AVChatCommonEvent avChatCommonEvent) {
             // Hang-up notices for other chats are ignored.
-            if (avChatCommonEvent.getChatId() == avChatData.getChatId()) {
+            if (avChatData != null && avChatCommonEvent.getChatId() == avChatData.getChatId()) {
                 CallSoundPlayer.release();
                 finish();
             }
@@ -414,12 +414,12 @@ public class VoipActivity extends BaseActivity implements AVChatStateObserver {
         // render, and account2 takes the local one.
         AVChatVideoRender avChatRender1 = account1.equals(localAccount) ? remoteRender : localRender;
         AVChatVideoRender avChatRender2 = account1.equals(localAccount) ? localRender : remoteRender;
-        if (account1 == UserPrefs.getInstance().get("accid")) {
+        if (TextUtils.equals(account1, UserPrefs.getInstance().get("accid"))) {
             AVChatManager.getInstance().setupLocalVideoRender(avChatRender1, false, 2);
         } else {
             AVChatManager.getInstance().setupRemoteVideoRender(account1, avChatRender1, false, 2);
         }
-        if (account2 == UserPrefs.getInstance().get("accid")) {
+        if (TextUtils.equals(account2, UserPrefs.getInstance().get("accid"))) {
             AVChatManager.getInstance().setupLocalVideoRender(avChatRender2, false, 2);
         } else {
             AVChatManager.getInstance().setupRemoteVideoRender(account2, avChatRender2, false, 2);

@@ -1,10 +1,8 @@
 package com.velteza.smartlife.user.utils;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.velteza.smartlife.user.SmartApplication;
 
@@ -15,7 +13,6 @@ import com.velteza.smartlife.user.SmartApplication;
 public class CallSoundPlayer {
 
     private static final int STREAM = AudioManager.STREAM_VOICE_CALL;
-    private static final String VOLUME_CHANGED = "android.media.VOLUME_CHANGED_ACTION";
     private static MediaPlayer player;
 
     public static void addresource(int rawRes) {
@@ -98,31 +95,21 @@ public class CallSoundPlayer {
 
     public static void setValue(Context context, int volume) {
         audio(context).setStreamVolume(STREAM, volume, 0);
-        volumeChanged(context);
     }
 
     public static void muteVoice(Context context) {
         audio(context).adjustStreamVolume(STREAM, AudioManager.ADJUST_MUTE, 0);
-        volumeChanged(context);
     }
 
     public static void unMuteVoice(Context context) {
         audio(context).adjustStreamVolume(STREAM, AudioManager.ADJUST_UNMUTE, 0);
-        volumeChanged(context);
     }
 
     public static void bigValue(Context context) {
         audio(context).adjustStreamVolume(STREAM, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
-        volumeChanged(context);
     }
 
     public static void smallValue(Context context) {
         audio(context).adjustStreamVolume(STREAM, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
-        volumeChanged(context);
-    }
-
-    // The door screen follows the volume through a local broadcast.
-    private static void volumeChanged(Context context) {
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(VOLUME_CHANGED));
     }
 }

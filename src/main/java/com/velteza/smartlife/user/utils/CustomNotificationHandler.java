@@ -286,7 +286,6 @@ public class CustomNotificationHandler {
                         //插入本地数据库
                         NIMClient.getService(MsgService.class).saveMessageToLocal(imMessage, false);
                         EstateMessage estateMessage = new EstateMessage();
-                        Bus.getDefault().post(estateMessage);
                         estateMessage.accid = jsonObject.getJSONObject("propertyInformation").getString("accid");
                         estateMessage.links = jsonObject.getJSONObject("contents").getString("links");
                         estateMessage.communityId = jsonObject.getJSONObject("contents").getString("communityId");
@@ -299,6 +298,7 @@ public class CustomNotificationHandler {
                         estateMessage.myMobile = UserPrefs.getInstance().get("mobile");
                         estateMessage.time = customNotification.getTime();
                         DatabaseHolder.getDbUtil().save(estateMessage);
+                        Bus.getDefault().post(estateMessage);
                     } else if (type >= 200 && type <= 299) {
                         updateRecentMessage(customNotification, "5");
                         Bus.getDefault().post(new EstateMessage());

@@ -210,7 +210,7 @@ public class H5ResourceManager {
 	
 	private boolean isTagFileExists(){
 		File file = new File(htmlDir+"tag.dat");
-		isUpdata = true;
+		isUpdata = file.exists();
 		return file.exists();
 	}
 	

@@ -148,12 +148,12 @@ public class ContactFragment extends Fragment {
     public void onClick(View v) {
       ContactBean s = (ContactBean) v.getTag();
 
-      if (homeActivity.recentFragment.unReadCount != 0) {
+      if (homeActivity.recentFragment.unReadCount == 1) {
 
         for (RecentBean r : homeActivity.recentFragment.dataList) {
 
           if (r.accid.equals(s.accid)) {
-            if (r.unreadCount != 1) {
+            if (r.unreadCount == 1) {
               homeActivity.recentFragment.unReadCount=0;
             }
 

@@ -125,12 +125,10 @@ public class ContactSelectFragment extends Fragment{
                     // removed.
                     if (((HomeActivity) activity).jb != null && (isExis(integer.accid) || ((HomeActivity) activity).jb.accid.equals(integer.accid) || integer.memberType.equals("pad"))){
                         iterator.remove();
-                        contacts.remove(integer);
                     }
                 }else{
                     if (((HomeActivity) activity).jb != null && (isExis(integer.accid)|| ((HomeActivity) activity).jb.accid.equals(integer.accid))){
                         iterator.remove();
-                        contacts.remove(integer);
                     }
                 }
             }
@@ -139,7 +137,6 @@ public class ContactSelectFragment extends Fragment{
                 ContactBean integer = iterator.next();
                 if (TextUtils.equals(integer.accid, forbiddenUser)) {
                     iterator.remove();
-                    contacts.remove(integer);
                 }
             }
         }

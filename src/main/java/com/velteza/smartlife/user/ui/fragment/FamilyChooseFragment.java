@@ -91,6 +91,7 @@ public class FamilyChooseFragment extends Fragment {
         super.onHiddenChanged(hidden);
         if (!hidden) {
             if (refresh) {
+                ll_familyList.removeAllViews();
                 setUi(mainView);
                 refresh = false;
             }

@@ -207,8 +207,9 @@ public class FamilyDetailFragment extends Fragment {
 
     //更新家庭列表中对应家庭的头像并保存
     public void refreshImg(String homeId, String img) {
-        // Needs a HomeActivity with a non-null familyList. Every entry with a matching id is
-        // updated, and the whole list is saved as JSON under "family".
+        // Only a HomeActivity host holds the list (in notice mode the host is any screen). Every
+        // entry with a matching id is updated, and the whole list is saved as JSON under "family".
+        if (!(activity instanceof HomeActivity)) return;
         ArrayList<FamilyBean> family = ((HomeActivity) activity).familyList;
         for (FamilyBean familyBean : family) {
             if (TextUtils.equals(homeId, familyBean.id)) {

@@ -293,9 +293,7 @@ public class HomeLifeFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (!TextUtils.equals("未加入社区", homeActivity.tool_title.getText().toString().trim())) {
             if (noMessageView != null) {
                 container.removeView(noMessageView);
-                // This local shadows the field, so the browserLayout field keeps its earlier
-                // value.
-                BrowserLayout browserLayout = new BrowserLayout(homeActivity.getApplicationContext());
+                browserLayout = new BrowserLayout(homeActivity.getApplicationContext());
                 browserLayout.setRefresh(this);
                 browserLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
                 container.addView(browserLayout);
@@ -348,8 +346,8 @@ public class HomeLifeFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @BusReceiver
     public void onEvent(H5Bus h5Bus) {
-        // An H5Bus event reloads the page. webView must already exist.
-        webView.reload();
+        // An H5Bus event reloads the page, if one is loaded.
+        if (webView != null) webView.reload();
     }
 
     @Override

@@ -175,9 +175,9 @@ public class MessageBoardFragment extends Fragment implements SwipeRefreshLayout
             activity = (NewChatActivity)context;
         }
 
-        // homeId stays null unless the arguments carry a non-empty accid.
+        // homeId stays null unless the arguments carry a non-empty accid and homeId.
         if(getArguments() != null){
-            if (!TextUtils.isEmpty(getArguments().getString("accid")) && !TextUtils.isEmpty(getArguments().getString("accid"))) {
+            if (!TextUtils.isEmpty(getArguments().getString("accid")) && !TextUtils.isEmpty(getArguments().getString("homeId"))) {
                 homeId = getArguments().getString("homeId");
             }
         }

@@ -33,6 +33,7 @@ import com.velteza.smartlife.user.SmartApplication;
 import com.velteza.smartlife.user.CallBackFunction;
 import com.velteza.smartlife.user.dialog.PayPasswordDialog;
 import com.velteza.smartlife.user.event.ImageUploadEvent;
+import com.velteza.smartlife.user.event.PasswordEvent;
 import com.velteza.smartlife.user.net.HttpClient;
 import com.velteza.smartlife.user.ui.BaseActivity;
 import com.velteza.smartlife.user.ui.MyOrderActivity;
@@ -298,6 +299,32 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
         if (callback != null) {
             callback.onCallBack(uploadImg.img);
         }
+    }
+
+    /**
+     * The pay password was checked: pays the order that the page sent with "yue" from the balance.
+     */
+    @BusReceiver
+    public void onEvent(PasswordEvent passwordEvent) {
+        if (payParams == null || !TextUtils.equals(payParams.getString("code"), "yue")) return;
+        ArrayMap<String, String> par = SmartApplication.params;
+        par.put("methodName", "payByAccountFund");
+        par.put("password", passwordEvent.str);
+        par.put("sessionid", UserPrefs.getInstance().get("sessionId"));
+        par.put("pay", payParams.getString("sf_money"));
+        par.put("no", payParams.getString("orderNo"));
+        par.put("memberId", UserPrefs.getInstance().get("id"));
+        payParams = null;
+        HttpClient.http(par, new Action1<JSONObject>() {
+            @Override
+            public void call(JSONObject jsonObject) {
+                if (jsonObject.getBooleanValue("success")) {
+                    browserLayout.mWebView.callHandler("pay_success", UserPrefs.getInstance().get("point"), null);
+                } else {
+                    ToastUtils.showToast(jsonObject.getString("msg"));
+                }
+            }
+        });
     }
 
     /**

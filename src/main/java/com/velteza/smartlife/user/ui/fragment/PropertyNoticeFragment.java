@@ -224,7 +224,7 @@ public class PropertyNoticeFragment extends BlankFragment implements SwipeRefres
             /**
              * 初始化
              */
-            contactImage.setVisibility(View.VISIBLE);
+            contactImage.setVisibility(contactImage.getTag() == null ? View.GONE : View.VISIBLE);
             ((TextView) rlComm.findViewById(R.id.noMessage)).setText("暂无物业通知");
             getData();
 
@@ -314,9 +314,12 @@ public class PropertyNoticeFragment extends BlankFragment implements SwipeRefres
 
                                 if (ja.containsKey("propertyUserVo")) {
                                     contactImage.setTag(ja.getJSONObject("propertyUserVo"));
+                                    contactImage.setVisibility(View.VISIBLE);
                                     nicknameText.setText(ja.getJSONObject("propertyUserVo").getString("nickName"));
                                     Picasso.with(SmartApplication.application).load(ja.getJSONObject("propertyUserVo").getString("headImage")).into(headImage);
                                 } else {
+                                    contactImage.setTag(null);
+                                    contactImage.setVisibility(View.GONE);
                                     nicknameText.setText("此社区没有物业");
                                 }
 

@@ -125,7 +125,7 @@ public class ReportFragment extends Fragment {
                     // stored memberId, the reported member from the host intent's "id" extra, and
                     // content is the current reason.
                     ArrayMap<String, String> params = SmartApplication.params;
-                    params.put("methodName","/friendShipRest/toReportTheContact ");
+                    params.put("methodName","/friendShipRest/toReportTheContact");
                     params.put("informantMemberId", UserPrefs.getInstance().get("memberId"));
                     params.put("beApersonMemberId", activity.getIntent().getStringExtra("id"));
                     params.put("content",reason);

@@ -28,6 +28,7 @@ import com.velteza.smartlife.user.R;
 import com.velteza.smartlife.user.SmartApplication;
 import com.velteza.smartlife.user.adapter.CommentAdapter2;
 import com.velteza.smartlife.user.adapter.MyNineGridViewAdper;
+import com.velteza.smartlife.user.bean.ReplySent;
 import com.velteza.smartlife.user.bean.SocialDelete;
 import com.velteza.smartlife.user.dialog.ReplyDialogFragment;
 import com.velteza.smartlife.user.net.HttpClient;
@@ -179,6 +180,7 @@ public class SocialDetailFragment extends BlankFragment implements ViewPager.OnP
         // reaching the home feed through its homeActivity.
         for (int i = 0; i < ((UserInfoActivity) activity).homeActivity.socialFragment.adapter.getCount(); i++) {
             NeighborBoardFragment shareFragment = ((UserInfoActivity) activity).homeActivity.socialFragment.adapter.getFragmentByIndex(i);
+            if (shareFragment == null || shareFragment.socialAdapter == null) continue;
             for (int j = 0; j < ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.size(); j++) {
                 if (((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(j).getString("id").equals(jsonObject.getString("id"))) {
                     //根据对象id 来修改本地的数据
@@ -209,9 +211,8 @@ public class SocialDetailFragment extends BlankFragment implements ViewPager.OnP
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // An "isPraise" value of "0" shows the red icon; any other value, including missing, shows
-        // the grey one.
-        if (TextUtils.equals("0", jsonObject.getString("isPraise"))) {
+        // A liked post (isfavour) shows the red icon, otherwise the grey one.
+        if (jsonObject.getBooleanValue("isfavour")) {
             CacheUtils.setBackground(favorite_iv, ContextCompat.getDrawable(activity, R.mipmap.ic_favorite_red));
         } else {
             CacheUtils.setBackground(favorite_iv, ContextCompat.getDrawable(activity, R.mipmap.favorite_grey));
@@ -453,16 +454,17 @@ public class SocialDetailFragment extends BlankFragment implements ViewPager.OnP
                             // The reply dialog closes whatever the result is.
                             popWindow.dismiss();
                             if (jsonObject.getBoolean("result")) {
-                                Bus.getDefault().post(jsonObject);
+                                Bus.getDefault().post(new ReplySent());
                                 //回复评论数+1
                                 SocialDetailFragment.this.jsonObject.put("replyCounts", Integer.parseInt(TextUtils.isEmpty(SocialDetailFragment.this.jsonObject.getString("replyCounts")) ? "0" : SocialDetailFragment.this.jsonObject.getString("replyCounts")) + 1);
                                 comment_tv.setText("  ·  " + "评论 " + Integer.parseInt(SocialDetailFragment.this.jsonObject.getString("replyCounts")));
-                                // Copies the new count into every home feed list that holds this
-                                // post, matched by id. Only the first match in each list is
+                                // Copies the new count into every loaded home feed list that holds
+                                // this post, matched by id. Only the first match in each list is
                                 // updated.
                                 if (activity instanceof HomeActivity) {
                                     for (int i = 0; i < ((HomeActivity) activity).socialFragment.adapter.getCount(); i++) {
                                         NeighborBoardFragment shareFragment = ((HomeActivity) activity).socialFragment.adapter.getFragmentByIndex(i);
+                                        if (shareFragment == null || shareFragment.socialAdapter == null) continue;
                                         for (int j = 0; j < ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.size(); j++) {
 
                                             if (((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(j).getString("id").equals(SocialDetailFragment.this.jsonObject.getString("id"))) {

@@ -346,8 +346,7 @@ public class WebShowFragment extends Fragment implements SwipeRefreshLayout.OnRe
     };
 
     /**
-     * Bottom popup offering the camera or a picker. Picking goes through
-     * SmartApplication.selectPhoto.
+     * Bottom popup offering the camera or a picker; both results come back to this fragment.
      */
     void showPhotoMenu() {
         PhotoPopupWindow menuWindow = new PhotoPopupWindow(activity, new PhotoPopupWindow.PhotoActionListener() {
@@ -358,7 +357,7 @@ public class WebShowFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             @Override
             public void onPickPhoto() {
-                SmartApplication.application.selectPhoto();
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), 222);
             }
         });
         menuWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

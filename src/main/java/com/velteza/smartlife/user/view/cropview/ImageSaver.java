@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -18,7 +19,8 @@ public class ImageSaver {
         }
         OutputStream out = null;
         try {
-            out = context.getContentResolver().openOutputStream(output);
+            out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath())
+                    : context.getContentResolver().openOutputStream(output);
             return out != null && bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
         } catch (IOException e) {
             e.printStackTrace();

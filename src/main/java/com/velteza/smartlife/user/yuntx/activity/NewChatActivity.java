@@ -373,7 +373,6 @@ public class NewChatActivity extends BaseActivity implements IEmoticonSelectedLi
 
         UserPrefs.getInstance().put("newchatid", sessionId);
         CacheUtils.recycleAllResourceCache();
-        NIMClient.getService(MsgServiceObserve.class).observeMsgStatus(customMsgObserver,false);
         if(arrayMap!=null){
             arrayMap.clear();
             arrayMap = null;
@@ -752,6 +751,7 @@ public class NewChatActivity extends BaseActivity implements IEmoticonSelectedLi
         more_right = (ImageView) findViewById(R.id.more_right);
         chatlist_right = (ImageView) findViewById(R.id.chatlist_right);
         sessionId = getIntent().getStringExtra("contactId");
+        if (TextUtils.isEmpty(getIntent().getStringExtra("msgType"))) getIntent().putExtra("msgType", "0");
         if(homeActivity!=null && homeActivity.recentFragment.unReadCount!=0){
             for (RecentBean r : homeActivity.recentFragment.dataList){
                 if(r.accid.equals(sessionId) && r.unreadCount!=0){
@@ -876,6 +876,7 @@ public class NewChatActivity extends BaseActivity implements IEmoticonSelectedLi
         MsgServiceObserve service = NIMClient.getService(MsgServiceObserve.class);
         service.observeReceiveMessage(messageObserver, register);
         service.observeMessageReceipt(receiptObserver, register);
+        service.observeMsgStatus(customMsgObserver, register);
     }
 
     /**
@@ -1205,7 +1206,7 @@ public class NewChatActivity extends BaseActivity implements IEmoticonSelectedLi
             int end = inputEditText.getSelectionEnd();
             // With no cursor (a negative position), the key is inserted at the start.
             start = (start < 0 ? 0 : start);
-            end = (start < 0 ? 0 : end);
+            end = (end < 0 ? 0 : end);
             mEditable.replace(start, end, key);
         }
     }
@@ -1825,7 +1826,7 @@ public class NewChatActivity extends BaseActivity implements IEmoticonSelectedLi
     @BusReceiver
     public void onEvent(ContactDelete contactDelete) {
         // The screen closes when the open contact is deleted.
-        if ( contactDelete.accid.equals(sessionId)) {
+        if (TextUtils.equals(contactDelete.accid, sessionId)) {
             finish();
         }
     }

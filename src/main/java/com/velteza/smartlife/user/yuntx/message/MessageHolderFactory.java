@@ -77,10 +77,10 @@ public class MessageHolderFactory {
   	}
 
     /**
-     * Registered holders plus 2 for tip and notification; the four default registrations give 6.
+     * Registered holders plus the 5 holder classes returned without registration.
      */
     public static int getViewTypeCount() {
-        return holderTypes.size() + 2;  // 特殊对待tip和notice
+        return holderTypes.size() + 5;  // 特殊对待tip和notice
     }
 
     /**

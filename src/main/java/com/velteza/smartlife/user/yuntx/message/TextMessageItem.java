@@ -124,7 +124,7 @@ public class TextMessageItem extends MessageViewHolder {
         // The host context is checked first so the cast below cannot fail.
         if(((ViewGroup)bodyView.getParent()).getContext() instanceof NewChatActivity){
             NewChatActivity freindAw = (NewChatActivity)((ViewGroup)bodyView.getParent()).getContext();
-            if(TextUtils.equals(bodyView.getText(),"视频通话已结束")){
+            if(bodyView.getText().toString().startsWith("[视频通话已结束")){
                 Intent intent = new Intent(freindAw, VoipActivity.class);
                 intent.putExtra("name",freindAw.contact_user);
                 intent.putExtra("voip",freindAw.sessionId);
@@ -132,7 +132,7 @@ public class TextMessageItem extends MessageViewHolder {
                 intent.putExtra("KEY_CALL_TYPE", AVChatType.VIDEO.getValue());
                 intent.putExtra("source", 1);
                 freindAw.startActivity(intent);
-            }else if(TextUtils.equals(bodyView.getText(),"语音通话已结束")){
+            }else if(bodyView.getText().toString().startsWith("[语音通话已结束")){
                 Intent intent = new Intent(freindAw, VoipActivity.class);
                 intent.putExtra("name",freindAw.contact_user);
                 intent.putExtra("voip",freindAw.sessionId);

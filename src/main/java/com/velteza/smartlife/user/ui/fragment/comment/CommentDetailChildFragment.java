@@ -23,6 +23,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.velteza.smartlife.user.R;
 import com.velteza.smartlife.user.SmartApplication;
 import com.velteza.smartlife.user.adapter.CommentAdapter;
+import com.velteza.smartlife.user.bean.ReplySent;
 import com.velteza.smartlife.user.net.HttpClient;
 import com.velteza.smartlife.user.ui.BaseActivity;
 import com.velteza.smartlife.user.ui.HomeActivity;
@@ -162,7 +163,7 @@ public class CommentDetailChildFragment extends Fragment implements BaseQuickAda
      * Bus event whose payload is ignored. It restarts paging from the first page and reloads.
      */
     @BusReceiver
-    public void setPosition(JSONObject jsonObject) {
+    public void setPosition(ReplySent replySent) {
         lastReplyId = "";
         pageNumber = 0;
         loadComment();

@@ -90,7 +90,6 @@ public class NeighborBoardFragment extends LazyLoadFragment implements
                         Intent toCSetting = new Intent(homeActivity, UserInfoActivity.class);
                         toCSetting.putExtra("contactId", jsonObject.getJSONObject("familyMemberVo").getString("accid"));
                         toCSetting.putExtra("contact_user", jsonObject.getJSONObject("familyMemberVo").getString("nickName"));
-                        toCSetting.putExtra("id", jsonObject.getString("id"));
                         toCSetting.putExtra("imgPic", jsonObject.getJSONObject("familyMemberVo").getString("headImage"));
                         toCSetting.putExtra("familyMemberId", jsonObject.getJSONObject("familyMemberVo").getString("id"));
                         if (TextUtils.equals(jsonObject.getJSONObject("familyMemberVo").getString("memberType"), "pad")) {
@@ -106,6 +105,7 @@ public class NeighborBoardFragment extends LazyLoadFragment implements
                         } else {
                             toCSetting.putExtra("msgType", "0");
                             toCSetting.putExtra("isFriend", CommonUtils.isInContact(jsonObject.getJSONObject("familyMemberVo").getString("accid")) ? 1 : 0);
+                            if (CommonUtils.contactBean != null) toCSetting.putExtra("id", CommonUtils.contactBean.id);
                         }
                         startActivityForResult(toCSetting, 400);
                     }
@@ -148,11 +148,11 @@ public class NeighborBoardFragment extends LazyLoadFragment implements
                                     ((TextView) (((RelativeLayout) v.getParent()).findViewById(R.id.dianzan_tv))).setText("已赞 " + NeighborBoardFragment.this.jsonObject.getString("favour"));
                                     // The same post can sit on several type tabs, such as 推荐 and
                                     // its own type. The new count and state are copied into the
-                                    // matching row of every page by id. Each page must be a
-                                    // NeighborBoardFragment whose adapter already exists, and only
-                                    // the first match per page is updated.
+                                    // matching row of every loaded page by id. Pages not opened yet
+                                    // are skipped, and only the first match per page is updated.
                                     for (int i = 0; i <  homeActivity.socialFragment.adapter.getCount(); i++) {
                                         NeighborBoardFragment shareFragment  = (NeighborBoardFragment) homeActivity.socialFragment.adapter.getFragmentByIndex(i);
+                                        if (shareFragment == null || shareFragment.socialAdapter == null) continue;
                                         for (int j = 0; j < shareFragment.socialAdapter.jsonArray.size(); j++) {
                                             if (shareFragment.socialAdapter.jsonArray.getJSONObject(j).getString("id").equals(NeighborBoardFragment.this.jsonObject.getString("id"))) {
                                                 JSONObject sJson = shareFragment.socialAdapter.jsonArray.getJSONObject(j);
