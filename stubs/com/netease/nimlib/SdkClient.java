@@ -54,6 +54,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class SdkClient implements AuthService, AuthServiceObserver, MsgService, MsgServiceObserve {
     static final int POLL_WAIT_MS = 20000;
@@ -443,7 +446,7 @@ public class SdkClient implements AuthService, AuthServiceObserver, MsgService, 
     /** Sends one relay item (kind msg, notify or avchat) in the background; done gets {ok, online} on the main thread. */
     public void send(final String to, final String kind, final JSONObject body, final SendDone done) {
         final String from = account;
-        background(new Runnable() {
+        sender.execute(new Runnable() {
             @Override
             public void run() {
                 boolean ok = false, online = false;
@@ -465,8 +468,18 @@ public class SdkClient implements AuthService, AuthServiceObserver, MsgService, 
                     });
                 }
             }
-        }, "nim-send");
+        });
     }
+
+    /** One sender thread a client, so that items reach the relay in the order they were made. */
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "nim-send");
+            t.setDaemon(true);
+            return t;
+        }
+    });
 
     public interface SendDone {
         void onDone(boolean ok, boolean online);

@@ -22,6 +22,11 @@ public class NIMClient {
         return SdkClient.getDefault().getService(clazz);
     }
 
+    /** Replaces the status-bar notice settings; the next notice follows them. */
+    public static void updateStatusBarNotificationConfig(StatusBarNotificationConfig config) {
+        SdkClient.getOptions().statusBarNotificationConfig = config;
+    }
+
     public static StatusCode getStatus() {
         return SdkClient.getDefault().getStatus();
     }

@@ -18,6 +18,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.velteza.smartlife.user.litego.LiteGoExecutor;
 import com.velteza.smartlife.user.ui.HomeActivity;
+import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.ui.VoipActivity;
 import com.velteza.smartlife.user.yuntx.util.AVChatManager2;
 
@@ -46,8 +47,7 @@ public class SmartApplication extends Application {
         super.onCreate();
         api = WXAPIFactory.createWXAPI(this, null);
         SDKOptions options = new SDKOptions();
-        options.statusBarNotificationConfig = new StatusBarNotificationConfig();
-        options.statusBarNotificationConfig.notificationEntrance = HomeActivity.class;
+        options.statusBarNotificationConfig = notificationConfig();
         NIMClient.init(this, null, options);
         NimUIKit.init(this);
         FileDownloader.setup(this);
@@ -99,6 +99,15 @@ public class SmartApplication extends Application {
             }
         }
     };
+
+    /** The status-bar notices: a tap opens HomeActivity; sound and vibration follow the user's switches. */
+    public static StatusBarNotificationConfig notificationConfig() {
+        StatusBarNotificationConfig config = new StatusBarNotificationConfig();
+        config.notificationEntrance = HomeActivity.class;
+        config.ring = UserPrefs.getInstance().getDefaultTrue("sw_voice");
+        config.vibrate = UserPrefs.getInstance().getDefaultTrue("sw_shock");
+        return config;
+    }
 
     /** The newest live activity, or null when none is left. */
     public Activity getLastActivity() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -33,8 +32,6 @@ import com.velteza.smartlife.user.utils.CallSoundPlayer;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -47,7 +44,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Voice and video calls between 张伟 (m2001, the app) and 李娜 (m2002, a second NIM client). */
 public class CallJobsTest extends AppTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<SdkClient> others = new ArrayList<>();
     private SdkClient peer;
     private final List<AVChatData> peerIncoming = new CopyOnWriteArrayList<>();
@@ -56,13 +52,7 @@ public class CallJobsTest extends AppTest {
 
     @After
     public void closeAll() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            try {
-                controllers.get(i).pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already destroyed
-            }
-        }
+        closeActivities();
         for (SdkClient c : others) {
             c.logout();
         }
@@ -71,12 +61,6 @@ public class CallJobsTest extends AppTest {
         }
         SdkClient.getDefault().logout();
         CallSoundPlayer.release();
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(c);
-        return c.get();
     }
 
     private SdkClient client(String accid, String token) {

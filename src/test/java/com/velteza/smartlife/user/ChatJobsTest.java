@@ -82,15 +82,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Jobs of the chat screen, with a second account (m2002) on the other end through the stub server. */
 public class ChatJobsTest extends AppTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private SdkClient peer;
     private final List<IMMessage> peerInbox = new CopyOnWriteArrayList<>();
 
     @After
     public void closeAll() {
-        for (ActivityController<?> c : controllers) {
-            c.pause().stop().destroy();
-        }
+        closeActivities();
         if (peer != null) {
             peer.logout();
         }
@@ -110,12 +107,6 @@ public class ChatJobsTest extends AppTest {
             }
         }, true);
         waitFor(() -> SdkClient.getDefault().isLoggedIn() && peer.isLoggedIn());
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(c);
-        return c.get();
     }
 
     /** The chat with 李娜 (m2002) as ContactFragment's row opens it. */
@@ -203,7 +194,7 @@ public class ChatJobsTest extends AppTest {
     public void voiceRecordSendPlay() throws Exception {
         twoAccounts();
         NewChatActivity chat = openChat();
-        ContactJobsTest.tap(chat.findViewById(R.id.mic_iv));
+        tap(chat.findViewById(R.id.mic_iv));
         shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
         View button = chat.findViewById(R.id.voice_record_imgbtn);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.ll_voice_area).getVisibility());

@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -76,7 +75,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,31 +83,10 @@ import stubserver.StubServer;
 /** Jobs of the community area: the neighbour wall, posts and comments, publishing, message board, notices, estate chat. */
 public class CommunityJobsTest extends AppTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
     @After
     public void destroyAll() {
-        for (ActivityController<?> c : controllers) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished and destroyed
-            }
-        }
+        closeActivities();
         SdkClient.getDefault().logout();
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(c);
-        return c.get();
-    }
-
-    private HomeActivity home(String mobile) throws Exception {
-        signIn(mobile, "123456");
-        final HomeActivity ha = start(HomeActivity.class, new Intent());
-        waitFor(() -> !ha.familyList.isEmpty());
-        return ha;
     }
 
     /** The wall tab with its first category loaded. */
@@ -137,16 +114,6 @@ public class CommunityJobsTest extends AppTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 4000);
-    }
-
-    private static <F> F fragment(FragmentActivity ha, Class<F> cls) {
-        F found = null;
-        for (Object f : ha.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                found = cls.cast(f);
-            }
-        }
-        return found;
     }
 
     private void close(Activity a) {
@@ -177,14 +144,6 @@ public class CommunityJobsTest extends AppTest {
         final RecyclerView list = pn.getView().findViewById(R.id.rv_communityNeighbor);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         return pn;
-    }
-
-    /** A tap past the click guards (600 ms of looper clock on the home screen, 500 ms of wall time in isFastClick). */
-    private static void tap(View v) throws InterruptedException {
-        Thread.sleep(550);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        v.performClick();
-        idle();
     }
 
     private static void idle() {

@@ -46,58 +46,25 @@ import com.velteza.smartlife.user.ui.HomeActivity;
 import com.velteza.smartlife.user.view.SegmentedControl;
 import com.velteza.smartlife.user.yuntx.activity.NewChatActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs of the contact list, the add-contact hub and the contact screens, as 张伟 (13800000001). */
 public class ContactJobsTest extends AppTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @After
-    public void closeAll() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            controllers.get(i).pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(c);
-        return c.get();
-    }
-
     /** Home after sign-in, on the 通讯录 segment once the contacts are in. */
     private HomeActivity contacts() throws Exception {
         signIn("13800000001", "123456");
         HomeActivity home = start(HomeActivity.class, new Intent(SmartApplication.application, HomeActivity.class));
         ((SegmentedControl) home.findViewById(R.id.tool_title_sc)).textView2.performClick();
-        settle(() -> view(home, "李娜") != null);
+        waitWithClock(() -> view(home, "李娜") != null);
         return home;
-    }
-
-    /** waitFor that also lets the clock run, for the screens' delayed steps. */
-    static void settle(Callable<Boolean> condition) throws Exception {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            return condition.call();
-        });
-    }
-
-    /** A tap past CommonUtils.isFastClick's guard (wall clock, shared by all screens). */
-    static void tap(View v) throws InterruptedException {
-        Thread.sleep(600);
-        v.performClick();
     }
 
     /** The first shown TextView with the text, once the screen is laid out (lists make their rows). */
@@ -196,9 +163,9 @@ public class ContactJobsTest extends AppTest {
     public void newContactsRefreshKeepsList() throws Exception {
         pendingRequest();
         AddFriendActivity hub = hub();
-        settle(() -> view(hub, "赵敏") != null);
+        waitWithClock(() -> view(hub, "赵敏") != null);
         hub.onRefresh();
-        settle(() -> !((UltimateRecyclerView) hub.findViewById(R.id.list_item)).mSwipeRefreshLayout.isRefreshing());
+        waitWithClock(() -> !((UltimateRecyclerView) hub.findViewById(R.id.list_item)).mSwipeRefreshLayout.isRefreshing());
         assertNotNull(view(hub, "赵敏"));
         assertNull(view(hub, "暂无记录"));
     }
@@ -207,14 +174,14 @@ public class ContactJobsTest extends AppTest {
     public void newContactDeleted() throws Exception {
         pendingRequest();
         AddFriendActivity hub = hub();
-        settle(() -> view(hub, "赵敏") != null);
+        waitWithClock(() -> view(hub, "赵敏") != null);
         View row = view(hub, "赵敏");
         while (row.getId() != R.id.main_content) {
             row = (View) row.getParent();
         }
         row.performLongClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> view(hub, "赵敏") == null);
+        waitWithClock(() -> view(hub, "赵敏") == null);
         assertNull(pending("2004", "2001"));
     }
 
@@ -222,14 +189,14 @@ public class ContactJobsTest extends AppTest {
     public void requestAccepted() throws Exception {
         pendingRequest();
         AddFriendActivity hub = hub();
-        settle(() -> view(hub, "同意") != null);
+        waitWithClock(() -> view(hub, "同意") != null);
         tap(view(hub, "同意"));
         Intent agree = shadowOf(hub).getNextStartedActivity();
         assertEquals(false, agree.getBooleanExtra("apply", true));
         ApplyAndAgreeFriendActivity screen = start(ApplyAndAgreeFriendActivity.class, agree);
         screen.addContactFragment.remarks_et.setText("小赵");
         screen.findViewById(R.id.send_tv).performClick();
-        settle(screen::isFinishing);
+        waitWithClock(screen::isFinishing);
         assertEquals(200, shadowOf(screen).getResultCode());
         assertTrue(CommonUtils.isInContact("m2004"));
         assertEquals("小赵", CommonUtils.contactBean.remark);
@@ -253,7 +220,7 @@ public class ContactJobsTest extends AppTest {
         tap(screen.findViewById(R.id.next_step));
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.send_tv).performClick();
-        settle(screen::isFinishing);
+        waitWithClock(screen::isFinishing);
         assertEquals(200, shadowOf(screen).getResultCode());
         assertEquals("waitingForValidation", pending("2001", "2004").getString("state"));
         assertEquals("我是张伟", pending("2001", "2004").getString("postScript"));
@@ -269,7 +236,7 @@ public class ContactJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         View send = screen.findViewById(R.id.send_tv);
         send.performClick();
-        settle(send::isEnabled);
+        waitWithClock(send::isEnabled);
         assertEquals("对方已经是您的好友", ShadowToast.getTextOfLatestToast());
         assertTrue(!screen.isFinishing());
     }
@@ -285,7 +252,7 @@ public class ContactJobsTest extends AppTest {
     public void myQrCard() throws Exception {
         AddFriendActivity hub = hub();
         tap(hub.findViewById(R.id.two_dimension_code));
-        settle(() -> view(hub, "扫一扫二维码，加我好友") != null);
+        waitWithClock(() -> view(hub, "扫一扫二维码，加我好友") != null);
         assertNotNull(view(hub, "张伟"));
         assertNotNull(((ImageView) hub.findViewById(R.id.iv_qr)).getDrawable());
     }
@@ -342,14 +309,14 @@ public class ContactJobsTest extends AppTest {
     public void profilePostsAndLike() throws Exception {
         contacts();
         UserInfoActivity profile = profileOf2002();
-        settle(() -> view(profile, "出一辆儿童自行车，九成新") != null);
+        waitWithClock(() -> view(profile, "出一辆儿童自行车，九成新") != null);
         View row = view(profile, "出一辆儿童自行车，九成新");
         while (row.getId() != R.id.main_content) {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.guanzhu_iv).performClick();
         final View liked = row;
-        settle(() -> "已赞 1".equals(((TextView) liked.findViewById(R.id.dianzan_tv)).getText().toString()));
+        waitWithClock(() -> "已赞 1".equals(((TextView) liked.findViewById(R.id.dianzan_tv)).getText().toString()));
         assertEquals(1, server.store().rows("boardFavours", x -> "4102".equals(x.getString("boardId"))
                 && "2001".equals(x.getString("memberId"))).size());
     }
@@ -371,14 +338,14 @@ public class ContactJobsTest extends AppTest {
         intent.putExtra("familyMemberId", "2001");
         intent.putExtra("isFriend", 1);
         UserInfoActivity profile = start(UserInfoActivity.class, intent);
-        settle(() -> view(profile, "周末一起打球") != null);
+        waitWithClock(() -> view(profile, "周末一起打球") != null);
         View row = view(profile, "周末一起打球");
         while (row.findViewById(R.id.delete_btn) == null) {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.delete_btn).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> view(profile, "周末一起打球") == null);
+        waitWithClock(() -> view(profile, "周末一起打球") == null);
         assertTrue(server.store().get("boards", id).getBooleanValue("isDel"));
     }
 
@@ -392,7 +359,7 @@ public class ContactJobsTest extends AppTest {
         intent.putExtra("isFriend", 0);
         UserInfoActivity profile = start(UserInfoActivity.class, intent);
         // the screen's own non-friend bar, then the one loadUserInfo adds from the server's answer
-        settle(() -> all(profile.getWindow().getDecorView(), R.id.id_addfriend).size() == 2);
+        waitWithClock(() -> all(profile.getWindow().getDecorView(), R.id.id_addfriend).size() == 2);
         CommBean other = new CommBean();
         other.accid = "m2003";
         other.nickName = "王强";
@@ -421,8 +388,8 @@ public class ContactJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) settings.findViewById(R.id.et_setNickName)).setText("娜 娜");
         tap(settings.findViewById(R.id.tv_save));
-        settle(() -> "娜娜".equals(server.store().get("friendships", "3301").getString("remarkA")));
-        settle(() -> CommonUtils.isInContact("m2002") && "娜娜".equals(CommonUtils.contactBean.remark));
+        waitWithClock(() -> "娜娜".equals(server.store().get("friendships", "3301").getString("remarkA")));
+        waitWithClock(() -> CommonUtils.isInContact("m2002") && "娜娜".equals(CommonUtils.contactBean.remark));
     }
 
     @Test
@@ -431,7 +398,7 @@ public class ContactJobsTest extends AppTest {
         ContactSettingActivity settings = settingsOf2002();
         tap(settings.findViewById(R.id.deletelink_tv));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(settings::isFinishing);
+        waitWithClock(settings::isFinishing);
         assertEquals(200, shadowOf(settings).getResultCode());
         assertNull(server.store().get("friendships", "3301"));
         assertTrue(!CommonUtils.isInContact("m2002"));
@@ -449,7 +416,7 @@ public class ContactJobsTest extends AppTest {
                 v.performClick();
             }
         }
-        settle(() -> !server.store().rows("reports", x -> true).isEmpty());
+        waitWithClock(() -> !server.store().rows("reports", x -> true).isEmpty());
         JSONObject report = server.store().rows("reports", x -> true).get(0);
         assertEquals("2002", report.getString("beApersonMemberId"));
         assertEquals("诈骗钱财", report.getString("content"));
@@ -485,7 +452,7 @@ public class ContactJobsTest extends AppTest {
         DatabaseHolder.getDbUtil().save(twin);
         ContactSettingActivity settings = settingsOf2002();
         tap(settings.findViewById(R.id.recommend_tv));
-        settle(() -> view(settings, "王强") != null);
+        waitWithClock(() -> view(settings, "王强") != null);
         assertNull(view(settings, "李娜"));
         clickRow(settings, "王强", R.id.content);
         try {
@@ -507,7 +474,7 @@ public class ContactJobsTest extends AppTest {
         EditText query = (EditText) search.findViewById(R.id.search_edit);
         query.setText("13800000004");
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        settle(() -> view(search, "赵敏") != null);
+        waitWithClock(() -> view(search, "赵敏") != null);
         View row = view(search, "赵敏");
         while (row.findViewById(R.id.isadd) == null) {
             row = (View) row.getParent();
@@ -524,14 +491,14 @@ public class ContactJobsTest extends AppTest {
         contacts();
         AddFriendActivity hub = start(AddFriendActivity.class, new Intent(SmartApplication.application, AddFriendActivity.class));
         tap(hub.findViewById(R.id.riv_icon));
-        settle(() -> view(hub, "绿园小区") != null);
+        waitWithClock(() -> view(hub, "绿园小区") != null);
         View community = view(hub, "绿园小区");
         while (!(community.getTag() instanceof CommunityBean)) {
             community = (View) community.getParent();
         }
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         community.performClick();
-        settle(() -> view(hub, "王强") != null);
+        waitWithClock(() -> view(hub, "王强") != null);
         View row = view(hub, "王强");
         while (row.findViewById(R.id.iv_addNeighbor) == null) {
             row = (View) row.getParent();

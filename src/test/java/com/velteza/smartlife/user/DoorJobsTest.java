@@ -16,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,43 +36,25 @@ import com.velteza.smartlife.user.utils.CallSoundPlayer;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The door intercom: the pad (acted by the stub server) calls, the member answers, talks, opens; visitor history. */
 public class DoorJobsTest extends AppTest {
 
     private static final String PAD = "pad3001";
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private SdkClient peer;
 
     @After
     public void closeAll() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            try {
-                controllers.get(i).pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already destroyed
-            }
-        }
+        closeActivities();
         if (peer != null) {
             peer.logout();
         }
         SdkClient.getDefault().logout();
         DoorManagerActivity.padAccid = "";
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(c);
-        return c.get();
     }
 
     /** 张伟 (member of family 3001) signed in, on NIM, on the home screen. */
@@ -122,28 +103,11 @@ public class DoorJobsTest extends AppTest {
     }
 
     /** The visitor history of the first family: 我的 → 访客历史 → pick the family. */
-    private VisitorHistoryFragment history(HomeActivity ha) {
+    private VisitorHistoryFragment history(HomeActivity ha) throws Exception {
         tap(ha.findViewById(R.id.text_four));
         tap(ha.findViewById(R.id.histroy));
         tap(fragment(ha, FamilyChooseFragment.class).ll_familyList.getChildAt(0));
         return fragment(ha, VisitorHistoryFragment.class);
-    }
-
-    /** A tap after a pause (the home screen ignores taps closer than 600 ms). */
-    private static void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <F> F fragment(HomeActivity ha, Class<F> cls) {
-        F found = null;
-        for (Object f : ha.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                found = cls.cast(f);
-            }
-        }
-        return found;
     }
 
     @Test

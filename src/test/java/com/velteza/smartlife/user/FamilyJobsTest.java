@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -39,7 +37,6 @@ import com.velteza.smartlife.user.bean.FamilyBean;
 import com.velteza.smartlife.user.bean.Permission;
 import com.velteza.smartlife.user.bean.RecentBean;
 import com.velteza.smartlife.user.dialog.NoticeDialog;
-import com.velteza.smartlife.user.net.HttpClient;
 import com.velteza.smartlife.user.scancode.CaptureActivity;
 import com.velteza.smartlife.user.ui.AddFriendActivity;
 import com.velteza.smartlife.user.ui.BaseActivity;
@@ -69,10 +66,7 @@ import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.view.cropview.CropMainActivity;
 import com.velteza.smartlife.user.yuntx.activity.NewChatActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -81,44 +75,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Predicate;
 
 /** Jobs of the family and settings area: families, members and permissions, personal settings, settings. */
 public class FamilyJobsTest extends AppTest {
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @After
-    public void destroyAll() {
-        for (ActivityController<?> c : controllers) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished and destroyed
-            }
-        }
-        controllers.clear();
-    }
-
     /** Signs in to the NIM replacement as the app's login service does, and waits until it is in. */
     static void nimLogin(String accid, String token) throws Exception {
         NIMClient.getService(AuthService.class).login(new LoginInfo(accid, token));
         waitFor(() -> SdkClient.getDefault().isLoggedIn());
-    }
-
-    /** A backend call made by another account (the test's own request, not the app's screens). */
-    static void post(String method, String... kv) throws Exception {
-        final JSONObject[] answer = new JSONObject[1];
-        ArrayMap<String, String> par = new ArrayMap<>();
-        par.put("methodName", method);
-        for (int i = 0; i < kv.length; i += 2) {
-            par.put(kv[i], kv[i + 1]);
-        }
-        HttpClient.http(par, r -> answer[0] = r);
-        waitFor(() -> answer[0] != null);
-        assertTrue(answer[0].toJSONString(), answer[0].getBooleanValue("result"));
     }
 
     /** Waits until a view under root matches (laying out lists as the looper runs). */
@@ -146,52 +111,14 @@ public class FamilyJobsTest extends AppTest {
         return null;
     }
 
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(c);
-        return c.get();
-    }
-
-    /** Signs in and opens the home screen with its families loaded. */
-    private HomeActivity home(String mobile) throws Exception {
-        signIn(mobile, "123456");
-        final HomeActivity ha = start(HomeActivity.class, new Intent());
-        waitFor(() -> !ha.familyList.isEmpty());
-        return ha;
-    }
-
     /** The 我的 tab, the family list and the first family's manager page (members loaded). */
     private ViewGroup familyManager(HomeActivity ha) throws Exception {
-        click(ha.findViewById(R.id.text_four));
-        click(ha.findViewById(R.id.tv_familyManager));
-        click(fragment(ha, FamilyChooseFragment.class).ll_familyList.getChildAt(0));
+        tap(ha.findViewById(R.id.text_four));
+        tap(ha.findViewById(R.id.tv_familyManager));
+        tap(fragment(ha, FamilyChooseFragment.class).ll_familyList.getChildAt(0));
         final ViewGroup list = ha.familyManagerFragment.getView().findViewById(R.id.urv_familyManager);
         waitFor(() -> list.getChildCount() > 2);
         return list;
-    }
-
-    private static <F> F fragment(FragmentActivity ha, Class<F> cls) {
-        F found = null;
-        for (Object f : ha.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                found = cls.cast(f);
-            }
-        }
-        return found;
-    }
-
-    private static long lastClick;
-
-    /**
-     * Taps a view as a user would: later than the screens' double-tap guards (600 ms of the looper clock,
-     * 500 ms of the wall clock), then lets the main looper run.
-     */
-    static void click(View v) throws InterruptedException {
-        Thread.sleep(Math.max(0, lastClick + 510 - System.currentTimeMillis()));
-        lastClick = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View rowOf(ViewGroup list, String nick) {
@@ -209,14 +136,14 @@ public class FamilyJobsTest extends AppTest {
         HomeActivity ha = home("13800000001");
         View row = rowOf(familyManager(ha), "李娜");
         assertNotNull(row);
-        click(row.findViewById(R.id.tv_manager));
+        tap(row.findViewById(R.id.tv_manager));
         Intent next = shadowOf(ha).getNextStartedActivity();
         assertEquals(SetFamilyPermissionActivity.class.getName(), next.getComponent().getClassName());
         final SetFamilyPermissionActivity set = start(SetFamilyPermissionActivity.class, next);
         final Switch board = set.findViewById(R.id.sw_allowReleaseBoard);
         waitFor(board::isChecked);
         board.setChecked(false);
-        click(set.findViewById(R.id.tv_finish));
+        tap(set.findViewById(R.id.tv_finish));
         waitFor(set::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(set).getResultCode());
         // the member is told (type 7) and her permissions read back changed
@@ -230,7 +157,7 @@ public class FamilyJobsTest extends AppTest {
         ViewGroup list = familyManager(ha);
         View pad = find(list, v -> v.getId() == R.id.relatively_familymanager
                 && "pad".equals(((JSONObject) v.getTag()).getString("memberType")));
-        click(pad);
+        tap(pad);
         Intent chat = shadowOf(ha).getNextStartedActivity();
         assertEquals(NewChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("pad3001", chat.getStringExtra("contactId"));
@@ -243,33 +170,33 @@ public class FamilyJobsTest extends AppTest {
         server.store().insert("friendships", JSONObject.parseObject("{\"memberId\":\"2002\",\"friendId\":\"2004\",\"state\":\"agree\"}"));
         HomeActivity ha = home("13800000002");
         familyManager(ha);
-        click(ha.familyManagerFragment.getView().findViewById(R.id.add_family));
+        tap(ha.familyManagerFragment.getView().findViewById(R.id.add_family));
         View contact = find(ha.getWindow().getDecorView(), v -> v.getTag() instanceof ContactBean
                 && "赵敏".equals(((ContactBean) v.getTag()).nickName));
-        click(contact);
+        tap(contact);
         Intent next = shadowOf(ha).getNextStartedActivity();
         assertEquals(ToOwnerPermissionActivity.class.getName(), next.getComponent().getClassName());
         ToOwnerPermissionActivity ask = start(ToOwnerPermissionActivity.class, next);
         ((CheckBox) ask.findViewById(R.id.cb_isOpenRights)).setChecked(true);
         ((EditText) ask.findViewById(R.id.number_edit)).setText("请给她开门权限");
-        click(ask.findViewById(R.id.submit));
+        tap(ask.findViewById(R.id.submit));
         waitFor(ask::isFinishing);
         assertEquals(200, shadowOf(ask).getResultCode());
-        destroyAll();
+        closeActivities();
 
         // the owner signs in: the type 9 request lands in the messages tab, whose row opens the inbox
         HomeActivity owner = home("13800000001");
         nimLogin("m2001", "t2001");
         View row = find(owner.getWindow().getDecorView(), v -> v.getTag() instanceof RecentBean
                 && "6".equals(((RecentBean) v.getTag()).msgType));
-        click(row);
+        tap(row);
         Intent inbox = shadowOf(owner).getNextStartedActivity();
         assertEquals(PermissionReminderActivity.class.getName(), inbox.getComponent().getClassName());
         PermissionReminderActivity reminder = start(PermissionReminderActivity.class, inbox);
         find(reminder.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains("李娜"));
         find(reminder.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains("赵敏"));
         // the owner sets the permissions asked for; on return the request leaves the inbox
-        click(find(reminder.getWindow().getDecorView(), v -> v.getId() == R.id.tv_setPermission));
+        tap(find(reminder.getWindow().getDecorView(), v -> v.getId() == R.id.tv_setPermission));
         waitFor(() -> shadowOf(reminder).peekNextStartedActivity() != null);
         Intent set = shadowOf(reminder).getNextStartedActivity();
         assertEquals(SetFamilyPermissionActivity.class.getName(), set.getComponent().getClassName());
@@ -277,7 +204,7 @@ public class FamilyJobsTest extends AppTest {
         // she is no friend of the family yet: the page applies to befriend her for it
         SetFamilyPermissionActivity apply = start(SetFamilyPermissionActivity.class, set);
         waitFor(() -> ((ViewGroup) apply.findViewById(R.id.main_content)).getChildCount() > 0);
-        click(apply.findViewById(R.id.tv_finish));
+        tap(apply.findViewById(R.id.tv_finish));
         waitFor(apply::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
         assertEquals(1, server.store().rows("friendships", r -> "2001".equals(r.getString("memberId"))
@@ -290,12 +217,12 @@ public class FamilyJobsTest extends AppTest {
     public void signOutReturnsToLogin() throws Exception {
         HomeActivity ha = home("13800000001");
         nimLogin("m2001", "t2001");
-        click(ha.findViewById(R.id.text_four));
-        click(ha.right_icon);
+        tap(ha.findViewById(R.id.text_four));
+        tap(ha.right_icon);
         Intent next = shadowOf(ha).getNextStartedActivity();
         assertEquals(MessageSettingActivity.class.getName(), next.getComponent().getClassName());
         MessageSettingActivity settings = start(MessageSettingActivity.class, next);
-        click(settings.findViewById(R.id.tv_loginOff));
+        tap(settings.findViewById(R.id.tv_loginOff));
         assertEquals(LoginMainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertTrue(settings.isFinishing());
         assertTrue(ha.isFinishing());
@@ -308,7 +235,7 @@ public class FamilyJobsTest extends AppTest {
         home("13800000001");
         nimLogin("m2001", "t2001");
         MessageSettingActivity settings = start(MessageSettingActivity.class, new Intent());
-        click(settings.findViewById(R.id.tv_voice));
+        tap(settings.findViewById(R.id.tv_voice));
         assertFalse(((Switch) settings.findViewById(R.id.sw_voice)).isChecked());
         SdkClient peer = SdkClient.create();
         peer.login(new LoginInfo("m2002", "t2002"));
@@ -362,7 +289,7 @@ public class FamilyJobsTest extends AppTest {
         MessageSettingActivity top = start(MessageSettingActivity.class, new Intent());
         FamilyDetailFragment detail = familyFromNotice(top);
         String old = server.store().get("families", "3001").getString("headImage");
-        click(detail.riv_familyDetail);
+        tap(detail.riv_familyDetail);
         pickAndCrop(top);
         waitFor(() -> !old.equals(server.store().get("families", "3001").getString("headImage"))
                 && !UserPrefs.getInstance().getBollean("newCount"));
@@ -373,13 +300,13 @@ public class FamilyJobsTest extends AppTest {
     public void familyListKeepsItsRowsAfterNotice() throws Exception {
         HomeActivity ha = home("13800000002");
         nimLogin("m2002", "t2002");
-        click(ha.findViewById(R.id.text_four));
-        click(ha.findViewById(R.id.tv_familyManager));
+        tap(ha.findViewById(R.id.text_four));
+        tap(ha.findViewById(R.id.tv_familyManager));
         FamilyChooseFragment list = fragment(ha, FamilyChooseFragment.class);
         int rows = list.ll_familyList.getChildCount();
         FamilyDetailFragment detail = familyFromNotice(ha);
-        click(detail.getView().findViewById(R.id.back));
-        click(list.ll_familyList.getChildAt(0));
+        tap(detail.getView().findViewById(R.id.back));
+        tap(list.ll_familyList.getChildAt(0));
         ha.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.isVisible());
@@ -411,8 +338,8 @@ public class FamilyJobsTest extends AppTest {
     public void ownerAddsContactToFamily() throws Exception {
         HomeActivity ha = home("13800000001");
         familyManager(ha);
-        click(ha.familyManagerFragment.getView().findViewById(R.id.add_family));
-        click(find(ha.getWindow().getDecorView(), v -> v.getTag() instanceof ContactBean
+        tap(ha.familyManagerFragment.getView().findViewById(R.id.add_family));
+        tap(find(ha.getWindow().getDecorView(), v -> v.getTag() instanceof ContactBean
                 && "王强".equals(((ContactBean) v.getTag()).nickName)));
         Intent next = shadowOf(ha).getNextStartedActivity();
         assertEquals(SetFamilyPermissionActivity.class.getName(), next.getComponent().getClassName());
@@ -424,12 +351,12 @@ public class FamilyJobsTest extends AppTest {
     @Test
     public void changeNickname() throws Exception {
         HomeActivity ha = home("13800000001");
-        click(ha.findViewById(R.id.text_four));
-        click(ha.findViewById(R.id.touxiang_iv));
-        click(ha.personalSettingFragment.tv_nickname);
+        tap(ha.findViewById(R.id.text_four));
+        tap(ha.findViewById(R.id.touxiang_iv));
+        tap(ha.personalSettingFragment.tv_nickname);
         SetNickNameFragment nick = fragment(ha, SetNickNameFragment.class);
         nick.et_setNickName.setText("大伟");
-        click(nick.getView().findViewById(R.id.tv_save));
+        tap(nick.getView().findViewById(R.id.tv_save));
         waitFor(() -> "大伟".equals(UserPrefs.getInstance().get("nickName")));
         assertEquals("大伟", server.store().get("members", "2001").getString("nickName"));
         assertEquals("大伟", ha.personalSettingFragment.tv_nickname.getText().toString());
@@ -447,20 +374,20 @@ public class FamilyJobsTest extends AppTest {
         fromUserInfo.putExtra("mobile", "13800000002");
         fromUserInfo.putExtra("isFriend", 1);
         ContactSettingActivity contact = start(ContactSettingActivity.class, fromUserInfo);
-        click(contact.findViewById(R.id.remarks_et));
+        tap(contact.findViewById(R.id.remarks_et));
         SetNickNameFragment remark = fragment(contact, SetNickNameFragment.class);
         remark.et_setNickName.setText("娜 娜");
-        click(remark.getView().findViewById(R.id.tv_save));
+        tap(remark.getView().findViewById(R.id.tv_save));
         waitFor(() -> "娜娜".equals(server.store().get("friendships", "3301").getString("remarkA")));
     }
 
     @Test
     public void changeAvatar() throws Exception {
         HomeActivity ha = home("13800000001");
-        click(ha.findViewById(R.id.text_four));
-        click(ha.findViewById(R.id.touxiang_iv));
+        tap(ha.findViewById(R.id.text_four));
+        tap(ha.findViewById(R.id.touxiang_iv));
         String old = server.store().get("members", "2001").getString("headImage");
-        click(ha.personalSettingFragment.getView().findViewById(R.id.riv_head));
+        tap(ha.personalSettingFragment.getView().findViewById(R.id.riv_head));
         pickAndCrop(ha);
         waitFor(() -> !old.equals(server.store().get("members", "2001").getString("headImage")));
         assertEquals(server.store().get("members", "2001").getString("headImage"), UserPrefs.getInstance().get("headImage"));
@@ -470,9 +397,9 @@ public class FamilyJobsTest extends AppTest {
     public void ownerChangesFamilyPicture() throws Exception {
         HomeActivity ha = home("13800000001");
         familyManager(ha);
-        click(ha.familyManagerFragment.getView().findViewById(R.id.rl_family));
+        tap(ha.familyManagerFragment.getView().findViewById(R.id.rl_family));
         String old = server.store().get("families", "3001").getString("headImage");
-        click(fragment(ha, FamilyDetailFragment.class).riv_familyDetail);
+        tap(fragment(ha, FamilyDetailFragment.class).riv_familyDetail);
         pickAndCrop(ha);
         waitFor(() -> !old.equals(server.store().get("families", "3001").getString("headImage")));
         assertEquals(server.store().get("families", "3001").getString("headImage"), UserPrefs.getInstance().get("homePicImg"));
@@ -482,10 +409,10 @@ public class FamilyJobsTest extends AppTest {
     public void memberQuitsFamily() throws Exception {
         HomeActivity ha = home("13800000002");
         familyManager(ha);
-        click(ha.familyManagerFragment.getView().findViewById(R.id.rl_family));
+        tap(ha.familyManagerFragment.getView().findViewById(R.id.rl_family));
         FamilyDetailFragment detail = fragment(ha, FamilyDetailFragment.class);
-        click(detail.getView().findViewById(R.id.bt_quitFamily));
-        click(detail.quitFamilyPopWindow.getContentView().findViewById(R.id.tv_ensureQuite));
+        tap(detail.getView().findViewById(R.id.bt_quitFamily));
+        tap(detail.quitFamilyPopWindow.getContentView().findViewById(R.id.tv_ensureQuite));
         waitFor(ha::isFinishing);
         assertEquals(LoginMainActivity.class.getName(), shadowOf(ha).getNextStartedActivity().getComponent().getClassName());
         assertTrue(server.store().rows("familyMembers", r -> "2002".equals(r.getString("memberId"))).isEmpty());
@@ -495,12 +422,12 @@ public class FamilyJobsTest extends AppTest {
     @Test
     public void myQrCardAndScannedCardFindsPerson() throws Exception {
         HomeActivity ha = home("13800000001");
-        click(ha.findViewById(R.id.text_four));
-        click(ha.findViewById(R.id.tv_wallet));
+        tap(ha.findViewById(R.id.text_four));
+        tap(ha.findViewById(R.id.tv_wallet));
         assertNotNull(((ImageView) fragment(ha, MyQrFragment.class).getView().findViewById(R.id.iv_qr)).getDrawable());
         ha.onBackPressed();
-        click(ha.findViewById(R.id.tv_familyManager));
-        click(fragment(ha, FamilyChooseFragment.class).getView().findViewById(R.id.rl_addFamily));
+        tap(ha.findViewById(R.id.tv_familyManager));
+        tap(fragment(ha, FamilyChooseFragment.class).getView().findViewById(R.id.rl_addFamily));
         ShadowActivity.IntentForResult scan = shadowOf(ha).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         start(CaptureActivity.class, scan.intent);
@@ -514,11 +441,11 @@ public class FamilyJobsTest extends AppTest {
     @Test
     public void pickFamilyForMessageBoard() throws Exception {
         HomeActivity ha = home("13800000001");
-        click(ha.findViewById(R.id.text_four));
-        click(ha.findViewById(R.id.toLiu));
+        tap(ha.findViewById(R.id.text_four));
+        tap(ha.findViewById(R.id.toLiu));
         FamilyChooseFragment list = fragment(ha, FamilyChooseFragment.class);
         assertEquals("选择家庭", list.tool_title.getText().toString());
-        click(list.ll_familyList.getChildAt(0));
+        tap(list.ll_familyList.getChildAt(0));
         MessageBoardFragment board = fragment(ha, MessageBoardFragment.class);
         find(board.getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains("晚饭在锅里"));
     }
@@ -527,10 +454,10 @@ public class FamilyJobsTest extends AppTest {
     public void messageSizeAndAbout() throws Exception {
         home("13800000001");
         MessageSettingActivity settings = start(MessageSettingActivity.class, new Intent());
-        click(settings.findViewById(R.id.tv_settingText));
-        click(fragment(settings, MessageSizeFragment.class).getView().findViewById(R.id.button2));
+        tap(settings.findViewById(R.id.tv_settingText));
+        tap(fragment(settings, MessageSizeFragment.class).getView().findViewById(R.id.button2));
         assertEquals(22, SmartApplication.application.getSharedPreferences("first", Context.MODE_PRIVATE).getInt("size", 0));
-        click(settings.findViewById(R.id.tv_AboutSmart));
+        tap(settings.findViewById(R.id.tv_AboutSmart));
         assertTrue(fragment(settings, AboutFragment.class).isVisible());
     }
 
@@ -539,7 +466,7 @@ public class FamilyJobsTest extends AppTest {
         HomeActivity ha = home("13800000001");
         nimLogin("m2001", "t2001");
         server.systemMessage("prop1001", "m2001", "物业已为您开通门禁");
-        click(find(ha.getWindow().getDecorView(), v -> v.getTag() instanceof RecentBean
+        tap(find(ha.getWindow().getDecorView(), v -> v.getTag() instanceof RecentBean
                 && "1".equals(((RecentBean) v.getTag()).msgType)));
         Intent next = shadowOf(ha).getNextStartedActivity();
         assertEquals(SystemMessageActivity.class.getName(), next.getComponent().getClassName());
@@ -549,16 +476,17 @@ public class FamilyJobsTest extends AppTest {
 
     @Test
     public void replyFromInteractionReminders() throws Exception {
-        post("/neighborRest/sendReply", "familyMemberId", "2001", "neighborBoardId", "4101", "content", "好看", "replyId", "");
+        JSONObject sent = post("/neighborRest/sendReply", "familyMemberId", "2001", "neighborBoardId", "4101", "content", "好看", "replyId", "");
+        assertTrue(sent.toJSONString(), sent.getBooleanValue("result"));
         HomeActivity ha = home("13800000003");
-        click(ha.findViewById(R.id.text_two));
-        click(ha.right_icon);
+        tap(ha.findViewById(R.id.text_two));
+        tap(ha.right_icon);
         ReminderFragment reminders = fragment(ha, ReminderFragment.class);
-        click(find(reminders.getView(), v -> v.getId() == R.id.reply_tv));
+        tap(find(reminders.getView(), v -> v.getId() == R.id.reply_tv));
         waitFor(() -> reminders.popWindow.getDialog() != null && reminders.popWindow.getDialog().isShowing());
         Dialog reply = reminders.popWindow.getDialog();
         ((EditText) reply.findViewById(R.id.pinlun_et)).setText("谢谢 - 捧场");
-        click(reply.findViewById(R.id.pinlun_tv));
+        tap(reply.findViewById(R.id.pinlun_tv));
         waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.store().rows("replies", r -> "2003".equals(r.getString("memberId"))
                 && "谢谢捧场".equals(r.getString("content"))).size());
@@ -569,16 +497,16 @@ public class FamilyJobsTest extends AppTest {
         server.store().insert("friendships", JSONObject.parseObject(
                 "{\"memberId\":\"2004\",\"friendId\":\"2001\",\"state\":\"agree\",\"applied\":true}"));
         HomeActivity ha = home("13800000001");
-        click(ha.right_icon);
+        tap(ha.right_icon);
         AddFriendActivity add = start(AddFriendActivity.class, shadowOf(ha).getNextStartedActivity());
-        click(find(add.getWindow().getDecorView(), v -> v.getId() == R.id.agree_tv
+        tap(find(add.getWindow().getDecorView(), v -> v.getId() == R.id.agree_tv
                 && "设置权限".contentEquals(((TextView) v).getText())));
         Intent next = shadowOf(add).getNextStartedActivity();
         assertEquals("newChat", next.getAction());
         SetFamilyPermissionActivity set = start(SetFamilyPermissionActivity.class, next);
         FamilyChooseFragment families = fragment(set, FamilyChooseFragment.class);
         assertEquals("3001", ((FamilyBean) families.ll_familyList.getChildAt(0).getTag()).id);
-        click(families.ll_familyList.getChildAt(0));
+        tap(families.ll_familyList.getChildAt(0));
         waitFor(() -> fragment(set, SetFamilyPermissionFragment.class) != null);
         assertTrue(set.add);
         assertEquals("3001", set.familyBean.id);
@@ -597,7 +525,7 @@ public class FamilyJobsTest extends AppTest {
         fromChat.putExtra("respondentFamilyMemberId", "2003");
         SetFirstPermissionActivity first = start(SetFirstPermissionActivity.class, fromChat);
         ViewGroup families = first.findViewById(R.id.ll_familyList);
-        click(find(families, v -> v.getParent() == families && v.hasOnClickListeners()));
+        tap(find(families, v -> v.getParent() == families && v.hasOnClickListeners()));
         waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
         Intent next = shadowOf(first).getNextStartedActivity();
         assertEquals(SetFamilyPermissionActivity.class.getName(), next.getComponent().getClassName());
@@ -608,9 +536,9 @@ public class FamilyJobsTest extends AppTest {
     @Test
     public void joinHomeByQr() throws Exception {
         HomeActivity ha = home("13800000002");
-        click(ha.findViewById(R.id.text_four));
-        click(ha.findViewById(R.id.tv_familyManager));
-        click(fragment(ha, FamilyChooseFragment.class).getView().findViewById(R.id.rl_addFamily));
+        tap(ha.findViewById(R.id.text_four));
+        tap(ha.findViewById(R.id.tv_familyManager));
+        tap(fragment(ha, FamilyChooseFragment.class).getView().findViewById(R.id.rl_addFamily));
         ShadowActivity.IntentForResult scan = shadowOf(ha).getNextStartedActivityForResult();
         shadowOf(ha).receiveResult(scan.intent, 2, new Intent().putExtra(CaptureActivity.EXTRA_RESULT, "type=joinHome&homeId=3002"));
         waitFor(() -> {
@@ -624,8 +552,8 @@ public class FamilyJobsTest extends AppTest {
     @Test
     public void addressManagerLoadsItsPage() throws Exception {
         HomeActivity ha = home("13800000001");
-        click(ha.findViewById(R.id.text_four));
-        click(ha.findViewById(R.id.tv_addressManager));
+        tap(ha.findViewById(R.id.text_four));
+        tap(ha.findViewById(R.id.tv_addressManager));
         AddressManagerFragment address = fragment(ha, AddressManagerFragment.class);
         String url = shadowOf(address.webView).getLastLoadedUrl();
         assertTrue(url, url.contains("html/address.html?userId=2001&mobile=13800000001"));

@@ -57,11 +57,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-
 /** Jobs of the home screen: first load, tabs, refresh on notifications, offline banner, IM kick-out, calls, About. */
-public class HomeJobsTest extends StartHomeTest {
+public class HomeJobsTest extends AppTest {
 
-    private ActivityController<HomeActivity> home(String mobile) throws Exception {
+    private ActivityController<HomeActivity> homeController(String mobile) throws Exception {
         signIn(mobile, "123456");
         return Robolectric.buildActivity(HomeActivity.class).setup();
     }
@@ -75,7 +74,7 @@ public class HomeJobsTest extends StartHomeTest {
 
     @Test
     public void firstLoadSavesContactsAndFamilies() throws Exception {
-        ActivityController<HomeActivity> c = home("13800000001");
+        ActivityController<HomeActivity> c = homeController("13800000001");
         waitFor(() -> "1".equals(UserPrefs.getInstance().get("familySize")));
         assertEquals("1001", UserPrefs.getInstance().get("communityId"));
         assertEquals("绿园小区", UserPrefs.getInstance().get("communityName"));
@@ -88,7 +87,7 @@ public class HomeJobsTest extends StartHomeTest {
 
     @Test
     public void tabsTitleAndRightIcon() throws Exception {
-        ActivityController<HomeActivity> c = home("13800000001");
+        ActivityController<HomeActivity> c = homeController("13800000001");
         HomeActivity a = c.get();
         waitFor(() -> "1".equals(UserPrefs.getInstance().get("familySize")));
         ((com.velteza.smartlife.user.view.SegmentedControl) a.findViewById(R.id.tool_title_sc)).textView2.performClick();
@@ -112,7 +111,7 @@ public class HomeJobsTest extends StartHomeTest {
 
     @Test
     public void becomingOwnerRefreshesHomeAndShowsNotice() throws Exception {
-        ActivityController<HomeActivity> c = home("13800000004");
+        ActivityController<HomeActivity> c = homeController("13800000004");
         waitFor(() -> "0".equals(UserPrefs.getInstance().get("familySize")));
         ServiceController<NimLoginService> s = imLogin();
         pastDoubleTapGuards(); // the refresh is skipped within 500 ms of another
@@ -127,7 +126,7 @@ public class HomeJobsTest extends StartHomeTest {
 
     @Test
     public void offlineBannerAndRefreshOnReconnect() throws Exception {
-        ActivityController<HomeActivity> c = home("13800000001");
+        ActivityController<HomeActivity> c = homeController("13800000001");
         HomeActivity a = c.get();
         waitFor(() -> "1".equals(UserPrefs.getInstance().get("familySize")));
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -148,7 +147,7 @@ public class HomeJobsTest extends StartHomeTest {
 
     @Test
     public void kickoutEndsEveryScreenAndReturnsToLogin() throws Exception {
-        ActivityController<HomeActivity> c = home("13800000001");
+        ActivityController<HomeActivity> c = homeController("13800000001");
         ServiceController<NimLoginService> s = imLogin();
         SdkClient.create().login(new LoginInfo("m2001", "t2001"));
         waitFor(() -> c.get().isFinishing());
@@ -215,7 +214,7 @@ public class HomeJobsTest extends StartHomeTest {
 
     @Test
     public void incomingChatAddsRowWithBadgeThatOpensChat() throws Exception {
-        ActivityController<HomeActivity> c = home("13800000001");
+        ActivityController<HomeActivity> c = homeController("13800000001");
         HomeActivity a = c.get();
         ServiceController<NimLoginService> s = imLogin();
         SdkClient peer = chatFromPeer(a);
@@ -235,7 +234,7 @@ public class HomeJobsTest extends StartHomeTest {
 
     @Test
     public void searchFindsRecentChatByName() throws Exception {
-        ActivityController<HomeActivity> c = home("13800000001");
+        ActivityController<HomeActivity> c = homeController("13800000001");
         HomeActivity a = c.get();
         waitFor(() -> "1".equals(UserPrefs.getInstance().get("familySize")));
         ServiceController<NimLoginService> s = imLogin();
@@ -257,7 +256,7 @@ public class HomeJobsTest extends StartHomeTest {
 
     @Test
     public void uploadStartedElsewhereLeavesTheAvatar() throws Exception {
-        ActivityController<HomeActivity> c = home("13800000001");
+        ActivityController<HomeActivity> c = homeController("13800000001");
         click(c.get(), R.id.text_four);
         pastDoubleTapGuards();
         click(c.get(), R.id.touxiang_iv);
@@ -273,7 +272,7 @@ public class HomeJobsTest extends StartHomeTest {
 
     @Test
     public void switchCommunityFromTitle() throws Exception {
-        ActivityController<HomeActivity> c = home("13800000001");
+        ActivityController<HomeActivity> c = homeController("13800000001");
         HomeActivity a = c.get();
         waitFor(() -> "1".equals(UserPrefs.getInstance().get("familySize")));
         UserPrefs.getInstance().put("homeId", "");
@@ -294,7 +293,7 @@ public class HomeJobsTest extends StartHomeTest {
 
     @Test
     public void nicknameSaveFailureShowsTheMessage() throws Exception {
-        ActivityController<HomeActivity> c = home("13800000001");
+        ActivityController<HomeActivity> c = homeController("13800000001");
         HomeActivity a = c.get();
         click(a, R.id.text_four);
         pastDoubleTapGuards();
@@ -323,7 +322,7 @@ public class HomeJobsTest extends StartHomeTest {
 
     @Test
     public void removedFromPadRoomShowsNoticeAndRefreshes() throws Exception {
-        ActivityController<HomeActivity> c = home("13800000002");
+        ActivityController<HomeActivity> c = homeController("13800000002");
         waitFor(() -> "1".equals(UserPrefs.getInstance().get("familySize")));
         ServiceController<NimLoginService> s = imLogin();
         pastDoubleTapGuards(); // the refresh is skipped within 500 ms of another

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebChromeClient;
-import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -19,13 +18,10 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.litesuits.orm.LiteOrm;
-import com.litesuits.orm.db.DataBaseConfig;
 import com.velteza.smartlife.user.bean.H5Bus;
 import com.velteza.smartlife.user.bean.RecentBean;
 import com.velteza.smartlife.user.bean.Shop;
 import com.velteza.smartlife.user.dialog.PayPasswordDialog;
-import com.velteza.smartlife.user.net.HttpClient;
 import com.velteza.smartlife.user.view.cropview.CropMainActivity;
 import com.velteza.smartlife.user.ui.HomeActivity;
 import com.velteza.smartlife.user.ui.LifeActivity;
@@ -43,11 +39,7 @@ import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.xbus.Bus;
 import com.velteza.smartlife.user.yuntx.activity.NewChatActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,36 +49,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-import rx.functions.Action1;
 
 /** Jobs of the life tab and the shop: shop pages, cart, checkout and payment, orders and order messages. */
-public class ShopJobsTest extends StartHomeTest {
-
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @Before
-    public void freshCart() throws Exception {
-        // The cart database is a static of the first Application: open it on this test's one.
-        Field f = DatabaseHolder.class.getDeclaredField("liteOrm");
-        f.setAccessible(true);
-        f.set(null, LiteOrm.newCascadeInstance(new DataBaseConfig(SmartApplication.application, "app", true, 1, null)));
-    }
-
-    @After
-    public void destroyActivities() {
-        for (ActivityController<?> c : controllers) {
-            c.destroy();
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(c);
-        return c.get();
-    }
+public class ShopJobsTest extends AppTest {
 
     /** What the page does: calls the native handler; the native answer, if one came. */
     static String call(BridgeWebView web, String handler, Object data) throws Exception {
@@ -112,24 +77,6 @@ public class ShopJobsTest extends StartHomeTest {
 
     static String url(BridgeWebView web) {
         return shadowOf(web).getLastLoadedUrl();
-    }
-
-    /** A server call as the app makes it; the answer. */
-    static JSONObject post(String method, String... kv) throws Exception {
-        ArrayMap<String, String> p = new ArrayMap<>();
-        p.put("methodName", method);
-        for (int i = 0; i < kv.length; i += 2) {
-            p.put(kv[i], kv[i + 1]);
-        }
-        final JSONObject[] answer = new JSONObject[1];
-        HttpClient.http(p, new Action1<JSONObject>() {
-            @Override
-            public void call(JSONObject r) {
-                answer[0] = r;
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        return answer[0];
     }
 
     private static JSONObject product(String shopId, String id, String name, String price) {

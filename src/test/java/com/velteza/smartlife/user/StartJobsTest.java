@@ -38,7 +38,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 /** Jobs of the login side: start, password login, SMS reset, registration, agreement. */
-public class StartJobsTest extends StartHomeTest {
+public class StartJobsTest extends AppTest {
 
     @Test
     public void startSignedOutShowsWelcomeWithKickoutDialog() {

@@ -42,14 +42,7 @@ public class StartTest extends AppTest {
                 .setPackage(SmartApplication.application.getPackageName());
         ResolveInfo launcher = SmartApplication.application.getPackageManager().resolveActivity(main, 0);
         assertNotNull(launcher);
-        Class<?> cls;
-        try {
-            cls = Class.forName(launcher.activityInfo.name);
-        } catch (ClassNotFoundException e) {
-            System.out.println("START: SmartApplication created; the launcher " + launcher.activityInfo.name
-                    + " is not in the build yet");
-            return;
-        }
+        Class<?> cls = Class.forName(launcher.activityInfo.name);
         Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), main).setup().get();
         save(activity, "target/start.png");
         System.out.println("START: " + cls.getSimpleName() + " shows:");

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import stubserver.StubServer;
 
 /** The app update (check, dialog, APK download) and the local H5 bundle (install from assets, update). */
-public class UpdateJobsTest extends StartHomeTest {
+public class UpdateJobsTest extends AppTest {
 
     private static PackageInfo packageInfo() {
         return shadowOf(SmartApplication.application.getPackageManager())

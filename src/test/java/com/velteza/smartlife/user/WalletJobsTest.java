@@ -34,50 +34,20 @@ import com.velteza.smartlife.user.ui.fragment.PaymentChooseFragment;
 import com.velteza.smartlife.user.ui.fragment.WithdrawalsFragment;
 import com.velteza.smartlife.user.utils.CommonUtils;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
 /** Jobs of the wallet (balance, top-up, withdraw, pay password, accounts, bills), finding people and the map. */
-public class WalletJobsTest extends StartHomeTest {
-
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
-    @After
-    public void destroyActivities() {
-        for (ActivityController<?> c : controllers) {
-            c.destroy();
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(c);
-        return c.get();
-    }
-
-    /** Runs the main looper (and its clock) until the condition holds. */
-    private static void until(java.util.concurrent.Callable<Boolean> c) throws Exception {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return c.call();
-        });
-    }
+public class WalletJobsTest extends AppTest {
 
     private static String balance() throws Exception {
-        return ShopJobsTest.post("/business/memberAccountRest/getFamilyMemberBalance", "familyMemberId", "2001").getString("content");
+        return post("/business/memberAccountRest/getFamilyMemberBalance", "familyMemberId", "2001").getString("content");
     }
 
     /** Types a password into the pay-password dialog once it shows. */
     private static void password(String text) throws Exception {
-        until(() -> ShadowDialog.getLatestDialog() instanceof PayPasswordDialog && ShadowDialog.getLatestDialog().isShowing());
+        waitWithClock(() -> ShadowDialog.getLatestDialog() instanceof PayPasswordDialog && ShadowDialog.getLatestDialog().isShowing());
         ((PayPasswordDialog) ShadowDialog.getLatestDialog()).passwordView.inputView.setText(text);
     }
 
@@ -113,7 +83,7 @@ public class WalletJobsTest extends StartHomeTest {
     @Test
     public void withdrawAfterThePayPasswordToABoundAccount() throws Exception {
         signIn("13800000001", "123456");
-        ShopJobsTest.post("/accountBindRest/bind", "familyMemberId", "2001", "type", "weChat", "account", "wx2001");
+        post("/accountBindRest/bind", "familyMemberId", "2001", "type", "weChat", "account", "wx2001");
         final MyWalletActivity w = start(MyWalletActivity.class, new Intent());
         final TextView shownBalance = w.findViewById(R.id.tv_balance);
         waitFor(() -> "200.00".equals(shownBalance.getText().toString()));
@@ -123,7 +93,7 @@ public class WalletJobsTest extends StartHomeTest {
         assertEquals("123456", cash.getStringExtra("password"));
         ChargeActivity c = start(ChargeActivity.class, cash);
         final CashFragment accounts = (CashFragment) shown(c);
-        until(() -> "已绑定".equals(((TextView) accounts.getView().findViewById(R.id.text2)).getText().toString()));
+        waitWithClock(() -> "已绑定".equals(((TextView) accounts.getView().findViewById(R.id.text2)).getText().toString()));
         accounts.getView().findViewById(R.id.relativeLayout1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         WithdrawalsFragment amount = (WithdrawalsFragment) shown(c);
@@ -179,22 +149,22 @@ public class WalletJobsTest extends StartHomeTest {
         ChargeActivity c = start(ChargeActivity.class, new Intent().putExtra("type", "cash").putExtra("balance", "200.00"));
         final CashFragment accounts = (CashFragment) shown(c);
         final TextView state = accounts.getView().findViewById(R.id.text4);
-        until(() -> "未添加支付宝帐号".equals(state.getText().toString()));
+        waitWithClock(() -> "未添加支付宝帐号".equals(state.getText().toString()));
         accounts.getView().findViewById(R.id.add).performClick();
         answer("ali2001@example.com");
-        until(() -> "已绑定".equals(state.getText().toString()));
+        waitWithClock(() -> "已绑定".equals(state.getText().toString()));
         accounts.getView().findViewById(R.id.relativeLayout2).performLongClick();
         answer(null);
-        until(() -> "未添加支付宝帐号".equals(state.getText().toString()));
-        assertTrue(!ShopJobsTest.post("/accountBindRest/findBind", "familyMemberId", "2001").getJSONObject("content").getBooleanValue("isBindAliPay"));
+        waitWithClock(() -> "未添加支付宝帐号".equals(state.getText().toString()));
+        assertTrue(!post("/accountBindRest/findBind", "familyMemberId", "2001").getJSONObject("content").getBooleanValue("isBindAliPay"));
     }
 
     @Test
     public void billsOfTheChosenMonth() throws Exception {
         signIn("13800000001", "123456");
-        JSONObject o = ShopJobsTest.post("business/shopOrderRest/createOrder", "familyMemberId", "2001", "shopId", "5101",
+        JSONObject o = post("business/shopOrderRest/createOrder", "familyMemberId", "2001", "shopId", "5101",
                 "products", "[{\"shopProductId\":\"5201\",\"shopProductSum\":\"3\"}]").getJSONObject("content");
-        ShopJobsTest.post("payByAccountFund", "memberId", "2001", "password", "123456", "no", o.getString("orderNo"), "pay", "6.00");
+        post("payByAccountFund", "memberId", "2001", "password", "123456", "no", o.getString("orderNo"), "pay", "6.00");
         final BillActivity b = start(BillActivity.class, new Intent());
         final RecyclerView list = b.findViewById(R.id.list_item);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);

@@ -104,7 +104,6 @@ import com.velteza.smartlife.user.xbus.Bus;
 import com.velteza.smartlife.user.xbus.annotation.BusReceiver;
 import com.velteza.smartlife.user.yuntx.activity.NewChatActivity;
 import com.litesuits.orm.db.assit.WhereBuilder;
-import com.netease.nimlib.SdkClient;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.auth.AuthService;
 import com.netease.nimlib.sdk.msg.MsgService;
@@ -1644,8 +1643,7 @@ public class HomeActivity extends BaseActivity {
         // notification observer.
         NIMClient.getService(AuthService.class).openLocalCache(UserPrefs.getInstance().get("accid"));
         // The status-bar notices follow the sound and vibrate settings (MessageSettingActivity).
-        SdkClient.getOptions().statusBarNotificationConfig.ring = UserPrefs.getInstance().getDefaultTrue("sw_voice");
-        SdkClient.getOptions().statusBarNotificationConfig.vibrate = UserPrefs.getInstance().getDefaultTrue("sw_shock");
+        NIMClient.updateStatusBarNotificationConfig(SmartApplication.notificationConfig());
         // Handles a code carried in the launch Uri's query, or "" when there is no data.
         CommonUtils.handleCode(getIntent().getData() != null ? getIntent().getData().getQuery() : "");
         IntentFilter intentFilter = new IntentFilter();

@@ -18,7 +18,6 @@ import com.velteza.smartlife.user.utils.CacheManager;
 import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.net.HttpClient;
 import com.velteza.smartlife.user.xbus.Bus;
-import com.netease.nimlib.SdkClient;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.auth.AuthService;
 
@@ -50,11 +49,11 @@ public class MessageSettingActivity extends BaseActivity
                     // The pref keys match the switch ids. onContentChanged reads them back with
                     // true as the default.
                     UserPrefs.getInstance().put("sw_voice",isChecked);
-                    SdkClient.getOptions().statusBarNotificationConfig.ring = isChecked;
+                    NIMClient.updateStatusBarNotificationConfig(SmartApplication.notificationConfig());
                     break;
                 case R.id.sw_shock:
                     UserPrefs.getInstance().put("sw_shock",isChecked);
-                    SdkClient.getOptions().statusBarNotificationConfig.vibrate = isChecked;
+                    NIMClient.updateStatusBarNotificationConfig(SmartApplication.notificationConfig());
                     break;
             }
         }
