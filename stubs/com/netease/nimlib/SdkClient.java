@@ -191,7 +191,8 @@ public class SdkClient implements AuthService, AuthServiceObserver, MsgService, 
         });
     }
 
-    private static <T> void observe(List<T> list, T observer, boolean register) {
+    /** Adds (once) or removes an observer; the call-signalling side (avchat.h) shares it. */
+    public static <T> void observe(List<T> list, T observer, boolean register) {
         if (register) {
             if (!list.contains(observer)) {
                 list.add(observer);

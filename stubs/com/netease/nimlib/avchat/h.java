@@ -439,44 +439,34 @@ public class h extends AVChatManager {
 
     // ---------------------------------------------------------------- observers
 
-    private static <T> void observe(List<T> list, T observer, boolean register) {
-        if (register) {
-            if (!list.contains(observer)) {
-                list.add(observer);
-            }
-        } else {
-            list.remove(observer);
-        }
-    }
-
     @Override
     public void observeAVChatState(AVChatStateObserver observer, boolean register) {
-        observe(stateObservers, observer, register);
+        SdkClient.observe(stateObservers, observer, register);
     }
 
     @Override
     public void observeIncomingCall(Observer<AVChatData> observer, boolean register) {
-        observe(incomingObservers, observer, register);
+        SdkClient.observe(incomingObservers, observer, register);
     }
 
     @Override
     public void observeCalleeAckNotification(Observer<AVChatCalleeAckEvent> observer, boolean register) {
-        observe(ackObservers, observer, register);
+        SdkClient.observe(ackObservers, observer, register);
     }
 
     @Override
     public void observeHangUpNotification(Observer<AVChatCommonEvent> observer, boolean register) {
-        observe(hangUpObservers, observer, register);
+        SdkClient.observe(hangUpObservers, observer, register);
     }
 
     @Override
     public void observeTimeoutNotification(Observer<Long> observer, boolean register) {
-        observe(timeoutObservers, observer, register);
+        SdkClient.observe(timeoutObservers, observer, register);
     }
 
     @Override
     public void observeControlNotification(Observer<AVChatControlEvent> observer, boolean register) {
-        observe(controlObservers, observer, register);
+        SdkClient.observe(controlObservers, observer, register);
     }
 }
 
