@@ -1,6 +1,7 @@
 package com.velteza.smartlife.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -177,6 +179,9 @@ public class ShopJobsTest extends AppTest {
         row(a, 3).findViewById(R.id.amount_plus).performClick();
         assertEquals(16.8, Double.parseDouble(a.total_price.getText().toString()), 0.001);
         assertEquals("2", CommonUtils.getShop("5101").products.get(0).shopProductSum);
+        row(a, 1).findViewById(R.id.cb_isDisplay).performClick();
+        a.shopCartAdapter.notifyDataSetChanged();
+        assertFalse(((CheckBox) row(a, 1).findViewById(R.id.cb_isDisplay)).isChecked());
         row(a, 1).performLongClick();
         confirm();
         assertEquals(1, products());

@@ -36,9 +36,9 @@ public class ShopCartAdapter extends BaseSectionQuickAdapter<Shop, BaseViewHolde
     }
 
     /**
-     * When type is 1, the checkbox shows the adapter-wide isChecked instead of the product's own
-     * flag. shopProductPrice must parse as a double and shopProductSum as an int, or binding
-     * throws.
+     * In select-all mode (selectMode 1), the checkbox shows the adapter-wide isChecked instead of
+     * the product's own flag. shopProductPrice must parse as a double and shopProductSum as an int,
+     * or binding throws.
      */
     @Override
     protected void convert(BaseViewHolder helper, Shop item, int type) {
@@ -51,7 +51,7 @@ public class ShopCartAdapter extends BaseSectionQuickAdapter<Shop, BaseViewHolde
         helper.getView(R.id.cb_isDisplay).setTag(item);
 
         helper.getView(R.id.cb_isDisplay).setOnClickListener(clickListener);
-        ((CheckBox) helper.getView(R.id.cb_isDisplay)).setChecked(type == 1 ? isChecked : product.isCheck);
+        ((CheckBox) helper.getView(R.id.cb_isDisplay)).setChecked(selectMode == 1 ? isChecked : product.isCheck);
         // Product images are resized to 200 by 200 and center-cropped.
         Picasso.with(SmartApplication.application)
                 .load(product.shopProductImg)
