@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -157,6 +159,17 @@ public class HomeJobsTest extends AppTest {
         assertTrue(login.getBooleanExtra("kickout", false));
         s.destroy();
         c.destroy();
+    }
+
+    @Test
+    public void kickoutWithNoScreenOpenPostsANoticeThatSoundsAndVibrates() throws Exception {
+        signIn("13800000001", "123456");
+        ServiceController<NimLoginService> s = imLogin();
+        SdkClient.create().login(new LoginInfo("m2001", "t2001"));
+        NotificationManager manager = (NotificationManager) SmartApplication.application.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getNotification(1000) != null);
+        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, shadowOf(manager).getNotification(1000).defaults);
+        s.destroy();
     }
 
     @Test

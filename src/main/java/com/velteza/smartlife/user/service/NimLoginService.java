@@ -106,7 +106,7 @@ public class NimLoginService extends Service {
                                         .setAutoCancel(true)
                                         .setContentText("请打开软件接受消息")
                                         .setContentTitle("提示");
-                                builder.build().defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+                                builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                                 manager.notify(1000, builder.build());
                             }
                         }
@@ -175,7 +175,7 @@ public class NimLoginService extends Service {
                             .setSmallIcon(R.mipmap.nologo)
                             .setContentText("你在其他端登录")
                             .setContentTitle("提示");
-                    builder.build().defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+                    builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                     Intent intent = new Intent(SmartApplication.application, LoginMainActivity.class);
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses any matching PendingIntent
                     // and updates its extras.
