@@ -110,7 +110,6 @@ var Orders = (function () {
             }
         });
         App.on('pay_success', function () {
-            App.toast('支付成功');
             reload();
         });
         App.on('jumpLink', function () {

@@ -364,4 +364,22 @@ public class ShopJobsTest extends AppTest {
         d.return_back.performClick();
         assertTrue(!d.isShowing());
     }
+
+    @Test
+    public void shopScreenTellsItsPageTheAlipayOutcome() throws Exception {
+        signIn("13800000001", "123456");
+        String pay = "{\"code\":\"alipay\",\"orderNo\":\"" + post("business/shopOrderRest/createOrder", "familyMemberId", "2001", "shopId", "5101",
+                "products", "[{\"shopProductId\":\"5201\",\"shopProductSum\":\"1\"}]").getJSONObject("content").getString("orderNo") + "\"}";
+        LifeActivity la = shop("5101");
+        call(la.webView, "pay", pay);
+        waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        com.alipay.sdk.app.PayTask.setPaidForTest(true);
+        try {
+            call(la.webView, "pay", pay);
+            waitFor(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("pay_success", fromPage(shadowOf(la.webView).getLastEvaluatedJavascript()).getString("handlerName"));
+        } finally {
+            com.alipay.sdk.app.PayTask.setPaidForTest(false);
+        }
+    }
 }

@@ -51,6 +51,8 @@ public class UpdateJobsTest extends AppTest {
             File dir = new File(SmartApplication.application.getFilesDir(), "htmls");
             assertTrue(new File(dir, "tag.dat").exists());
             assertTrue(new File(dir, "index.html").length() > 0);
+            assertTrue(new File(dir, "html/address.html").length() > 0);
+            assertTrue(new File(dir, "js/bridge.js").length() > 0);
             File page = new File(dir, "html/estate_notice.html");
             waitFor(() -> !UserPrefs.getInstance().getLastUpdateH5Time().isEmpty());
             assertEquals("<p>notice</p>", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));

@@ -1,12 +1,16 @@
 package com.velteza.smartlife.user.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArrayMap;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.InputType;
@@ -29,6 +33,7 @@ import com.velteza.smartlife.user.BridgeHandler;
 import com.velteza.smartlife.user.CallBackFunction;
 import com.velteza.smartlife.user.R;
 import com.velteza.smartlife.user.SmartApplication;
+import com.velteza.smartlife.user.bean.PayResult;
 import com.velteza.smartlife.user.bean.Product;
 import com.velteza.smartlife.user.bean.Shop;
 import com.velteza.smartlife.user.dialog.PayPasswordDialog;
@@ -443,6 +448,7 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // This pairs with the register call in onCreate; without it the bus would keep delivering
         // events to a finished activity.
         Bus.getDefault().unregister(this);
+        LocalBroadcastManager.getInstance(SmartApplication.application).unregisterReceiver(payReceiver);
         shopUrl = null;
         // The WebView is taken out of the view tree before destroy(), as Android expects for a
         // WebView being destroyed.
@@ -467,7 +473,30 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         refresh_layout.setRefreshing(false);
     }
 
+    /**
+     * The outcome of a WeChat or Alipay payment that this screen's page started (the broadcasts that
+     * MyOrderActivity's actionReceiver takes); a paid order is told to the page.
+     */
+    BroadcastReceiver payReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (orderJson == null || TextUtils.equals(orderJson.getString("code"), "yue")) return;
+            orderJson = null;
+            String status = new PayResult(intent.getStringExtra("data")).getResultStatus();
+            if (TextUtils.equals(intent.getAction(), "lifeActivity") || TextUtils.equals(status, "9000")) {
+                ToastUtils.showToast("支付成功");
+                webView.callHandler("pay_success", intent.getStringExtra("point"), null);
+            } else {
+                ToastUtils.showToast(TextUtils.equals(status, "8000") ? "支付结果确认中" : "支付失败");
+            }
+        }
+    };
+
     void registerHandlers() {
+        IntentFilter payFilter = new IntentFilter("paySuccess");
+        payFilter.addAction("lifeActivity");
+        payFilter.addAction("wxPay_error");
+        LocalBroadcastManager.getInstance(SmartApplication.application).registerReceiver(payReceiver, payFilter);
         webView.registerHandler("pay", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {

@@ -266,6 +266,7 @@ public class H5ResourceManager {
 		try {
 			in = SmartApplication.application.getAssets().open(dir+"/"+fileName);
 			File file =  new File(SmartApplication.application.getFilesDir().getAbsolutePath()+"/"+dir+"/"+fileName);
+			file.getParentFile().mkdirs();
 			file.createNewFile();
 			out = new FileOutputStream(file);
 			byte[] bytesIn = new byte[1024 * 20];
