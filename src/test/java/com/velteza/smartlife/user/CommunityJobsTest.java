@@ -560,6 +560,17 @@ public class CommunityJobsTest extends AppTest {
     }
 
     @Test
+    public void likeThenUnlikeOnTheWallLeaveNoSpinner() throws Exception {
+        HomeActivity ha = home("13800000002");
+        final NeighborBoardFragment tab = wall(ha);
+        for (final String count : new String[]{"已赞 2", "已赞 1"}) {
+            row(tab.recyclerView, "4101").findViewById(R.id.guanzhu_iv).performClick();
+            waitFor(() -> count.contentEquals(((TextView) row(tab.recyclerView, "4101").findViewById(R.id.dianzan_tv)).getText()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
     public void reportAContact() throws Exception {
         signIn("13800000001", "123456");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactSettingActivity.class)

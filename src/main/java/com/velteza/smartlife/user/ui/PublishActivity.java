@@ -447,6 +447,7 @@ public class PublishActivity extends BaseActivity {
         HttpClient.http(map, new Action1<JSONObject>() {
             @Override
             public void call(JSONObject jsonObject) {
+                cancelLoadingDialog();
                 if (jsonObject.getBoolean("result")) {
                     hasPermission = true;
                     Log.e("messageboard", "已获取权限");

@@ -409,6 +409,7 @@ public class RegisterActivity extends BaseActivity {
 				} else {
 					ToastUtils.showToast(jsonObject.getString("msg"));
 				}
+				cancelLoadingDialog();
 			}
 		});
 	}

@@ -139,7 +139,7 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Paired with unregister in onDestroy; onEvent receives ImageUploadEvent.
+        // Paired with unregister in onDestroy; onEvent receives ImageUploadEvent and PasswordEvent.
         Bus.getDefault().register(this);
         backButton = ((ImageView) view.findViewById(R.id.back));
         // Code "alipay" and "yue" pick those flows; any other code takes the WeChat flow, which

@@ -213,7 +213,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 e.printStackTrace();
                 keyWord = "";
             }
-            // The session values from PreferencesHelper are appended unchanged; only the keyword
+            // The session values from UserPrefs are appended unchanged; only the keyword
             // is encoded.
             String url = TextUtils.concat(H5ResourceManager.HTML_ROOT_DIR + "html/order_search.html?userId="
                     , UserPrefs.getInstance().get("memberId"), "&sessionId=", UserPrefs.getInstance().get("sessionId"),

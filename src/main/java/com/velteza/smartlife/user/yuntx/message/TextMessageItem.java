@@ -113,7 +113,7 @@ public class TextMessageItem extends MessageViewHolder {
     }
 
     /**
-     * Acts only inside NewChatActivity and only when the text exactly equals one of the two
+     * Acts only inside NewChatActivity and only when the text starts with one of the two
      * ended-call labels. It then starts VoipActivity to call the same contact with the matching
      * call type.
      */

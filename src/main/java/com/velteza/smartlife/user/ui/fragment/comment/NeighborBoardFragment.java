@@ -164,6 +164,7 @@ public class NeighborBoardFragment extends LazyLoadFragment implements
                                         }
                                     }
                                 }
+                                homeActivity.cancelLoadingDialog();
                             }
                         });
                     }
