@@ -257,19 +257,4 @@ class Parties extends Api {
         note(o.getString("sellerAccid"), o.getString("buyerAccid"), obj("type", String.valueOf(200 + Math.min(status, 99)), "orderInfo", msg.clone()));
         return o;
     }
-
-    /** The payment provider reports an order (shop order or top-up) as paid. */
-    JSONObject paid(String orderNo) {
-        JSONObject o = db.find("orders", "orderNo", orderNo);
-        if (o == null) throw new IllegalArgumentException("no order " + orderNo);
-        if (o.getIntValue("orderStatus") != 0) return o;
-        if (!"charge".equals(o.getString("kind"))) return moveOrder(o.getString("id"), 1);
-        JSONObject me = member(o.getString("memberId"));
-        double v = dbl(o.getString("sf_money"));
-        me.put("balance", money(dbl(me.getString("balance")) + v));
-        db.insert("bills", obj("memberId", me.getString("id"), "type", o.getString("billType"), "price", "+" + money(v),
-                "createDate", System.currentTimeMillis()));
-        o.put("orderStatus", 4);
-        return o;
-    }
 }

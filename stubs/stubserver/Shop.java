@@ -55,7 +55,7 @@ class Shop extends Api {
             db.remove("binds", b);
             return ok(true);
         });
-        m.put("business/memberAccountRest/recharge", r -> { // a top-up order; the balance grows once it is paid
+        m.put("business/memberAccountRest/recharge", r -> { // a top-up order, left unpaid
             JSONObject me = member(r.p("familyMemberId"));
             double v = dbl(r.p("money"));
             if (me == null) return fail("用户不存在");

@@ -133,11 +133,6 @@ public class StubServer {
         return db;
     }
 
-    /** Queues an item for toAccid as if the server had sent it (from "server"). */
-    public void push(String toAccid, String kind, String bodyJson) {
-        push("server", toAccid, kind, bodyJson);
-    }
-
     public void push(String fromAccid, String toAccid, String kind, String bodyJson) {
         synchronized (db) {
             deliver(fromAccid, toAccid, kind, bodyJson);
@@ -225,13 +220,6 @@ public class StubServer {
     public JSONObject moveOrder(String orderIdOrNo, int orderStatus) {
         synchronized (db) {
             return parties.moveOrder(orderIdOrNo, orderStatus);
-        }
-    }
-
-    /** The payment provider reports the order (a shop order or a top-up from charge) as paid. */
-    public JSONObject paid(String orderNo) {
-        synchronized (db) {
-            return parties.paid(orderNo);
         }
     }
 

@@ -1,6 +1,5 @@
 // Stand-in for the Baidu location SDK's LocationClient (no registry serves the SDK; positioning is a
-// device). Once started, it hands its listeners, on the main thread, a fix read from the string resource
-// "stub_location" ("latitude,longitude,radius,address"; a built-in point when the app has none), then
+// device). Once started, it hands its listeners, on the main thread, a fix at one fixed point, then
 // again every scan span (if 1000 ms or more) until stopped.
 package com.baidu.location;
 
@@ -13,9 +12,6 @@ import java.util.List;
 
 public class LocationClient {
 
-    private static final String DEFAULT_LOCATION = "39.9087,116.3975,30,北京市东城区东长安街";
-
-    private final Context context;
     private final List<BDLocationListener> listeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocationClientOption option = new LocationClientOption();
@@ -27,7 +23,7 @@ public class LocationClient {
             if (!started) {
                 return;
             }
-            BDLocation location = read();
+            BDLocation location = new BDLocation(39.9087, 116.3975, 30, "北京市东城区东长安街");
             for (BDLocationListener listener : new ArrayList<>(listeners)) {
                 listener.onReceiveLocation(location);
             }
@@ -38,7 +34,6 @@ public class LocationClient {
     };
 
     public LocationClient(Context context) {
-        this.context = context;
     }
 
     public void setLocOption(LocationClientOption option) {
@@ -67,16 +62,5 @@ public class LocationClient {
     public void stop() {
         started = false;
         handler.removeCallbacks(fix);
-    }
-
-    private BDLocation read() {
-        String setting = DEFAULT_LOCATION;
-        int id = context.getResources().getIdentifier("stub_location", "string", context.getPackageName());
-        if (id != 0) {
-            setting = context.getString(id);
-        }
-        String[] parts = setting.split(",", 4);
-        return new BDLocation(Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim()),
-                Float.parseFloat(parts[2].trim()), parts.length > 3 ? parts[3] : "");
     }
 }

@@ -23,8 +23,4 @@ public final class NimUIKit {
     public static SessionEventListener getSessionListener() {
         return sessionListener;
     }
-
-    public static void setSessionListener(SessionEventListener listener) {
-        sessionListener = listener;
-    }
 }

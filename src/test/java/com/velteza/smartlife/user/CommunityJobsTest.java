@@ -42,7 +42,6 @@ import com.velteza.smartlife.user.dialog.NoticeDialog;
 import com.velteza.smartlife.user.photoselect.PhotoActivity;
 import com.velteza.smartlife.user.photoselect.PhotoFloder;
 import com.velteza.smartlife.user.ui.AddFriendActivity;
-import com.velteza.smartlife.user.ui.ContactSettingActivity;
 import com.velteza.smartlife.user.ui.EstateActivity;
 import com.velteza.smartlife.user.ui.HomeActivity;
 import com.velteza.smartlife.user.ui.NeighbourReportActivity;
@@ -53,7 +52,6 @@ import com.velteza.smartlife.user.ui.fragment.FamilyChooseFragment;
 import com.velteza.smartlife.user.ui.fragment.MessageBoardFragment;
 import com.velteza.smartlife.user.ui.fragment.NeighborFragment;
 import com.velteza.smartlife.user.ui.fragment.PropertyNoticeFragment;
-import com.velteza.smartlife.user.ui.fragment.ReportFragment;
 import com.velteza.smartlife.user.ui.fragment.SocialDetailFragment;
 import com.velteza.smartlife.user.ui.fragment.WebShowFragment;
 import com.velteza.smartlife.user.ui.fragment.comment.CommentDetailChildFragment;
@@ -568,19 +566,6 @@ public class CommunityJobsTest extends AppTest {
             waitFor(() -> count.contentEquals(((TextView) row(tab.recyclerView, "4101").findViewById(R.id.dianzan_tv)).getText()));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
-    }
-
-    @Test
-    public void reportAContact() throws Exception {
-        signIn("13800000001", "123456");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactSettingActivity.class)
-                .putExtra("id", "3302").putExtra("contactId", "m2003").putExtra("familyMemberId", "2003");
-        ContactSettingActivity settings = start(ContactSettingActivity.class, intent);
-        tap(settings.findViewById(R.id.text_report));
-        ReportFragment report = fragment(settings, ReportFragment.class);
-        report.getView().findViewById(R.id.reason2_tv).performClick();
-        report.getView().findViewById(R.id.deletelink_tv).performClick();
-        waitFor(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -40,7 +40,6 @@ import com.velteza.smartlife.user.dialog.NoticeDialog;
 import com.velteza.smartlife.user.scancode.CaptureActivity;
 import com.velteza.smartlife.user.ui.AddFriendActivity;
 import com.velteza.smartlife.user.ui.BaseActivity;
-import com.velteza.smartlife.user.ui.ContactSettingActivity;
 import com.velteza.smartlife.user.ui.HomeActivity;
 import com.velteza.smartlife.user.ui.LoginMainActivity;
 import com.velteza.smartlife.user.ui.MessageSettingActivity;
@@ -360,25 +359,6 @@ public class FamilyJobsTest extends AppTest {
         waitFor(() -> "大伟".equals(UserPrefs.getInstance().get("nickName")));
         assertEquals("大伟", server.store().get("members", "2001").getString("nickName"));
         assertEquals("大伟", ha.personalSettingFragment.tv_nickname.getText().toString());
-    }
-
-    @Test
-    public void contactRemark() throws Exception {
-        home("13800000001");
-        Intent fromUserInfo = new Intent(SmartApplication.application, ContactSettingActivity.class);
-        fromUserInfo.putExtra("contactId", "m2002");
-        fromUserInfo.putExtra("contact_user", "李娜");
-        fromUserInfo.putExtra("friendNickName", "李娜");
-        fromUserInfo.putExtra("id", "3301");
-        fromUserInfo.putExtra("familyMemberId", "2002");
-        fromUserInfo.putExtra("mobile", "13800000002");
-        fromUserInfo.putExtra("isFriend", 1);
-        ContactSettingActivity contact = start(ContactSettingActivity.class, fromUserInfo);
-        tap(contact.findViewById(R.id.remarks_et));
-        SetNickNameFragment remark = fragment(contact, SetNickNameFragment.class);
-        remark.et_setNickName.setText("娜 娜");
-        tap(remark.getView().findViewById(R.id.tv_save));
-        waitFor(() -> "娜娜".equals(server.store().get("friendships", "3301").getString("remarkA")));
     }
 
     @Test

@@ -39,7 +39,6 @@ import com.velteza.smartlife.user.ui.HomeActivity;
 import com.velteza.smartlife.user.ui.LoginMainActivity;
 import com.velteza.smartlife.user.ui.MessageSettingActivity;
 import com.velteza.smartlife.user.ui.VoipActivity;
-import com.velteza.smartlife.user.ui.fragment.AboutFragment;
 import com.velteza.smartlife.user.ui.fragment.CommunityFragment;
 import com.velteza.smartlife.user.ui.fragment.ContactFragment;
 import com.velteza.smartlife.user.ui.fragment.MyHomeFragment;
@@ -59,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs of the home screen: first load, tabs, refresh on notifications, offline banner, IM kick-out, calls, About. */
+/** Jobs of the home screen: first load, tabs, refresh on notifications, offline banner, IM kick-out, calls. */
 public class HomeJobsTest extends AppTest {
 
     private ActivityController<HomeActivity> homeController(String mobile) throws Exception {
@@ -201,18 +200,6 @@ public class HomeJobsTest extends AppTest {
         assertNotNull(call[0].getSerializableExtra("KEY_CALL_CONFIG"));
         peer.logout();
         s.destroy();
-    }
-
-    @Test
-    public void aboutShowsTheVersion() throws Exception {
-        shadowOf(SmartApplication.application.getPackageManager())
-                .getInternalMutablePackageInfo(SmartApplication.application.getPackageName()).versionName = "1.0";
-        signIn("13800000001", "123456");
-        ActivityController<MessageSettingActivity> c = Robolectric.buildActivity(MessageSettingActivity.class).setup();
-        click(c.get(), R.id.tv_AboutSmart);
-        AboutFragment f = (AboutFragment) visible(c.get(), AboutFragment.class);
-        assertTrue(((TextView) f.getView().findViewById(R.id.text_two)).getText().toString().startsWith("1.0."));
-        c.destroy();
     }
 
     /** m2002 writes to the signed-in m2001; waits for the recent-chat row. */

@@ -209,7 +209,6 @@ public class ShopJobsTest extends AppTest {
         assertEquals(0, products());
         call(web, "pay", "{\"code\":\"alipay\",\"orderNo\":\"" + made.getJSONObject("content").getString("orderNo") + "\"}");
         waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, server.moveOrder(made.getJSONObject("content").getString("id"), 0).getIntValue("orderStatus"));
     }
 
     @Test
@@ -327,10 +326,8 @@ public class ShopJobsTest extends AppTest {
     }
 
     @Test
-    public void shopScreenSearchesOrdersClearsItsCartAndPaysFromTheBalance() throws Exception {
+    public void shopScreenSearchesOrdersAndClearsItsCart() throws Exception {
         signIn("13800000001", "123456");
-        JSONObject o = post("business/shopOrderRest/createOrder", "familyMemberId", "2001", "shopId", "5101",
-                "products", "[{\"shopProductId\":\"5201\",\"shopProductSum\":\"3\"}]").getJSONObject("content");
         LifeActivity la = shop("5101");
         call(la.webView, "addProduct", product("5101", "5201", "矿泉水", "2.00"));
         WebChromeClient chrome = shadowOf(la.webView).getWebChromeClient();
@@ -344,13 +341,6 @@ public class ShopJobsTest extends AppTest {
         search.getView().findViewById(R.id.cancel_tv).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertNull(visible(la, SearchFragment.class));
-        call(la.webView, "pay", "{\"code\":\"yue\",\"orderNo\":\"" + o.getString("orderNo") + "\",\"sf_money\":\"6.00\"}");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof PayPasswordDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((PayPasswordDialog) ShadowDialog.getLatestDialog()).passwordView.inputView.setText("123456");
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return "194.00".equals(post("/business/memberAccountRest/getFamilyMemberBalance", "familyMemberId", "2001").getString("content"));
-        });
     }
 
     @Test

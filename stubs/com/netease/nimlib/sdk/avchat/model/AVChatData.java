@@ -36,8 +36,4 @@ public class AVChatData implements Serializable {
     public String getExtra() {
         return extra;
     }
-
-    public long getTimeTag() {
-        return timeTag;
-    }
 }

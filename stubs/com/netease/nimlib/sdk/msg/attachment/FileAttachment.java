@@ -38,10 +38,6 @@ public class FileAttachment implements MsgAttachment {
         return size;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public String getThumbPath() {
         return null;
     }

@@ -126,10 +126,6 @@ public class IMMessage implements Serializable {
         this.remoteExtension = remoteExtension == null ? null : new HashMap<>(remoteExtension);
     }
 
-    public CustomMessageConfig getConfig() {
-        return config;
-    }
-
     public void setConfig(CustomMessageConfig config) {
         this.config = config;
     }

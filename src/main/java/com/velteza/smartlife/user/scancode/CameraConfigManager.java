@@ -13,7 +13,6 @@ import java.util.List;
  */
 final class CameraConfigManager {
     private final Context context;
-    private Point screenResolution;
     private Point cameraResolution;
 
     CameraConfigManager(Context context) {
@@ -23,7 +22,6 @@ final class CameraConfigManager {
     void initFromCameraParameters(Camera camera) {
         Camera.Parameters parameters = camera.getParameters();
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        screenResolution = new Point(dm.widthPixels, dm.heightPixels);
         // the sensor is landscape; the screen is portrait
         Point wanted = new Point(Math.max(dm.widthPixels, dm.heightPixels), Math.min(dm.widthPixels, dm.heightPixels));
         cameraResolution = findBestPreviewSize(parameters, wanted);
@@ -63,9 +61,5 @@ final class CameraConfigManager {
 
     Point getCameraResolution() {
         return cameraResolution;
-    }
-
-    Point getScreenResolution() {
-        return screenResolution;
     }
 }
