@@ -438,7 +438,8 @@ public class FamilyJobsTest extends AppTest {
         tap(fragment(settings, MessageSizeFragment.class).getView().findViewById(R.id.button2));
         assertEquals(22, SmartApplication.application.getSharedPreferences("first", Context.MODE_PRIVATE).getInt("size", 0));
         tap(settings.findViewById(R.id.tv_AboutSmart));
-        assertTrue(fragment(settings, AboutFragment.class).isVisible());
+        AboutFragment about = fragment(settings, AboutFragment.class);
+        assertTrue(((TextView) about.getView().findViewById(R.id.text_two)).getText().toString().startsWith("1.0."));
     }
 
     @Test
