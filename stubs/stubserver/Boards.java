@@ -24,9 +24,11 @@ class Boards extends Api {
             return ok(out);
         });
         m.put("neighborRest/queryNeighborBoardList", r -> {
-            List<JSONObject> l = db.rows("boards", b -> !b.getBooleanValue("isDel")
-                    && (r.p("memberId").isEmpty() ? r.p("communityId").equals(b.getString("communityId")) : r.p("memberId").equals(b.getString("memberId")))
-                    && (r.p("typeId").isEmpty() || r.p("typeId").equals(b.getString("typeId"))));
+            // The wall asks 30 a page by typeId, a member's page (UserInfoActivity) 10 a page by memberId: the key each
+            // leaves out stays in the shared params from the other's requests.
+            boolean ofMember = !r.p("memberId").isEmpty() && r.i("pageSize", 10) != 30;
+            List<JSONObject> l = db.rows("boards", b -> !b.getBooleanValue("isDel") && (ofMember ? r.p("memberId").equals(b.getString("memberId"))
+                    : r.p("communityId").equals(b.getString("communityId")) && (r.p("typeId").isEmpty() || r.p("typeId").equals(b.getString("typeId")))));
             JSONArray out = new JSONArray();
             for (Object o : Store.page(l, r.p("sortId"), r.i("pageSize", 10))) out.add(post((JSONObject) o, r.p("familyMemberId")));
             return ok(obj("neighborBoardList", out));
@@ -77,6 +79,7 @@ class Boards extends Api {
         m.put("familyMessageBoardRest/publishMessageBoard", this::publishMessage);
         m.put("familyMessageBoardRest/getMessageBoard", r -> {
             JSONArray out = new JSONArray();
+            // the reader: the familyMemberId the shared params carry, the user's own or, from the family manager, the family's
             String reader = r.p("familyMemberId");
             for (Object o : Store.page(db.rows("messageBoards", "homeId", r.p("homeId")), r.p("sortId"), r.i("pageSize", 8))) {
                 JSONObject n = (JSONObject) o;
@@ -218,14 +221,17 @@ class Boards extends Api {
         return ok(o);
     }
 
-    /** Newest first by sortId, or with isHot the favoured ones, most favours first, by pageNumber. */
+    /**
+     * Newest first by sortId, or with isHot the favoured ones, most favours first, by pageNumber. The 热门 tab asks 20 a
+     * page; its isHot stays in the shared params for the 最新 tab's requests, 10 a page.
+     */
     private JSONObject queryReplies(StubServer.Req r) {
         String boardId = r.p("neighborBoardId");
         if (db.get("boards", boardId) == null) return fail(GONE, 9004);
         List<JSONObject> l = db.rows("replies", "boardId", boardId);
         int size = r.i("pageSize", 10);
         List<JSONObject> page = new ArrayList<>();
-        if ("true".equals(r.p("isHot"))) {
+        if ("true".equals(r.p("isHot")) && size == 20) {
             l.removeIf(x -> db.rows("replyFavours", "replyId", x.getString("id")).isEmpty());
             l.sort((a, b) -> {
                 int d = db.rows("replyFavours", "replyId", b.getString("id")).size() - db.rows("replyFavours", "replyId", a.getString("id")).size();

@@ -79,14 +79,16 @@ class Families extends Api {
         m.put("friendShipRest/delContact", r -> { // drops a row of the new-contacts list
             JSONObject f = db.get("friendships", r.p("friendShipId"));
             if (f == null) return fail("记录不存在");
-            if ("agree".equals(f.getString("state"))) f.put("hiddenFor", r.p("familyMemberId").isEmpty() ? f.getString("memberId") : r.p("familyMemberId"));
+            // hidden for the user: the shared params carry the familyMemberId of the list's own request
+            if ("agree".equals(f.getString("state"))) f.put("hiddenFor", r.p("familyMemberId"));
             else db.remove("friendships", f);
             return ok(true);
         });
         m.put("friendShipRest/contactRemarkSetting", r -> {
             JSONObject f = db.get("friendships", r.p("friendShipId"));
             if (f == null) return fail("好友关系不存在");
-            // the remark is the asking side's: the shared params carry its familyMemberId
+            // the remark is the asking side's: the shared params carry its familyMemberId (UserInfoActivity, which opens
+            // the contact's settings, leaves the user's own there)
             boolean other = r.p("familyMemberId").equals(f.getString("friendId"));
             f.put(other ? "remarkB" : "remarkA", r.p("remark"));
             return ok(true);
@@ -280,8 +282,10 @@ class Families extends Api {
         if (q.isEmpty()) return ok(new JSONArray());
         List<JSONObject> hits = db.rows("members", x -> "member".equals(x.getString("memberType"))
                 && (q.equals(x.getString("mobile")) || x.getString("nickName").contains(q)));
+        // a mobile names one member: no paging (a scanned card sends no sortId, and the shared params hold another list's)
+        boolean one = byMobile(q) != null;
         JSONArray out = new JSONArray();
-        for (Object o : Store.page(hits, r.p("sortId"), r.i("pageSize", 10))) {
+        for (Object o : Store.page(hits, one ? "" : r.p("sortId"), r.i("pageSize", 10))) {
             JSONObject v = vo((JSONObject) o);
             v.put("state", state(me, (JSONObject) o));
             out.add(v);

@@ -62,9 +62,10 @@ public abstract class AppTest {
         server = StubServer.start(Uri.parse(SmartApplication.application.getString(R.string.server_url)).getPort());
     }
 
-    /** Drops the singletons that hold the previous test's Application (prefs, cache, H5 folder, database). */
+    /** Drops the singletons that hold the previous test's Application (prefs, cache, H5 folder, database, shared request map). */
     @Before
     public void freshSingletons() throws Exception {
+        SmartApplication.params.clear();
         reset(UserPrefs.class, "instance", null);
         reset(CacheManager.class, "instance", null);
         reset(H5ResourceManager.class, "htmlDir", SmartApplication.application.getFilesDir().getAbsolutePath() + "/htmls/");

@@ -170,19 +170,33 @@ public class ContactJobsTest extends AppTest {
         assertNull(view(hub, "暂无记录"));
     }
 
-    @Test
-    public void newContactDeleted() throws Exception {
-        pendingRequest();
-        AddFriendActivity hub = hub();
-        waitWithClock(() -> view(hub, "赵敏") != null);
-        View row = view(hub, "赵敏");
+    /** Deletes the new-contacts row that shows the name (long press, 确定). */
+    private static void deleteRow(AddFriendActivity hub, String name) throws Exception {
+        waitWithClock(() -> view(hub, name) != null);
+        View row = view(hub, name);
         while (row.getId() != R.id.main_content) {
             row = (View) row.getParent();
         }
         row.performLongClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitWithClock(() -> view(hub, "赵敏") == null);
+        waitWithClock(() -> view(hub, name) == null);
+    }
+
+    @Test
+    public void newContactDeleted() throws Exception {
+        pendingRequest();
+        deleteRow(hub(), "赵敏");
         assertNull(pending("2004", "2001"));
+    }
+
+    @Test
+    public void acceptedRowDeletedStaysGoneForTheUser() throws Exception {
+        server.store().get("friendships", "3302").put("applied", true); // 王强 asked, 张伟 agreed
+        AddFriendActivity hub = hub();
+        deleteRow(hub, "王强");
+        hub.onRefresh();
+        waitWithClock(() -> view(hub, "暂无记录") != null);
+        assertNull(view(hub, "王强"));
     }
 
     @Test
@@ -382,14 +396,17 @@ public class ContactJobsTest extends AppTest {
 
     @Test
     public void remarkSet() throws Exception {
+        server.store().get("friendships", "3301").putAll(JSON.parseObject("{\"memberId\":\"2002\",\"friendId\":\"2001\"}")); // 李娜 asked
         contacts();
         ContactSettingActivity settings = settingsOf2002();
         tap(settings.findViewById(R.id.remarks_et));
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) settings.findViewById(R.id.et_setNickName)).setText("娜 娜");
         tap(settings.findViewById(R.id.tv_save));
-        waitWithClock(() -> "娜娜".equals(server.store().get("friendships", "3301").getString("remarkA")));
         waitWithClock(() -> CommonUtils.isInContact("m2002") && "娜娜".equals(CommonUtils.contactBean.remark));
+        // the user's own contact list from the server shows it
+        JSONObject mine = post("/friendShipRest/getContacts", "familyMemberId", "2001");
+        assertTrue(mine.getJSONObject("content").getJSONArray("contacts").toJSONString().contains("\"nickName\":\"娜娜\""));
     }
 
     @Test

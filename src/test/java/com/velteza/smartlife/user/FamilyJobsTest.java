@@ -427,7 +427,9 @@ public class FamilyJobsTest extends AppTest {
         assertEquals("选择家庭", list.tool_title.getText().toString());
         tap(list.ll_familyList.getChildAt(0));
         MessageBoardFragment board = fragment(ha, MessageBoardFragment.class);
-        find(board.getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains("晚饭在锅里"));
+        View note = find(board.getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains("晚饭在锅里"));
+        // 李娜's note is new to 张伟
+        assertEquals(View.VISIBLE, ((View) note.getParent()).findViewById(R.id.unRead).getVisibility());
     }
 
     @Test
@@ -471,6 +473,13 @@ public class FamilyJobsTest extends AppTest {
         waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.store().rows("replies", r -> "2003".equals(r.getString("memberId"))
                 && "谢谢捧场".equals(r.getString("content"))).size());
+        // with the network down a reply shows the failure message
+        tap(find(reminders.getView(), v -> v.getId() == R.id.reply_tv));
+        waitFor(() -> reminders.popWindow.getDialog() != null && reminders.popWindow.getDialog().isShowing());
+        stubserver.StubServer.stop();
+        ((EditText) reminders.popWindow.getDialog().findViewById(R.id.pinlun_et)).setText("再谢");
+        tap(reminders.popWindow.getDialog().findViewById(R.id.pinlun_tv));
+        waitFor(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
