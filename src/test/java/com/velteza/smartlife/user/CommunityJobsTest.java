@@ -600,6 +600,7 @@ public class CommunityJobsTest extends AppTest {
         waitFor(() -> ReflectionHelpers.<Boolean>getField(pub, "hasPermission"));
         tap(pub.findViewById(R.id.chatlist_right));
         assertTrue(pub.isFinishing());
+        waitFor(() -> !server.store().rows("messageBoards", r -> "门口有快递".equals(r.getString("content"))).isEmpty());
     }
 
     private static View tagged(View v, String id) {
