@@ -162,10 +162,10 @@ abstract class Api {
         return o;
     }
 
-    /** A family as FamilyBean reads it, seen by member memberId. */
+    /** A family as FamilyBean reads it, seen by member memberId; its familyMemberId is the family's own account's (its indoor unit's). */
     JSONObject familyVo(JSONObject f, String memberId) {
-        JSONObject o = familyInfo(f);
-        o.putAll(obj("headImage", f.getString("headImage"), "isFree", f.getBooleanValue("isFree"), "familyMemberId", memberId,
+        JSONObject o = familyInfo(f), account = byAccid(f.getString("padAccid"));
+        o.putAll(obj("headImage", f.getString("headImage"), "isFree", f.getBooleanValue("isFree"), "familyMemberId", account == null ? "" : account.getString("id"),
                 "isOwner", memberId.equals(f.getString("ownerId")), "communityId", f.getString("communityId"),
                 "neighborhoodId", f.getString("communityId"), "communityVo", communityVo(community(f.getString("communityId")))));
         return o;
@@ -175,7 +175,8 @@ abstract class Api {
     JSONObject familyInfo(JSONObject f) {
         JSONObject owner = member(f.getString("ownerId"));
         return obj("id", f.getString("id"), "nickName", f.getString("nickName"), "accid", f.getString("padAccid"),
-                "ownerAccid", owner == null ? "" : owner.getString("accid"), "houseNo", f.getString("houseNo"),
+                "ownerAccid", owner == null ? "" : owner.getString("accid"), "ownerName", owner == null ? "" : owner.getString("nickName"),
+                "ownerHeadImage", owner == null ? "" : owner.getString("headImage"), "houseNo", f.getString("houseNo"),
                 "headImage", f.getString("headImage"), "communityVo", communityVo(community(f.getString("communityId"))));
     }
 

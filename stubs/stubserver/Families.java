@@ -176,13 +176,15 @@ class Families extends Api {
     private JSONObject getNewFamilyMembers(StubServer.Req r) {
         JSONObject f = db.get("families", r.p("homeId"));
         if (f == null) return fail("家庭不存在");
-        JSONArray people = new JSONArray(), pads = new JSONArray();
+        Map<String, JSONArray> groups = new LinkedHashMap<>(); // the people by their type in the family, in the types' order
+        for (JSONObject t : db.rows("familyTypes", null)) groups.put(t.getString("name"), new JSONArray());
+        JSONArray pads = new JSONArray();
         for (JSONObject mm : membersOf(f.getString("id"))) {
             JSONObject type = db.get("familyTypes", link(f.getString("id"), mm.getString("id")).getString("typeId"));
             JSONObject o = vo(mm);
             o.putAll(obj("isOwner", mm.getString("id").equals(f.getString("ownerId")), "isFree", f.getBooleanValue("isFree"),
                     "typeName", type == null ? "" : type.getString("name")));
-            people.add(o);
+            groups.computeIfAbsent(type == null ? "家庭成员" : type.getString("name"), k -> new JSONArray()).add(o);
         }
         JSONObject pad = byAccid(f.getString("padAccid"));
         if (pad != null) {
@@ -191,7 +193,9 @@ class Families extends Api {
             pads.add(o);
         }
         JSONArray out = new JSONArray();
-        out.add(obj("groupName", "家庭成员", "directoryList", people));
+        groups.forEach((name, people) -> {
+            if (!people.isEmpty()) out.add(obj("groupName", name, "directoryList", people));
+        });
         out.add(obj("groupName", "室内机", "directoryList", pads));
         return ok(out);
     }
@@ -227,11 +231,15 @@ class Families extends Api {
         return ok(o);
     }
 
-    /** The owner adds a member (type 1 to the family), changes one's permissions (7) or, all off, removes one (2). */
+    /**
+     * The owner, as the family's own account (familyMemberId), adds a member (type 1 to the family), changes one's
+     * permissions (7) or, all off, removes one (2).
+     */
     private JSONObject setHomePermissions(StubServer.Req r) {
-        JSONObject f = family(r), owner = member(r.p("familyMemberId")), other = member(r.p("otherFamilyMemberId"));
+        JSONObject f = family(r), other = member(r.p("otherFamilyMemberId"));
         if (f == null || other == null) return fail("家庭或成员不存在");
-        if (owner == null || !owner.getString("id").equals(f.getString("ownerId"))) return fail("只有业主可以设置权限");
+        JSONObject owner = member(f.getString("ownerId")), pad = byAccid(f.getString("padAccid"));
+        if (owner == null || pad == null || !pad.getString("id").equals(r.p("familyMemberId"))) return fail("只有业主可以设置权限");
         JSONObject l = link(f.getString("id"), other.getString("id"));
         if ("0".equals(r.p("isPadShow")) && "0".equals(r.p("isLiving"))) {
             if (l == null) return fail("该成员不在家庭中");
@@ -243,8 +251,7 @@ class Families extends Api {
         l = join(f.getString("id"), other.getString("id"), r.p("typeId"));
         for (String k : PERMS) l.put(k, "1".equals(r.p(k)) ? "1" : "0");
         if (!r.p("typeId").isEmpty()) l.put("typeId", r.p("typeId"));
-        JSONObject pad = byAccid(f.getString("padAccid"));
-        if (pad != null && "1".equals(l.getString("isPadShow"))) befriend(pad.getString("id"), other.getString("id"));
+        if ("1".equals(l.getString("isPadShow"))) befriend(pad.getString("id"), other.getString("id"));
         if (added) tellFamily(f, f.getString("padAccid"), joined(f, other, owner));
         else note(owner.getString("accid"), other.getString("accid"), obj("type", "7", "homeId", f.getString("id"), "initiator", vo(other),
                 "operator", vo(owner), "familyInfo", familyInfo(f), "content", owner.getString("nickName") + "修改了您在" + f.getString("nickName") + "的权限"));
@@ -338,6 +345,11 @@ class Families extends Api {
         f.put("state", "agree");
         f.put("remarkB", r.p("remark"));
         f.remove("hiddenFor");
+        JSONObject home = familyOfPad(applicant.getString("accid")); // a family's own account asked: I join it with the chosen type
+        if (home != null && db.get("familyTypes", f.getString("groupId")) != null && link(home.getString("id"), me.getString("id")) == null) {
+            join(home.getString("id"), me.getString("id"), f.getString("groupId"));
+            tellFamily(home, applicant.getString("accid"), joined(home, me, member(home.getString("ownerId"))));
+        }
         note(me.getString("accid"), applicant.getString("accid"), obj("type", "6", "agreedToParty", contactRow(f, applicant, me),
                 "initiator", vo(me), "content", me.getString("nickName") + "通过了您的好友验证"));
         return ok(contactRow(f, me, applicant));

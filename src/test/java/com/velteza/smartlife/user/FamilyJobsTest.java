@@ -176,6 +176,7 @@ public class FamilyJobsTest extends AppTest {
         Intent next = shadowOf(ha).getNextStartedActivity();
         assertEquals(ToOwnerPermissionActivity.class.getName(), next.getComponent().getClassName());
         ToOwnerPermissionActivity ask = start(ToOwnerPermissionActivity.class, next);
+        assertEquals("张伟", ((TextView) ask.findViewById(R.id.overName)).getText().toString());
         ((CheckBox) ask.findViewById(R.id.cb_isOpenRights)).setChecked(true);
         ((EditText) ask.findViewById(R.id.number_edit)).setText("请给她开门权限");
         tap(ask.findViewById(R.id.submit));
@@ -206,7 +207,7 @@ public class FamilyJobsTest extends AppTest {
         tap(apply.findViewById(R.id.tv_finish));
         waitFor(apply::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
-        assertEquals(1, server.store().rows("friendships", r -> "2001".equals(r.getString("memberId"))
+        assertEquals(1, server.store().rows("friendships", r -> "2101".equals(r.getString("memberId"))
                 && "2004".equals(r.getString("friendId")) && "waitingForValidation".equals(r.getString("state"))).size());
         shadowOf(reminder).receiveResult(set, Activity.RESULT_OK, new Intent());
         assertTrue(DatabaseHolder.getDbUtil().query(new QueryBuilder<>(Permission.class)).isEmpty());
@@ -343,8 +344,24 @@ public class FamilyJobsTest extends AppTest {
         Intent next = shadowOf(ha).getNextStartedActivity();
         assertEquals(SetFamilyPermissionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("add", false));
-        assertEquals("2003", next.getStringExtra("otherFamilyMemberId"));
-        assertEquals("2001", next.getStringExtra("familyMemberId"));
+        SetFamilyPermissionActivity set = start(SetFamilyPermissionActivity.class, next);
+        ViewGroup types = set.findViewById(R.id.main_content);
+        waitFor(() -> types.getChildCount() > 0);
+        tap(find(types, v -> "3".equals(v.getTag()) && v.getParent() == types)); // 租客
+        tap(set.findViewById(R.id.tv_finish));
+        waitFor(set::isFinishing);
+        // the family's own account asked 王强; he agrees, and the manager lists him as 租客
+        JSONObject asked = server.store().rows("friendships", r -> "2101".equals(r.getString("memberId"))
+                && "2003".equals(r.getString("friendId"))).get(0);
+        assertTrue(post("/friendShipRest/agreeAddFriends", "friendShipId", asked.getString("id")).getBooleanValue("result"));
+        controllers.get(0).pause().resume(); // back on the home screen, the manager reloads its members
+        ViewGroup list = ha.familyManagerFragment.getView().findViewById(R.id.urv_familyManager);
+        waitFor(() -> rowOf(list, "王强") != null);
+        int i = list.indexOfChild(rowOf(list, "王强"));
+        while (list.getChildAt(i).findViewById(R.id.text) == null) {
+            i--;
+        }
+        assertEquals("租客", ((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
     }
 
     @Test
@@ -500,6 +517,12 @@ public class FamilyJobsTest extends AppTest {
         waitFor(() -> fragment(set, SetFamilyPermissionFragment.class) != null);
         assertTrue(set.add);
         assertEquals("3001", set.familyBean.id);
+        // the family's own account asks her
+        waitFor(() -> ((ViewGroup) set.findViewById(R.id.main_content)).getChildCount() > 0);
+        tap(set.findViewById(R.id.tv_finish));
+        waitFor(set::isFinishing);
+        assertEquals(1, server.store().rows("friendships", r -> "2101".equals(r.getString("memberId"))
+                && "2004".equals(r.getString("friendId")) && "waitingForValidation".equals(r.getString("state"))).size());
     }
 
     @Test
