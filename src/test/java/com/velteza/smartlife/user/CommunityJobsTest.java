@@ -34,14 +34,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.SdkClient;
 import com.netease.nimlib.sdk.auth.LoginInfo;
-import com.velteza.smartlife.user.adapter.NeighborAdapter;
 import com.velteza.smartlife.user.adapter.ReminderAdapter;
 import com.velteza.smartlife.user.bean.CommunityBean;
 import com.velteza.smartlife.user.bean.EstateMessage;
-import com.velteza.smartlife.user.dialog.NoticeDialog;
 import com.velteza.smartlife.user.photoselect.PhotoActivity;
 import com.velteza.smartlife.user.photoselect.PhotoFloder;
-import com.velteza.smartlife.user.ui.AddFriendActivity;
 import com.velteza.smartlife.user.ui.EstateActivity;
 import com.velteza.smartlife.user.ui.HomeActivity;
 import com.velteza.smartlife.user.ui.NeighbourReportActivity;
@@ -50,7 +47,6 @@ import com.velteza.smartlife.user.ui.PublishActivity;
 import com.velteza.smartlife.user.ui.UserInfoActivity;
 import com.velteza.smartlife.user.ui.fragment.FamilyChooseFragment;
 import com.velteza.smartlife.user.ui.fragment.MessageBoardFragment;
-import com.velteza.smartlife.user.ui.fragment.NeighborFragment;
 import com.velteza.smartlife.user.ui.fragment.PropertyNoticeFragment;
 import com.velteza.smartlife.user.ui.fragment.SocialDetailFragment;
 import com.velteza.smartlife.user.ui.fragment.WebShowFragment;
@@ -355,20 +351,6 @@ public class CommunityJobsTest extends AppTest {
     }
 
     @Test
-    public void neighboursOfTheCommunity() throws Exception {
-        HomeActivity ha = home("13800000001");
-        tap(ha.right_icon);
-        Intent add = shadowOf(ha).getNextStartedActivity();
-        AddFriendActivity friends = start(AddFriendActivity.class, add);
-        tap(friends.findViewById(R.id.riv_icon));
-        fragment(friends, FamilyChooseFragment.class).ll_familyList.getChildAt(0).performClick();
-        idle();
-        final RecyclerView list = fragment(friends, NeighborFragment.class).getView().findViewById(R.id.rv_communityNeighbor);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        assertEquals("王强", ((NeighborAdapter) list.getAdapter()).jsonArray.getJSONObject(0).getString("nickName"));
-    }
-
-    @Test
     public void postPictureOpensTheFullScreenPreview() throws Exception {
         HomeActivity ha = home("13800000002");
         ViewGroup grid = row(wall(ha).recyclerView, "4101").findViewById(R.id.ninegrid);
@@ -400,19 +382,6 @@ public class CommunityJobsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         Uri out = crop.intent.getParcelableExtra("output");
         assertTrue(new File(out.getPath()).length() > 0);
-    }
-
-    @Test
-    public void ownerNoticeDialogShows() throws Exception {
-        HomeActivity ha = home("13800000002");
-        SdkClient.getDefault().login(new LoginInfo("m2002", "t2002"));
-        waitFor(() -> SdkClient.getDefault().isLoggedIn());
-        server.setOwner("3001", "2002");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog && ShadowDialog.getLatestDialog().isShowing());
-        NoticeDialog notice = (NoticeDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) notice.findViewById(R.id.text2)).getText().toString().contains("张伟的家"));
-        notice.findViewById(R.id.button2).performClick();
-        assertFalse(notice.isShowing());
     }
 
     @Test

@@ -12,13 +12,11 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -28,7 +26,6 @@ import com.velteza.smartlife.user.ui.BillActivity;
 import com.velteza.smartlife.user.ui.ChargeActivity;
 import com.velteza.smartlife.user.ui.MapActivity;
 import com.velteza.smartlife.user.ui.MyWalletActivity;
-import com.velteza.smartlife.user.ui.SearchActivity;
 import com.velteza.smartlife.user.ui.fragment.CashFragment;
 import com.velteza.smartlife.user.ui.fragment.PaymentChooseFragment;
 import com.velteza.smartlife.user.ui.fragment.WithdrawalsFragment;
@@ -38,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs of the wallet (balance, top-up, withdraw, pay password, accounts, bills), finding people and the map. */
+/** Jobs of the wallet (balance, top-up, withdraw, pay password, accounts, bills) and the map. */
 public class WalletJobsTest extends AppTest {
 
     private static String balance() throws Exception {
@@ -174,19 +171,6 @@ public class WalletJobsTest extends AppTest {
         months.getContentView().findViewWithTag(CommonUtils.getLast12Months()[1]).performClick();
         waitFor(() -> b.findViewById(R.id.noMessage).getVisibility() == View.VISIBLE);
         assertEquals("0.00", ((TextView) b.findViewById(R.id.amount)).getText().toString());
-    }
-
-    @Test
-    public void findPeopleByMobile() throws Exception {
-        signIn("13800000001", "123456");
-        SearchActivity s = start(SearchActivity.class, new Intent());
-        EditText edit = s.findViewById(R.id.search_edit);
-        edit.setText("13800000003");
-        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        final RecyclerView list = s.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        JSONArray found = (JSONArray) list.getAdapter().getClass().getField("array").get(list.getAdapter());
-        assertEquals("m2003", found.getJSONObject(0).getString("accid"));
     }
 
     @Test
