@@ -1,6 +1,7 @@
 package com.velteza.smartlife.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -333,6 +334,21 @@ public class ContactJobsTest extends AppTest {
         waitWithClock(() -> "已赞 1".equals(((TextView) liked.findViewById(R.id.dianzan_tv)).getText().toString()));
         assertEquals(1, server.store().rows("boardFavours", x -> "4102".equals(x.getString("boardId"))
                 && "2001".equals(x.getString("memberId"))).size());
+    }
+
+    @Test
+    public void likeFromAProfilePostsDetailLeavesNoSpinner() throws Exception {
+        contacts();
+        UserInfoActivity profile = profileOf2002();
+        waitWithClock(() -> view(profile, "出一辆儿童自行车，九成新") != null);
+        View row = view(profile, "出一辆儿童自行车，九成新");
+        while (row.getId() != R.id.main_content) {
+            row = (View) row.getParent();
+        }
+        tap(row);
+        tap(profile.detailFragment.favorite_iv);
+        waitWithClock(() -> profile.detailFragment.jsonObject.getBooleanValue("isfavour"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -560,6 +560,7 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
                     HttpClient.http(par, new Action1<JSONObject>() {
                         @Override
                         public void call(JSONObject jsonObject) {
+                            cancelLoadingDialog();
                             if (jsonObject.getBoolean("result")) {
                                 if (detailFragment.jsonObject.getBoolean("isfavour")) {
                                     v.setBackground(ContextCompat.getDrawable(UserInfoActivity.this, R.mipmap.favorite_grey));
