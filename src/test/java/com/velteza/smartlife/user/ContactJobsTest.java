@@ -320,15 +320,21 @@ public class ContactJobsTest extends AppTest {
         return start(UserInfoActivity.class, intent);
     }
 
-    @Test
-    public void profilePostsAndLike() throws Exception {
-        contacts();
-        UserInfoActivity profile = profileOf2002();
+    /** The row of 李娜's post 4102 on her profile, once it shows. */
+    private View bikePostRow(UserInfoActivity profile) throws Exception {
         waitWithClock(() -> view(profile, "出一辆儿童自行车，九成新") != null);
         View row = view(profile, "出一辆儿童自行车，九成新");
         while (row.getId() != R.id.main_content) {
             row = (View) row.getParent();
         }
+        return row;
+    }
+
+    @Test
+    public void profilePostsAndLike() throws Exception {
+        contacts();
+        UserInfoActivity profile = profileOf2002();
+        View row = bikePostRow(profile);
         row.findViewById(R.id.guanzhu_iv).performClick();
         final View liked = row;
         waitWithClock(() -> "已赞 1".equals(((TextView) liked.findViewById(R.id.dianzan_tv)).getText().toString()));
@@ -340,11 +346,7 @@ public class ContactJobsTest extends AppTest {
     public void likeFromAProfilePostsDetailLeavesNoSpinner() throws Exception {
         contacts();
         UserInfoActivity profile = profileOf2002();
-        waitWithClock(() -> view(profile, "出一辆儿童自行车，九成新") != null);
-        View row = view(profile, "出一辆儿童自行车，九成新");
-        while (row.getId() != R.id.main_content) {
-            row = (View) row.getParent();
-        }
+        View row = bikePostRow(profile);
         tap(row);
         tap(profile.detailFragment.favorite_iv);
         waitWithClock(() -> profile.detailFragment.jsonObject.getBooleanValue("isfavour"));
