@@ -41,6 +41,8 @@ import com.netease.nimlib.sdk.avchat.model.AVChatAttachment;
 import com.netease.nimlib.sdk.msg.attachment.AudioAttachment;
 import com.netease.nimlib.sdk.msg.attachment.ImageAttachment;
 import com.netease.nimlib.sdk.msg.attachment.LocationAttachment;
+import com.netease.nimlib.sdk.msg.attachment.VideoAttachment;
+import com.netease.nim.uikit.session.activity.WatchVideoActivity;
 import com.netease.nimlib.sdk.msg.constant.MsgDirectionEnum;
 import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
@@ -448,6 +450,23 @@ public class ChatJobsTest extends AppTest {
         assertEquals(PreviewImgActivity.class.getName(), preview.getComponent().getClassName());
         List<String> urls = preview.getStringArrayListExtra("data");
         assertEquals(((ImageAttachment) pic.getAttachment()).getUrl(), urls.get(preview.getIntExtra("index", -1)));
+    }
+
+    @Test
+    public void videoPlayedFromChat() throws Exception {
+        twoAccounts();
+        NewChatActivity chat = openChat();
+        IMMessage video = new IMMessage("m2001", SessionTypeEnum.P2P, MsgTypeEnum.video);
+        VideoAttachment clip = new VideoAttachment();
+        clip.setPath(picture().getPath()); // the file's bytes are all the relay carries
+        video.setAttachment(clip);
+        peer.getService(MsgService.class).sendMessage(video, false);
+        waitFor(() -> !shown(chat).isEmpty() && last(shown(chat)).getAttachment() instanceof VideoAttachment);
+        VideoAttachment received = (VideoAttachment) last(shown(chat)).getAttachment();
+        row(chat, last(shown(chat))).findViewById(R.id.message_item_content).performClick();
+        Intent play = shadowOf(chat).getNextStartedActivity();
+        assertEquals(WatchVideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(received.getUrl(), play.getStringExtra(WatchVideoActivity.EXTRA_URL));
     }
 
     @Test

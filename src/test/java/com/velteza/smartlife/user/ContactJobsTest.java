@@ -18,7 +18,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Adapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -382,7 +384,7 @@ public class ContactJobsTest extends AppTest {
     }
 
     @Test
-    public void friendshipOfAnotherLeavesProfile() throws Exception {
+    public void friendshipOfAnotherLeavesProfileThatAsksToAdd() throws Exception {
         signIn("13800000001", "123456");
         Intent intent = new Intent(SmartApplication.application, UserInfoActivity.class);
         intent.putExtra("contactId", "m2004");
@@ -398,6 +400,21 @@ public class ContactJobsTest extends AppTest {
         Bus.getDefault().post(other);
         assertTrue(all(profile.getWindow().getDecorView(), R.id.id_addfriend).stream().anyMatch(View::isShown));
         assertEquals("赵敏", ((TextView) profile.findViewById(R.id.user_name)).getText().toString());
+        tap(all(profile.getWindow().getDecorView(), R.id.id_addfriend).stream().filter(View::isShown).findFirst().get());
+        Intent ask = shadowOf(profile).getNextStartedActivity();
+        assertTrue(ask.getBooleanExtra("apply", false));
+        assertEquals("m2004", JSON.parseObject(ask.getStringExtra("jsonObject")).getString("accid"));
+    }
+
+    @Test
+    public void profileMessageButtonOpensChat() throws Exception {
+        contacts();
+        UserInfoActivity profile = profileOf2002();
+        tap(profile.findViewById(R.id.call_message));
+        Intent chat = shadowOf(profile).getNextStartedActivity();
+        assertEquals(NewChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("m2002", chat.getStringExtra("contactId"));
+        assertEquals("李娜", chat.getStringExtra("contact_user"));
     }
 
     private ContactSettingActivity settingsOf2002() {
@@ -485,6 +502,8 @@ public class ContactJobsTest extends AppTest {
         twin.nickName = "李娜";
         twin.sortLetters = "L";
         DatabaseHolder.getDbUtil().save(twin);
+        NewChatActivity chat = start(NewChatActivity.class, new Intent(SmartApplication.application, NewChatActivity.class)
+                .putExtra("contactId", "m2003").putExtra("contact_user", "王强"));
         ContactSettingActivity settings = settingsOf2002();
         tap(settings.findViewById(R.id.recommend_tv));
         waitWithClock(() -> view(settings, "王强") != null);
@@ -499,6 +518,8 @@ public class ContactJobsTest extends AppTest {
         JSONObject card = JSON.parseObject(got.get(0).getAttachment().toJson(true));
         assertEquals("300", card.getString("type"));
         assertEquals("m2002", card.getString("cardAccid"));
+        Adapter shown = ((ListView) chat.findViewById(R.id.messageListView)).getAdapter();
+        assertEquals(got.get(0).getUuid(), ((IMMessage) shown.getItem(shown.getCount() - 1)).getUuid());
     }
 
     @Test

@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.SdkClient;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.LoginInfo;
@@ -35,6 +38,8 @@ import com.velteza.smartlife.user.yuntx.activity.NewChatActivity;
 import com.velteza.smartlife.user.dialog.NoticeDialog;
 import com.velteza.smartlife.user.service.NimLoginService;
 import com.velteza.smartlife.user.ui.AddFriendActivity;
+import com.velteza.smartlife.user.ui.EstateActivity;
+import com.velteza.smartlife.user.ui.OrderStateActivity;
 import com.velteza.smartlife.user.ui.HomeActivity;
 import com.velteza.smartlife.user.ui.LoginMainActivity;
 import com.velteza.smartlife.user.ui.MessageSettingActivity;
@@ -43,9 +48,11 @@ import com.velteza.smartlife.user.ui.fragment.CommunityFragment;
 import com.velteza.smartlife.user.ui.fragment.ContactFragment;
 import com.velteza.smartlife.user.ui.fragment.MyHomeFragment;
 import com.velteza.smartlife.user.ui.fragment.PersonalSettingFragment;
+import com.velteza.smartlife.user.ui.fragment.RecentFragment;
 import com.velteza.smartlife.user.ui.fragment.ReminderFragment;
 import com.velteza.smartlife.user.ui.fragment.SearchFragment;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
+import com.velteza.smartlife.user.utils.CommonUtils;
 import com.velteza.smartlife.user.utils.DatabaseHolder;
 import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.yuntx.util.AVChatManager2;
@@ -93,6 +100,7 @@ public class HomeJobsTest extends AppTest {
         waitFor(() -> "1".equals(UserPrefs.getInstance().get("familySize")));
         ((com.velteza.smartlife.user.view.SegmentedControl) a.findViewById(R.id.tool_title_sc)).textView2.performClick();
         waitFor(() -> visible(a, ContactFragment.class) != null);
+        pastDoubleTapGuards(); // a click of the test before may be within the guard
         click(a, R.id.right_icon);
         assertEquals(AddFriendActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         click(a, R.id.text_two);
@@ -213,7 +221,7 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
-    public void incomingChatAddsRowWithBadgeThatOpensChat() throws Exception {
+    public void incomingChatAddsRowWithBadgeThatOpensChatAndLongPressDeletesIt() throws Exception {
         ActivityController<HomeActivity> c = homeController("13800000001");
         HomeActivity a = c.get();
         ServiceController<NimLoginService> s = imLogin();
@@ -227,6 +235,73 @@ public class HomeJobsTest extends AppTest {
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(NewChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("m2002", chat.getStringExtra("contactId"));
+        assertTrue(list.getChildAt(0).performLongClick());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> a.recentFragment.dataList.isEmpty());
+        assertTrue(DatabaseHolder.getDbUtil().query(RecentBean.class).isEmpty());
+        peer.logout();
+        s.destroy();
+        c.destroy();
+    }
+
+    /** The recent-messages row of the type (msgType), once it is shown. */
+    private static View recentRow(HomeActivity a, String msgType) throws Exception {
+        return FamilyJobsTest.find(a.getWindow().getDecorView(), v -> v.getTag() instanceof RecentBean
+                && msgType.equals(((RecentBean) v.getTag()).msgType));
+    }
+
+    @Test
+    public void propertyNoticeAndOrderRowsOpenTheirScreens() throws Exception {
+        HomeActivity a = home("13800000001");
+        ServiceController<NimLoginService> s = imLogin();
+        server.postNotice("1001", "停电通知", "明天上午停电");
+        tap(recentRow(a, "2"));
+        assertEquals("prop1001", ((RecentBean) started(a, EstateActivity.class).getParcelableExtra("data")).accid);
+        JSONObject o = post("business/shopOrderRest/createOrder", "familyMemberId", "2001", "shopId", "5101", "addressId", "5301",
+                "products", "[{\"shopProductId\":\"5203\",\"shopProductSum\":\"1\"}]").getJSONObject("content");
+        server.moveOrder(o.getString("id"), 1);
+        tap(recentRow(a, "5"));
+        assertEquals("shop5101", ((RecentBean) started(a, OrderStateActivity.class).getParcelableExtra("recentBean")).sellAccid);
+        s.destroy();
+    }
+
+    @Test
+    public void friendRequestTurnsTheAddIconRed() throws Exception {
+        HomeActivity a = home("13800000001");
+        ServiceController<NimLoginService> s = imLogin();
+        post("/friendShipRest/applyAddFriends", "myFamilyMemberId", "2004", "friendMemberId", "2001", "postScript", "我是赵敏");
+        waitFor(() -> shadowOf(a.right_icon.getDrawable()).getCreatedFromResId() == R.mipmap.ic_add_red);
+        assertTrue(UserPrefs.getInstance().getBollean("addContact"));
+        s.destroy();
+    }
+
+    @Test
+    public void acceptedRequestSavesTheContactAndGreets() throws Exception {
+        HomeActivity a = home("13800000001");
+        ServiceController<NimLoginService> s = imLogin();
+        post("/friendShipRest/applyAddFriends", "myFamilyMemberId", "2001", "friendMemberId", "2004");
+        JSONObject asked = server.store().rows("friendships", f -> "2004".equals(f.getString("friendId"))).get(0);
+        post("/friendShipRest/agreeAddFriends", "friendShipId", asked.getString("id"));
+        FamilyJobsTest.find(a.getWindow().getDecorView(), v -> v instanceof TextView
+                && "我们已经成为好友，现在开始聊天吧~".equals(((TextView) v).getText().toString()));
+        assertTrue(CommonUtils.isInContact("m2004"));
+        s.destroy();
+    }
+
+    @Test
+    public void statusBarNoticeShowsTheMessagesTab() throws Exception {
+        ActivityController<HomeActivity> c = homeController("13800000001");
+        ServiceController<NimLoginService> s = imLogin();
+        NewChatActivity chat = start(NewChatActivity.class, new Intent(SmartApplication.application, NewChatActivity.class)
+                .putExtra("contactId", "m2003").putExtra("contact_user", "王强"));
+        controllers.get(0).pause(); // the app goes to the background
+        SdkClient peer = chatFromPeer(c.get());
+        NotificationManager manager = (NotificationManager) SmartApplication.application.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        HomeActivity opened = start(HomeActivity.class, shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        assertTrue(chat.isFinishing());
+        assertNotNull(visible(opened, RecentFragment.class));
+        assertEquals("m2002", ((RecentBean) FamilyJobsTest.find(opened.getWindow().getDecorView(), v -> v.getTag() instanceof RecentBean).getTag()).accid);
         peer.logout();
         s.destroy();
         c.destroy();
