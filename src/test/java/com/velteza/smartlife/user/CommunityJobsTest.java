@@ -52,6 +52,7 @@ import com.velteza.smartlife.user.ui.fragment.SocialDetailFragment;
 import com.velteza.smartlife.user.ui.fragment.WebShowFragment;
 import com.velteza.smartlife.user.ui.fragment.comment.CommentDetailChildFragment;
 import com.velteza.smartlife.user.ui.fragment.comment.NeighborBoardFragment;
+import com.velteza.smartlife.user.utils.DatabaseHolder;
 import com.velteza.smartlife.user.view.cropview.CropMainActivity;
 import com.velteza.smartlife.user.xbus.Bus;
 import com.velteza.smartlife.user.xbus.annotation.BusReceiver;
@@ -243,6 +244,18 @@ public class CommunityJobsTest extends AppTest {
     }
 
     @Test
+    public void ownPostIsDeletedFromItsPage() throws Exception {
+        HomeActivity ha = home("13800000003");
+        final SocialDetailFragment detail = detail(ha, "4101");
+        tap(detail.getView().findViewById(R.id.delete_btn));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !detail.isAdded());
+        assertTrue(ha.socialFragment.isVisible());
+        assertTrue(ha.socialFragment.adapter.getFragmentByIndex(0).socialAdapter.jsonArray.isEmpty());
+        assertTrue(server.store().get("boards", "4101").getBooleanValue("isDel"));
+    }
+
+    @Test
     public void reportAPost() throws Exception {
         HomeActivity ha = home("13800000002");
         detail(ha, "4101").getView().findViewById(R.id.right_image).performClick();
@@ -298,6 +311,10 @@ public class CommunityJobsTest extends AppTest {
         final RecyclerView reminders = owner.reminderFragment.getView().findViewById(R.id.reminder_urv);
         waitFor(() -> reminders.getAdapter() != null);
         assertEquals("favour", ((ReminderAdapter) reminders.getAdapter()).jsonArray.getJSONObject(0).getString("type"));
+        layout(reminders);
+        tap(reminders.getChildAt(0).findViewById(R.id.item_remider_main_content));
+        waitFor(() -> owner.detailFragment != null && owner.detailFragment.isVisible());
+        assertEquals("4101", owner.detailFragment.jsonObject.getString("id"));
     }
 
     @Test
@@ -348,6 +365,20 @@ public class CommunityJobsTest extends AppTest {
         JSONObject sent = JSON.parseObject(server.inbox("prop1001").get(0).getString("body"));
         assertEquals("楼道灯坏了", sent.getString("content"));
         assertEquals("张伟", sent.getJSONObject("ext").getString("nickName"));
+    }
+
+    @Test
+    public void propertyNoticeInTheOfficeChatOpensItsPage() throws Exception {
+        HomeActivity ha = home("13800000001");
+        SdkClient.getDefault().login(new LoginInfo("m2001", "t2001"));
+        waitFor(() -> SdkClient.getDefault().isLoggedIn());
+        String id = server.postNotice("1001", "电梯检修", "明天上午电梯检修").getString("id");
+        waitFor(() -> !DatabaseHolder.getDbUtil().query(EstateMessage.class).isEmpty());
+        notices(ha).getView().findViewById(R.id.contact_wy).performClick();
+        EstateActivity chat = start(EstateActivity.class, shadowOf(ha).getNextStartedActivity());
+        tap(FamilyJobsTest.find(chat.getWindow().getDecorView(), v -> v.getId() == R.id.text6));
+        String link = ((WebShowFragment) visible(chat, WebShowFragment.class)).getArguments().getString("link");
+        assertTrue(link, link.contains("html/estate_notice.html?propertyMessagesId=" + id + "&"));
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.velteza.smartlife.user.ui.HomeActivity;
 import com.velteza.smartlife.user.ui.LoginMainActivity;
 import com.velteza.smartlife.user.ui.MessageSettingActivity;
 import com.velteza.smartlife.user.ui.PermissionReminderActivity;
+import com.velteza.smartlife.user.ui.PreviewImgActivity;
 import com.velteza.smartlife.user.ui.SetFamilyPermissionActivity;
 import com.velteza.smartlife.user.ui.SetFirstPermissionActivity;
 import com.velteza.smartlife.user.ui.SystemMessageActivity;
@@ -195,6 +196,11 @@ public class FamilyJobsTest extends AppTest {
         PermissionReminderActivity reminder = start(PermissionReminderActivity.class, inbox);
         find(reminder.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains("李娜"));
         find(reminder.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains("赵敏"));
+        // the message icon opens the chat with the one who asked
+        tap(find(reminder.getWindow().getDecorView(), v -> v.getId() == R.id.iv_messgeTo));
+        Intent chat = shadowOf(reminder).getNextStartedActivity();
+        assertEquals(NewChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("m2002", chat.getStringExtra("contactId"));
         // the owner sets the permissions asked for; on return the request leaves the inbox
         tap(find(reminder.getWindow().getDecorView(), v -> v.getId() == R.id.tv_setPermission));
         waitFor(() -> shadowOf(reminder).peekNextStartedActivity() != null);
@@ -437,6 +443,7 @@ public class FamilyJobsTest extends AppTest {
 
     @Test
     public void pickFamilyForMessageBoard() throws Exception {
+        server.store().get("messageBoards", "4401").put("photoUrl", "files/community1001.png");
         HomeActivity ha = home("13800000001");
         tap(ha.findViewById(R.id.text_four));
         tap(ha.findViewById(R.id.toLiu));
@@ -447,6 +454,9 @@ public class FamilyJobsTest extends AppTest {
         View note = find(board.getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains("晚饭在锅里"));
         // 李娜's note is new to 张伟
         assertEquals(View.VISIBLE, ((View) note.getParent()).findViewById(R.id.unRead).getVisibility());
+        // its picture opens the full-screen preview
+        tap(((View) note.getParent()).findViewById(R.id.sig_img));
+        assertEquals(PreviewImgActivity.class.getName(), shadowOf(ha).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -114,6 +114,8 @@ public class ShopJobsTest extends AppTest {
         HomeLifeFragment life = ha.lifeFragment;
         assertTrue(url(life.webView), url(life.webView).contains("htmls/index.html?userId=2001&communityId=1001&appkey="));
         assertEquals(R.mipmap.ic_shopcart, shadowOf(ha.right_icon.getDrawable()).getCreatedFromResId());
+        tap(ha.right_icon);
+        assertEquals("1001", started(ha, ShopCartActivity.class).getStringExtra("communityId"));
         call(life.webView, "dataCache", "{\"datakey\":\"index\",\"data\":\"{\\\"types\\\":[]}\"}");
         assertEquals("{\"types\":[]}", call(life.webView, "getDataCache", null));
         call(life.webView, "toAdvWeb", "{\"link\":\"file:///android_asset/htmls/html/estate_notice.html\"}");
@@ -169,6 +171,14 @@ public class ShopJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The order page of the whole cart (all chosen, then 提交) and its bridge. */
+    private static BridgeWebView orderPage(ShopCartActivity a) {
+        a.findViewById(R.id.check_all).performClick();
+        a.findViewById(R.id.submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((WebShowFragment) visible(a, WebShowFragment.class)).browserLayout.mWebView;
+    }
+
     @Test
     public void cartTotalsDeletesAndClears() throws Exception {
         ShopCartActivity a = cart();
@@ -194,12 +204,7 @@ public class ShopJobsTest extends AppTest {
 
     @Test
     public void checkoutSendsTheChosenItemsThenPaysAndEmptiesTheCart() throws Exception {
-        ShopCartActivity a = cart();
-        a.findViewById(R.id.check_all).performClick();
-        a.findViewById(R.id.submit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        WebShowFragment order = (WebShowFragment) visible(a, WebShowFragment.class);
-        BridgeWebView web = order.browserLayout.mWebView;
+        BridgeWebView web = orderPage(cart());
         assertTrue(url(web).contains("html/confirm_order.html?userId=2001&communityId=1001"));
         JSONObject chosen = JSON.parseObject(call(web, "getShopData", null));
         assertEquals(2, chosen.getJSONArray("content").size());
@@ -239,6 +244,20 @@ public class ShopJobsTest extends AppTest {
             return js != null && "pay_success".equals(fromPage(js).getString("handlerName"));
         });
         assertEquals("188.00", post("/business/memberAccountRest/getFamilyMemberBalance", "familyMemberId", "2001").getString("content"));
+    }
+
+    @Test
+    public void orderPageContactsTheSellerAndGoesBackHome() throws Exception {
+        ShopCartActivity a = cart();
+        BridgeWebView web = orderPage(a);
+        call(web, "contact_seller", "{\"accid\":\"shop5101\",\"imgpic\":\"files/shop5101.png\",\"name\":\"邻里便利店\"}");
+        Intent chat = started(a, NewChatActivity.class);
+        assertEquals("shop5101", chat.getStringExtra("contactId"));
+        assertEquals("3", chat.getStringExtra("msgType"));
+        call(web, "toindex", null);
+        assertTrue(a.isFinishing());
+        // the shop screen the cart was opened from closes too
+        assertTrue(controllers.get(0).get().isFinishing());
     }
 
     @Test
@@ -294,10 +313,7 @@ public class ShopJobsTest extends AppTest {
     @Test
     public void reviewPhotoPickedOnTheCartsOrderPageIsUploadedForThePage() throws Exception {
         ShopCartActivity a = cart();
-        a.findViewById(R.id.check_all).performClick();
-        a.findViewById(R.id.submit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final BridgeWebView web = ((WebShowFragment) visible(a, WebShowFragment.class)).browserLayout.mWebView;
+        final BridgeWebView web = orderPage(a);
         call(web, "updateEvaludatePic", null);
         shadowOf(SmartApplication.application).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();

@@ -119,7 +119,7 @@ public class WalletJobsTest extends AppTest {
     }
 
     @Test
-    public void topUpThroughAlipayStaysUnpaid() throws Exception {
+    public void topUpAsksForWeChatAndThroughAlipayStaysUnpaid() throws Exception {
         signIn("13800000001", "123456");
         MyWalletActivity w = start(MyWalletActivity.class, new Intent());
         w.findViewById(R.id.prl_middle).performClick();
@@ -128,12 +128,18 @@ public class WalletJobsTest extends AppTest {
         ChargeActivity c = start(ChargeActivity.class, charge);
         PaymentChooseFragment choose = (PaymentChooseFragment) shown(c);
         View alipay = null;
+        View wechat = null;
         for (View v : choose.getView().getTouchables()) {
             TextView label = v.findViewById(R.id.text_one);
             if (label != null && label.getText().toString().contains("支付宝")) {
                 alipay = v;
+            } else if (label != null && label.getText().toString().contains("微信")) {
+                wechat = v;
             }
         }
+        // WeChat is not installed
+        wechat.performClick();
+        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
         alipay.performClick();
         answer("30");
         waitFor(() -> "充值失败".equals(ShadowToast.getTextOfLatestToast()));
