@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -457,6 +458,13 @@ public class FamilyJobsTest extends AppTest {
         // its picture opens the full-screen preview
         tap(((View) note.getParent()).findViewById(R.id.sig_img));
         assertEquals(PreviewImgActivity.class.getName(), shadowOf(ha).getNextStartedActivity().getComponent().getClassName());
+        // with the network down a pull to refresh fails and its spinner stops
+        stubserver.StubServer.stop();
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) find(board.getView(), v -> v instanceof SwipeRefreshLayout);
+        pull.setRefreshing(true);
+        board.onRefresh();
+        waitFor(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(pull.isRefreshing());
     }
 
     @Test

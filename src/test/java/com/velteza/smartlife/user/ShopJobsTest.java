@@ -244,6 +244,11 @@ public class ShopJobsTest extends AppTest {
             return js != null && "pay_success".equals(fromPage(js).getString("handlerName"));
         });
         assertEquals("188.00", post("/business/memberAccountRest/getFamilyMemberBalance", "familyMemberId", "2001").getString("content"));
+        // with the network down an Alipay payment fails and closes its loading dialog
+        stubserver.StubServer.stop();
+        call(web, "pay", "{\"code\":\"alipay\",\"orderNo\":\"" + o.getString("orderNo") + "\"}");
+        waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velteza.smartlife.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -177,6 +179,11 @@ public class WalletJobsTest extends AppTest {
         months.getContentView().findViewWithTag(CommonUtils.getLast12Months()[1]).performClick();
         waitFor(() -> b.findViewById(R.id.noMessage).getVisibility() == View.VISIBLE);
         assertEquals("0.00", ((TextView) b.findViewById(R.id.amount)).getText().toString());
+        // with the network down a refresh fails and its spinner stops
+        stubserver.StubServer.stop();
+        b.onRefresh();
+        waitFor(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((SwipeRefreshLayout) b.findViewById(R.id.refresh_layout)).isRefreshing());
     }
 
     @Test

@@ -155,8 +155,8 @@ public class BillActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         HttpClient.http(params, new Action1<JSONObject>() {
             @Override
             public void call(JSONObject jsonObject) {
+                refreshLayout.setRefreshing(false);
                 if (jsonObject.getBoolean("result")) {
-                    refreshLayout.setRefreshing(false);
                     JSONArray billListBeans = jsonObject.getJSONObject("content").getJSONArray("billList");
                     if (billListBeans.size() > 0) {
                         // Only the first page sets the month total; later pages leave it

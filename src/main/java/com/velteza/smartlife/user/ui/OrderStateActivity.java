@@ -187,6 +187,7 @@ public class OrderStateActivity extends BaseActivity implements SwipeRefreshLayo
                 } else {
                     ToastUtils.showToast("支付失败");
                 }
+                cancelLoadingDialog();
             } else if (TextUtils.equals(intent.getAction(), "wxPay_error")) {
                 cancelLoadingDialog();
             }

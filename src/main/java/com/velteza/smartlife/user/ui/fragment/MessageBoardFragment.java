@@ -94,10 +94,9 @@ public class MessageBoardFragment extends Fragment implements SwipeRefreshLayout
 
             @Override
             public void call(JSONObject o) {
-                // Only a successful result touches the views; otherwise the list and the refresh
-                // indicator stay as they are.
+                // The refresh indicator stops on every answer; only a successful result touches the list.
+                refreshLayout.setRefreshing(false);
                 if(o.getBoolean("result")){
-                   refreshLayout.setRefreshing(false);
                     JSONArray data = o.getJSONArray("content");
                     if (data != null&&data.size()>0) {
                         // The last item's id becomes the cursor for the next load-more. For
