@@ -2,6 +2,7 @@ package com.velteza.smartlife.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -392,5 +393,13 @@ public class ShopJobsTest extends AppTest {
         } finally {
             com.alipay.sdk.app.PayTask.setPaidForTest(false);
         }
+    }
+
+    @Test
+    public void shopScreensOrderPageAsksForARefundPicture() throws Exception {
+        signIn("13800000001", "123456");
+        LifeActivity la = shop("5101");
+        call(la.webView, "AndroidUpdateComplaintPic", null);
+        assertNotNull(shadowOf(SmartApplication.application).getLatestPopupWindow());
     }
 }

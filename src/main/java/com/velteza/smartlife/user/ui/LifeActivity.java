@@ -525,6 +525,14 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 showMenuWindow();
             }
         });
+        // The order page's refund form (orders from a shop's page) asks for its picture as the review form does.
+        webView.registerHandler("AndroidUpdateComplaintPic", new BridgeHandler() {
+            @Override
+            public void handler(String data, CallBackFunction function) {
+                uploadCallback = function;
+                showMenuWindow();
+            }
+        });
 
         webView.registerHandler("shopcart_status", new BridgeHandler() {
             @Override
