@@ -251,12 +251,19 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
-    public void propertyNoticeAndOrderRowsOpenTheirScreens() throws Exception {
+    public void propertyNoticeRowOpensTheOfficeChat() throws Exception {
         HomeActivity a = home("13800000001");
         ServiceController<NimLoginService> s = imLogin();
         server.postNotice("1001", "停电通知", "明天上午停电");
         tap(recentRow(a, "2"));
         assertEquals("prop1001", ((RecentBean) started(a, EstateActivity.class).getParcelableExtra("data")).accid);
+        s.destroy();
+    }
+
+    @Test
+    public void orderRowOpensTheOrderState() throws Exception {
+        HomeActivity a = home("13800000001");
+        ServiceController<NimLoginService> s = imLogin();
         JSONObject o = post("business/shopOrderRest/createOrder", "familyMemberId", "2001", "shopId", "5101", "addressId", "5301",
                 "products", "[{\"shopProductId\":\"5203\",\"shopProductSum\":\"1\"}]").getJSONObject("content");
         server.moveOrder(o.getString("id"), 1);
