@@ -518,21 +518,16 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 finish();
             }
         });
-        webView.registerHandler("updateEvaludatePic", new BridgeHandler() {
+        BridgeHandler pictureHandler = new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 uploadCallback = function;
                 showMenuWindow();
             }
-        });
+        };
+        webView.registerHandler("updateEvaludatePic", pictureHandler);
         // The order page's refund form (orders from a shop's page) asks for its picture as the review form does.
-        webView.registerHandler("AndroidUpdateComplaintPic", new BridgeHandler() {
-            @Override
-            public void handler(String data, CallBackFunction function) {
-                uploadCallback = function;
-                showMenuWindow();
-            }
-        });
+        webView.registerHandler("AndroidUpdateComplaintPic", pictureHandler);
 
         webView.registerHandler("shopcart_status", new BridgeHandler() {
             @Override
