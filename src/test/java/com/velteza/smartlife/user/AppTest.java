@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.util.ArrayMap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import rx.functions.Action1;
 import stubserver.StubServer;
@@ -125,6 +127,31 @@ public abstract class AppTest {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until a view under root matches (laying out lists as the looper runs). */
+    protected static View find(final View root, final Predicate<View> p) throws Exception {
+        final View[] hit = new View[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return (hit[0] = search(root, p)) != null;
+        });
+        return hit[0];
+    }
+
+    protected static View search(View v, Predicate<View> p) {
+        if (v.getVisibility() == View.VISIBLE && p.test(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = search(((ViewGroup) v).getChildAt(i), p);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
     }
 
     /** Signs in through the server's login as the login screen does on success (prefs, isLogin). */

@@ -376,7 +376,7 @@ public class CommunityJobsTest extends AppTest {
         waitFor(() -> !DatabaseHolder.getDbUtil().query(EstateMessage.class).isEmpty());
         notices(ha).getView().findViewById(R.id.contact_wy).performClick();
         EstateActivity chat = start(EstateActivity.class, shadowOf(ha).getNextStartedActivity());
-        tap(FamilyJobsTest.find(chat.getWindow().getDecorView(), v -> v.getId() == R.id.text6));
+        tap(find(chat.getWindow().getDecorView(), v -> v.getId() == R.id.text6));
         String link = ((WebShowFragment) visible(chat, WebShowFragment.class)).getArguments().getString("link");
         assertTrue(link, link.contains("html/estate_notice.html?propertyMessagesId=" + id + "&"));
     }

@@ -84,21 +84,7 @@ public class ContactJobsTest extends AppTest {
     }
 
     static View view(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = view(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
+        return search(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 
     /** Clicks the row (the ancestor with the given id) that shows the text. */

@@ -76,7 +76,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.Predicate;
 
 /** Jobs of the family and settings area: families, members and permissions, personal settings, settings. */
 public class FamilyJobsTest extends AppTest {
@@ -85,31 +84,6 @@ public class FamilyJobsTest extends AppTest {
     static void nimLogin(String accid, String token) throws Exception {
         NIMClient.getService(AuthService.class).login(new LoginInfo(accid, token));
         waitFor(() -> SdkClient.getDefault().isLoggedIn());
-    }
-
-    /** Waits until a view under root matches (laying out lists as the looper runs). */
-    static View find(final View root, final Predicate<View> p) throws Exception {
-        final View[] hit = new View[1];
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return (hit[0] = search(root, p)) != null;
-        });
-        return hit[0];
-    }
-
-    private static View search(View v, Predicate<View> p) {
-        if (v.getVisibility() == View.VISIBLE && p.test(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = search(((ViewGroup) v).getChildAt(i), p);
-                if (hit != null) {
-                    return hit;
-                }
-            }
-        }
-        return null;
     }
 
     /** The 我的 tab, the family list and the first family's manager page (members loaded). */

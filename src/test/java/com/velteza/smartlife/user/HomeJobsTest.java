@@ -246,7 +246,7 @@ public class HomeJobsTest extends AppTest {
 
     /** The recent-messages row of the type (msgType), once it is shown. */
     private static View recentRow(HomeActivity a, String msgType) throws Exception {
-        return FamilyJobsTest.find(a.getWindow().getDecorView(), v -> v.getTag() instanceof RecentBean
+        return find(a.getWindow().getDecorView(), v -> v.getTag() instanceof RecentBean
                 && msgType.equals(((RecentBean) v.getTag()).msgType));
     }
 
@@ -289,7 +289,7 @@ public class HomeJobsTest extends AppTest {
         post("/friendShipRest/applyAddFriends", "myFamilyMemberId", "2001", "friendMemberId", "2004");
         JSONObject asked = server.store().rows("friendships", f -> "2004".equals(f.getString("friendId"))).get(0);
         post("/friendShipRest/agreeAddFriends", "friendShipId", asked.getString("id"));
-        FamilyJobsTest.find(a.getWindow().getDecorView(), v -> v instanceof TextView
+        find(a.getWindow().getDecorView(), v -> v instanceof TextView
                 && "我们已经成为好友，现在开始聊天吧~".equals(((TextView) v).getText().toString()));
         assertTrue(CommonUtils.isInContact("m2004"));
         s.destroy();
@@ -308,7 +308,7 @@ public class HomeJobsTest extends AppTest {
         HomeActivity opened = start(HomeActivity.class, shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent());
         assertTrue(chat.isFinishing());
         assertNotNull(visible(opened, RecentFragment.class));
-        assertEquals("m2002", ((RecentBean) FamilyJobsTest.find(opened.getWindow().getDecorView(), v -> v.getTag() instanceof RecentBean).getTag()).accid);
+        assertEquals("m2002", ((RecentBean) find(opened.getWindow().getDecorView(), v -> v.getTag() instanceof RecentBean).getTag()).accid);
         peer.logout();
         s.destroy();
         c.destroy();
