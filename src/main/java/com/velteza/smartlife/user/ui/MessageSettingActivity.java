@@ -49,13 +49,13 @@ public class MessageSettingActivity extends BaseActivity
                     // The pref keys match the switch ids. onContentChanged reads them back with
                     // true as the default.
                     UserPrefs.getInstance().put("sw_voice",isChecked);
-                    NIMClient.updateStatusBarNotificationConfig(SmartApplication.notificationConfig());
                     break;
                 case R.id.sw_shock:
                     UserPrefs.getInstance().put("sw_shock",isChecked);
-                    NIMClient.updateStatusBarNotificationConfig(SmartApplication.notificationConfig());
                     break;
             }
+            // The status-bar notices follow both switches.
+            NIMClient.updateStatusBarNotificationConfig(SmartApplication.notificationConfig());
         }
     };
     public View.OnClickListener onClickListener=new View.OnClickListener()
