@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.litesuits.orm.LiteOrm;
+import com.netease.nimlib.sdk.avchat.AVChatCallback;
 import com.litesuits.orm.db.DataBaseConfig;
 import com.velteza.smartlife.user.net.HttpClient;
 import com.velteza.smartlife.user.ui.HomeActivity;
@@ -152,6 +153,23 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** A call-signalling callback that ignores the answer (the tests watch the screens instead). */
+    protected static <T> AVChatCallback<T> done() {
+        return new AVChatCallback<T>() {
+            @Override
+            public void onSuccess(T t) {
+            }
+
+            @Override
+            public void onFailed(int code) {
+            }
+
+            @Override
+            public void onException(Throwable e) {
+            }
+        };
     }
 
     /** Signs in through the server's login as the login screen does on success (prefs, isLogin). */

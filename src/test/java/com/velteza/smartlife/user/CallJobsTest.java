@@ -17,7 +17,6 @@ import com.netease.nimlib.SdkClient;
 import com.netease.nimlib.avchat.h;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.auth.LoginInfo;
-import com.netease.nimlib.sdk.avchat.AVChatCallback;
 import com.netease.nimlib.sdk.avchat.AVChatManager;
 import com.netease.nimlib.sdk.avchat.constant.AVChatEventType;
 import com.netease.nimlib.sdk.avchat.constant.AVChatType;
@@ -123,22 +122,6 @@ public class CallJobsTest extends AppTest {
         AVChatNotifyOption option = new AVChatNotifyOption();
         option.extendMessage = "{\"nickName\":\"李娜\",\"imgPic\":\"files/head2002.png\"}";
         peer.getAVChat().call2("m2001", type, option, done());
-    }
-
-    private static <T> AVChatCallback<T> done() {
-        return new AVChatCallback<T>() {
-            @Override
-            public void onSuccess(T t) {
-            }
-
-            @Override
-            public void onFailed(int code) {
-            }
-
-            @Override
-            public void onException(Throwable e) {
-            }
-        };
     }
 
     /** The media engine's field (behind the app's engine hook). */

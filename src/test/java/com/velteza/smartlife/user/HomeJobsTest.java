@@ -22,9 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.SdkClient;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.LoginInfo;
-import com.netease.nimlib.sdk.avchat.AVChatCallback;
 import com.netease.nimlib.sdk.avchat.constant.AVChatType;
-import com.netease.nimlib.sdk.avchat.model.AVChatData;
 import android.support.v7.widget.RecyclerView;
 
 import com.netease.nimlib.sdk.msg.MessageBuilder;
@@ -187,19 +185,7 @@ public class HomeJobsTest extends AppTest {
         SdkClient peer = SdkClient.create();
         peer.login(new LoginInfo("m2002", "t2002"));
         waitFor(() -> peer.getStatus() == StatusCode.LOGINED);
-        peer.getAVChat().call2("m2001", AVChatType.AUDIO, null, new AVChatCallback<AVChatData>() {
-            @Override
-            public void onSuccess(AVChatData data) {
-            }
-
-            @Override
-            public void onFailed(int code) {
-            }
-
-            @Override
-            public void onException(Throwable e) {
-            }
-        });
+        peer.getAVChat().call2("m2001", AVChatType.AUDIO, null, done());
         final Intent[] call = new Intent[1];
         waitFor(() -> (call[0] = shadowOf(SmartApplication.application).getNextStartedActivity()) != null);
         assertEquals(VoipActivity.class.getName(), call[0].getComponent().getClassName());
