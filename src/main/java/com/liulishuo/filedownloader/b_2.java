@@ -28,7 +28,7 @@ public class b_2 implements t.a, t.b {
     @Override
     public void end(long sofarBytes) {
         // 尚未有效 start，直接返回
-        if (d <= 0 || c <= 0) {
+        if (d <= 0) {
             return;
         }
 
