@@ -78,8 +78,11 @@ public class BridgeWebView extends WebView {
         message.put("handlerName", handlerName);
         message.put("data", data);
         if (callback != null) {
-            String callbackId = "native_cb_" + (++uniqueId) + "_" + System.currentTimeMillis();
-            responseCallbacks.put(callbackId, callback);
+            String callbackId;
+            synchronized (responseCallbacks) {
+                callbackId = "native_cb_" + (++uniqueId) + "_" + System.currentTimeMillis();
+                responseCallbacks.put(callbackId, callback);
+            }
             message.put("callbackId", callbackId);
         }
         dispatchToPage(message);
@@ -135,7 +138,10 @@ public class BridgeWebView extends WebView {
     private void handleMessage(JSONObject message) {
         String responseId = message.getString("responseId");
         if (responseId != null) {
-            CallBackFunction callback = responseCallbacks.remove(responseId);
+            CallBackFunction callback;
+            synchronized (responseCallbacks) {
+                callback = responseCallbacks.remove(responseId);
+            }
             if (callback != null) {
                 callback.onCallBack(message.getString("responseData"));
             }
@@ -170,7 +176,12 @@ public class BridgeWebView extends WebView {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url != null && url.startsWith(SCHEME)) {
-                handleBridgeUrl(url);
+                String pageUrl = view.getUrl();
+                if (pageUrl != null && pageUrl.startsWith("file:")) {
+                    handleBridgeUrl(url);
+                } else {
+                    Log.w(TAG, "bridge url from non-local page " + pageUrl);
+                }
                 return true;
             }
             return false;
