@@ -46,8 +46,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
 
     @Override
     public void onBindViewHolder(DeviceHolder holder, int position) {
-        // With a null or empty list, getItemCount still reports 1, so one cell is bound with no
-        // image, tag or listener.
+        // With a null or empty list, getItemCount still reports 1, so one cell is bound with the
+        // door icon and no tag or listener.
         if (devices != null && devices.size() != 0) {
             Picasso.with(holder.imageView.getContext())
                     .load(devices.get(position).getImgPic())
@@ -58,6 +58,11 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
                     .into(holder.imageView);
             holder.imageView.setTag(devices.get(position));
             holder.imageView.setOnClickListener(clickListener);
+        } else {
+            Picasso.with(holder.imageView.getContext()).cancelRequest(holder.imageView);
+            holder.imageView.setImageResource(R.mipmap.door_icon);
+            holder.imageView.setTag(null);
+            holder.imageView.setOnClickListener(null);
         }
     }
 
