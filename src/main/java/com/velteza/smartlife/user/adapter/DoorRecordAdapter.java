@@ -101,8 +101,8 @@ public class DoorRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 JSONObject obj = data.getJSONObject(position);
                 long timeLong = CommonUtils.getDataByString(obj.getString("visitTime"), "yyyy-MM-dd HH:mm:ss");
                 String door_time_str = CommonUtils.getTimeDataToString(timeLong, "yyyy/MM/dd");
-                // Stores the formatted day on the row so the next row can compare against it. The
-                // previous row only has it if that row was bound earlier.
+                // Stores the formatted day on the row. The next row works out this row's day from
+                // its visitTime, so binding order does not matter.
                 obj.put("door_time_str", door_time_str);
 
                 // Compared with the device clock's current day. Today's rows get the blue style
@@ -125,7 +125,7 @@ public class DoorRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // the same day are adjacent.
                 if(position == 0){
                     itemViewHolder.doorTime.setVisibility(View.VISIBLE);
-                }else if(TextUtils.equals(door_time_str, data.getJSONObject(position - 1).getString("door_time_str"))){
+                }else if(TextUtils.equals(door_time_str, CommonUtils.getTimeDataToString(CommonUtils.getDataByString(data.getJSONObject(position - 1).getString("visitTime"), "yyyy-MM-dd HH:mm:ss"), "yyyy/MM/dd"))){
                     itemViewHolder.doorTime.setVisibility(View.GONE);
                 }else{
                     itemViewHolder.doorTime.setVisibility(View.VISIBLE);
