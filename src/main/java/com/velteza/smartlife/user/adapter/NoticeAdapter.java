@@ -31,10 +31,12 @@ public class NoticeAdapter extends BaseQuickAdapter<JSONObject, BaseViewHolder> 
     protected void convert(BaseViewHolder helper, JSONObject info, int i) {
         ((TextView)helper.getView(R.id.text)).setText(info.getString("title"));
         ((TextView)helper.getView(R.id.text1)).setText(info.getString("pureText"));
-        // getLong returns null when "createDate" is absent; in that case the date text is not set
+        // getLong returns null when "createDate" is absent; in that case the date text is cleared
         // here.
         if (info.getLong("createDate")!=null){
             ((TextView)helper.getView(R.id.text2)).setText(CommonUtils.getTimeDataToString(info.getLong("createDate"),"MM-dd"));
+        } else {
+            ((TextView)helper.getView(R.id.text2)).setText("");
         }
         helper.getView(R.id.main_property).setTag(info);
         // The listener comes from the hosting HomeActivity, not the one passed in, so this adapter
