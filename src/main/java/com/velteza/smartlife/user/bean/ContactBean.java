@@ -98,6 +98,11 @@ public class ContactBean implements Parcelable, IndexItem{
 	}
 
 	@Override
+	public int hashCode() {
+		return accid != null ? accid.hashCode() : 0;
+	}
+
+	@Override
 	public int describeContents() {
 		return 0;
 	}
