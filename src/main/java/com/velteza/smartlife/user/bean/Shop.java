@@ -102,7 +102,7 @@ public class Shop extends SectionEntity<Product> implements Cloneable{
 			Shop u=(Shop) o;
 			// A header Shop never equals another Shop. Otherwise shops match on shopManageId, and
 			// a Product matches on its shopManageId too.
-			return u.isHeader?false:shopManageId.equals(u.shopManageId);
+			return (isHeader||u.isHeader)?false:shopManageId.equals(u.shopManageId);
 		}else if(o instanceof Product){
 			Product u=(Product) o;
 			return shopManageId.equals(u.shopManageId);
