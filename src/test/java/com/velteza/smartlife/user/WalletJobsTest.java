@@ -37,6 +37,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 /** Jobs of the wallet (balance, top-up, withdraw, pay password, accounts, bills) and the map. */
 public class WalletJobsTest extends AppTest {
 
@@ -118,6 +120,19 @@ public class WalletJobsTest extends AppTest {
         waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
         password("111111");
         waitFor(() -> "验证成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void payPasswordNotShownAsSetWhenTheRequestFails() throws Exception {
+        signIn("13800000002", "123456");
+        MyWalletActivity w = start(MyWalletActivity.class, new Intent());
+        w.findViewById(R.id.prl_right).performClick();
+        password("111111");
+        StubServer.stop(); // the network drops before the password is sent
+        password("111111");
+        final PayPasswordDialog d = (PayPasswordDialog) ShadowDialog.getLatestDialog();
+        waitWithClock(() -> "设置您的支付密码".equals(d.set_main_dec.getText().toString()));
+        assertEquals(View.VISIBLE, d.passwordView.getVisibility());
     }
 
     @Test

@@ -122,10 +122,6 @@ public class PayPasswordDialog extends Dialog {
                             passwordView.setTag(1);
                         } else {
                             hideSoftKeyboard(passwordView.getFocusedChild());
-                            knowButton.setVisibility(View.VISIBLE);
-                            payPasswordView.setVisibility(View.VISIBLE);
-                            passwordView.setVisibility(View.GONE);
-                            set_main_dec.setText("支付密码设置成功");
                             ArrayMap<String, String> paramMap = new ArrayMap<>();
                             paramMap.put("methodName", "/familyMemberRest/setPaymentPassword");
                             paramMap.put("familyMemberId", UserPrefs.getInstance().get("memberId"));
@@ -135,7 +131,16 @@ public class PayPasswordDialog extends Dialog {
                                 @Override
                                 public void call(JSONObject response) {
                                     if (response.getBoolean("result")) {
+                                        knowButton.setVisibility(View.VISIBLE);
+                                        payPasswordView.setVisibility(View.VISIBLE);
+                                        passwordView.setVisibility(View.GONE);
+                                        set_main_dec.setText("支付密码设置成功");
                                         ToastUtils.showToast(response.getString("content"));
+                                    } else {
+                                        set_main_dec.setText("设置您的支付密码");
+                                        passwordView.setPassword("");
+                                        passwordView.setTag(1);
+                                        ToastUtils.showToast("支付密码设置失败，请重新输入");
                                     }
                                 }
                             });
