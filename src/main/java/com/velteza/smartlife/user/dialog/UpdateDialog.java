@@ -52,7 +52,7 @@ public class UpdateDialog extends Dialog {
         closeButton =  (ImageView) view.findViewById(R.id.iv_closeUpdate);
 
         TextView versionSize = (TextView) view.findViewById(R.id.tv_versionSize);
-        versionSize.setText("最新版本：" + CommonUtils.convertFileSize(updateInfo.getLong("fileSize")));
+        versionSize.setText("版本大小：" + CommonUtils.convertFileSize(updateInfo.getLong("fileSize")));
 
         closeButton.setOnClickListener(clickListener);
         updateImage.setOnClickListener(clickListener);
