@@ -91,6 +91,9 @@ public class UpdateDownloadDialog extends Dialog {
                     @Override
                     protected void error(BaseDownloadTask task, Throwable e) {
                         e.printStackTrace();
+                        if (SmartApplication.application.activities.size() > 0) {
+                            dismiss();
+                        }
                     }
 
                     @Override
