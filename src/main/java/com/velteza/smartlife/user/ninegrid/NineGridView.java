@@ -110,7 +110,7 @@ public class NineGridView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        for (int i = 0; i < getChildCount(); i++) {
+        for (int i = 0; columns > 0 && i < getChildCount(); i++) {
             int row = i / columns, col = i % columns;
             int left = getPaddingLeft() + col * (cellSize + gridSpacing);
             int top = getPaddingTop() + row * (cellSize + gridSpacing);
