@@ -23,6 +23,7 @@ public class PhotoView extends AppCompatImageView {
     private final RectF rect = new RectF();
     private final ScaleGestureDetector scaleDetector;
     private final GestureDetector gestureDetector;
+    private float lastX;
 
     public PhotoView(Context context) {
         this(context, null);
@@ -78,7 +79,7 @@ public class PhotoView extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        fit();
+        if (supp != null) fit();
     }
 
     @Override
@@ -130,7 +131,12 @@ public class PhotoView extends AppCompatImageView {
         if (getParent() != null) {
             // a pager may take the drag unless the zoomed image can still move that way
             boolean zoomed = getScale() > 1.01f;
-            boolean atEdge = rect.left >= -1 || rect.right <= getWidth() + 1;
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) lastX = event.getX();
+            float moveX = event.getX() - lastX;
+            lastX = event.getX();
+            boolean atEdge = moveX > 0 ? rect.left >= -1
+                    : moveX < 0 ? rect.right <= getWidth() + 1
+                    : rect.left >= -1 && rect.right <= getWidth() + 1;
             getParent().requestDisallowInterceptTouchEvent(zoomed && !atEdge || event.getPointerCount() > 1);
         }
         return true;
