@@ -123,6 +123,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         if (decodeThread != null) {
             decodeThread.quit();
             decodeThread = null;
+            decodeHandler = null;
         }
         mainHandler.removeCallbacksAndMessages(null);
         if (!hasSurface) {
@@ -138,7 +139,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     }
 
     private void openCamera(SurfaceHolder holder) {
-        if (camera != null) return;
+        if (camera != null) {
+            requestFrame();
+            return;
+        }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
             return;
