@@ -204,6 +204,9 @@ public class NimLoginService extends Service {
 
     @Override
     public void onDestroy() {
+        serviceHandler.removeCallbacks(loginRunnable);
+        (NIMClient.getService(AuthServiceObserver.class))
+                .observeOnlineStatus(statusObserver, false);
         super.onDestroy();
     }
 
