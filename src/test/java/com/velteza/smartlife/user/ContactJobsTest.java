@@ -189,6 +189,15 @@ public class ContactJobsTest extends AppTest {
     }
 
     @Test
+    public void lastRowDeletedShowsTheEmptyList() throws Exception {
+        server.store().get("friendships", "3302").put("applied", true);
+        AddFriendActivity hub = hub();
+        deleteRow(hub, "王强");
+        waitWithClock(() -> view(hub, "暂无记录") != null);
+        assertNull(view(hub, "王强"));
+    }
+
+    @Test
     public void requestAccepted() throws Exception {
         pendingRequest();
         AddFriendActivity hub = hub();

@@ -293,6 +293,7 @@ public class AddFriendActivity extends BaseActivity implements SwipeRefreshLayou
                         if (noMessageLayout.getVisibility() == View.VISIBLE) {
                             noMessageLayout.setVisibility(View.GONE);
                         }
+                        recyclerView.setVisibility(View.VISIBLE);
                         // The adapter is null on first load and after onRefresh, so a new one is
                         // built. Otherwise its rows are replaced in place, not appended.
                         if (contactAdapter == null) {
@@ -349,10 +350,10 @@ public class AddFriendActivity extends BaseActivity implements SwipeRefreshLayou
                     @Override
                     public void call(JSONObject jsonObject) {
                         if (jsonObject.getBoolean("result")) {
-                            // With more than one row, the row at the tag's "position" is removed.
+                            // With at least one row, the row at the tag's "position" is removed.
                             // If that empties the data, the empty-state view replaces the list.
-                            // With one row or fewer, only the list's child views are cleared.
-                            if (contactAdapter.getItemCount() > 1) {
+                            // With no rows, only the list's child views are cleared.
+                            if (contactAdapter.getItemCount() > 0) {
                                 contactAdapter.removeAt(selectedContact.getInteger("position"));
                                 if (contactAdapter.jsonArray.size() == 0) {
                                     ((TextView) noMessageLayout.findViewById(R.id.noMessage)).setText("暂无记录");
