@@ -118,10 +118,14 @@ public class BaseActivity extends AppCompatActivity {
                     if (con instanceof SearchActivity) {
                         // getMaxLength reads the old filter before setFilters replaces it, so the
                         // original length limit carries over.
-                        editText.setFilters(new InputFilter[]{
-                                new SpecialCharFilter(),
-                                new InputFilter.LengthFilter(getMaxLength(editText)),
-                        });
+                        if (editText.getFilters().length == 0) {
+                            editText.setFilters(new InputFilter[]{new SpecialCharFilter()});
+                        } else {
+                            editText.setFilters(new InputFilter[]{
+                                    new SpecialCharFilter(),
+                                    new InputFilter.LengthFilter(getMaxLength(editText)),
+                            });
+                        }
                     }
                 }
 
