@@ -38,6 +38,7 @@ public class BillActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     String lastSortId = "";
     String[] months;
     int pageIndex=0;
+    int requestSeq=0;
     View.OnClickListener itemClickListener=new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -152,9 +153,13 @@ public class BillActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         params.put("date",currentYear+"-"+monthView.getTag());
         params.put("pageSize", "10");
         params.put("sortId", lastSortId);
+        final int seq = ++requestSeq;
         HttpClient.http(params, new Action1<JSONObject>() {
             @Override
             public void call(JSONObject jsonObject) {
+                if (seq != requestSeq) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 if (jsonObject.getBoolean("result")) {
                     JSONArray billListBeans = jsonObject.getJSONObject("content").getJSONArray("billList");
@@ -209,6 +214,10 @@ public class BillActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         }
                     }
                 } else {
+                    if (pageIndex > 0 && adapter != null) {
+                        pageIndex--;
+                        adapter.loadMoreFail();
+                    }
                     // Responses marked timeOut show no toast.
                     if (!jsonObject.containsKey("timeOut")){
                         ToastUtils.showToast(jsonObject.getString("msg"));
