@@ -328,9 +328,11 @@ public class ContactSettingActivity extends BaseActivity {
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        fragmentManager.beginTransaction()
-                .add(R.id.main_content, setContactFragment)
-                .commitAllowingStateLoss();
+        if (!setContactFragment.isAdded()) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.main_content, setContactFragment, "contactSetting")
+                    .commitAllowingStateLoss();
+        }
         Drawable doneDrawable = ContextCompat.getDrawable(this, R.mipmap.ic_done_blue);
         doneDrawable.setBounds(0, 0, doneDrawable.getMinimumWidth(), doneDrawable.getMinimumHeight());
 
@@ -364,6 +366,10 @@ public class ContactSettingActivity extends BaseActivity {
         imgPic = getIntent().getStringExtra("imgPic");
         setContactFragment = new ContactSettingFragment();
         setContactFragment = new ContactSettingFragment();
+        if (savedInstanceState != null
+                && fragmentManager.findFragmentByTag("contactSetting") instanceof ContactSettingFragment) {
+            setContactFragment = (ContactSettingFragment) fragmentManager.findFragmentByTag("contactSetting");
+        }
 
         LinearLayout rootLinearLayout = new LinearLayout(this);
         rootLinearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -377,7 +383,7 @@ public class ContactSettingActivity extends BaseActivity {
 
         // Must stay after setContactFragment is created and after the FrameLayout gets the
         // main_content id. This call triggers onContentChanged, which adds the fragment into that
-        // container.
+        // container unless a restored one is already there.
         setContentView(rootLinearLayout);
 
     }
