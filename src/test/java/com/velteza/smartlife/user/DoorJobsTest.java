@@ -176,6 +176,20 @@ public class DoorJobsTest extends AppTest {
     }
 
     @Test
+    public void doorCallAnsweredWithTheHeadsetKeyCanOpenTheDoor() throws Exception {
+        HomeActivity ha = home();
+        server.padCall(PAD, "单元门口机");
+        DoorManagerActivity door = doorScreen(ha);
+        // the hook key answers on a double press
+        KeyEvent hook = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+        pastDoubleTapGuards();
+        door.onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, hook);
+        door.onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, hook);
+        assertTrue(door.isAccept);
+        assertEquals(View.VISIBLE, door.findViewById(R.id.door_manager_speak_opendoor).getVisibility());
+    }
+
+    @Test
     public void talkMuteVolumeAndSnapshot() throws Exception {
         HomeActivity ha = home();
         server.padCall(PAD, "单元门口机");

@@ -425,6 +425,13 @@ public class DoorManagerActivity extends BaseActivity implements SurfaceHolder.C
                         connectUI();
                         DeviceApi.acceptDoorManager(pad_accid);
                         connect();
+                        if (duplex == 0) {
+                            speakOpenDoorButton.setVisibility(View.VISIBLE);
+                            videoOpenDoorButton.setVisibility(View.GONE);
+                        } else {
+                            speakOpenDoorButton.setVisibility(View.GONE);
+                            videoOpenDoorButton.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
             } else {
@@ -483,6 +490,11 @@ public class DoorManagerActivity extends BaseActivity implements SurfaceHolder.C
         padAccid = "";
         unregisterReceiver(volumeReceiver);
         unregisterReceiver(headsetReceiver);
+        if (!audioEnabled) {
+            CallSoundPlayer.setValue(SmartApplication.application, savedVolume);
+            CallSoundPlayer.unMuteVoice(SmartApplication.application);
+            audioEnabled = true;
+        }
         CallSoundPlayer.release();
         // Only an accepted call needs a hangup here. An unanswered one is ended by the stop
         // buttons.
