@@ -267,7 +267,11 @@ public class EstateActivity extends BaseActivity implements IEmoticonSelectedLis
     // 取消正在进行的录音
     public void clearTouch() {
         if (isRecording) {
+            isRecording = false;
+            EstateActivity.this.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             audioRecorder.completeRecord(true);
+            if (micAnimation != null)
+                micAnimation.stop();
             recordTimer.stop();
             recordTimer.setBase(SystemClock.elapsedRealtime());
             CommonUtils.muteAudioFocus(false);

@@ -412,7 +412,12 @@ public class NewChatActivity extends BaseActivity implements IEmoticonSelectedLi
      */
     public void clearTouch(){
         if (isRecording) {
+            isRecording = false;
+            getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             audioRecorder.completeRecord(true);
+            if (recordAnimation != null) {
+                recordAnimation.stop();
+            }
             recordTimer.stop();
             recordTimer.setBase(SystemClock.elapsedRealtime());
             CommonUtils.muteAudioFocus(false);
