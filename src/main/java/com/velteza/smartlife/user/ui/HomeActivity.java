@@ -1222,7 +1222,11 @@ public class HomeActivity extends BaseActivity {
                 HttpClient.http(para, new Action1<JSONObject>() {
                     @Override
                     public void call(JSONObject jsonObject) {
-                        ToastUtils.showToast("设置成功");
+                        if (jsonObject.getBoolean("result")) {
+                            ToastUtils.showToast("设置成功");
+                        } else {
+                            ToastUtils.showToast("设置失败");
+                        }
                     }
                 });
             }
