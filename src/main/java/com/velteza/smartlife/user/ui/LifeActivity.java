@@ -65,8 +65,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import rx.functions.Action1;
 
@@ -248,7 +246,7 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     product.price = mObject.getJSONObject("content").getJSONArray("products").getJSONObject(0).getString("shopProductPrice");
                     product.shopProductSum =  mObject.getJSONObject("content").getJSONArray("products").getJSONObject(0).getString("shopProductSum");
                     product.shopManageId = shop.shopManageId;
-                    product.myMobile = UserPrefs.getInstance().get("myMobile");
+                    product.myMobile = UserPrefs.getInstance().get("mobile");
 
                     // An existing cart line is found through Product's equality. If it matches,
                     // the stored line is updated in place; otherwise the new product is appended.
@@ -294,6 +292,7 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     CallBackFunction shopCallback;
+    boolean pictureResult;
 
     @Override
     protected void onResume() {
@@ -307,11 +306,13 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 cartImage.setImageResource(R.mipmap.ic_shopcart_toast);
         } else
                 cartImage.setImageResource(R.mipmap.ic_shopcart);
-        // The 评论 page is not reloaded on resume. Returning from the camera, picker or cropper
-        // would otherwise reset the page that the upload result is sent back to.
-        if (!titleView.getText().toString().trim().equals("评论")) {
+        cartImage.setTag(0);
+        // The 评论 page, and any page returning from the camera, picker or cropper, is not
+        // reloaded on resume; a reload would reset the page that the upload result is sent back to.
+        if (!titleView.getText().toString().trim().equals("评论") && !pictureResult) {
             webView.reload();
         }
+        pictureResult = false;
     }
 
     public void showPasswordView(final boolean cash) {
@@ -338,15 +339,14 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 // or on errorCode "9006" (the set-password views).
                 passwordDialog.passwordView.inputView.setInputType(InputType.TYPE_CLASS_NUMBER);
                 passwordDialog.passwordView.inputView.setFocusableInTouchMode(true);
-                // The keyboard is requested 500 ms later on a Timer thread, giving the dialog time
+                // The keyboard is requested 500 ms later on the main thread, giving the dialog time
                 // to appear and take focus first.
-                Timer timer = new Timer();
-                timer.schedule(new TimerTask() {
+                MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         InputMethodUtils.showSoftInput(passwordDialog.passwordView.inputView);
                     }
-                },500);
+                },500L);
             }
         });
     }
@@ -560,7 +560,7 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     public void onEvent(PasswordEvent passwordEvent) {
         // Only a balance payment that this activity's page asked for.
         if (orderJson == null || !TextUtils.equals(orderJson.getString("code"), "yue")) return;
-        ArrayMap<String,String> par = SmartApplication.params;
+        ArrayMap<String,String> par = new ArrayMap<>(SmartApplication.params);
         par.put("methodName","payByAccountFund");
         par.put("password",passwordEvent.str);
         par.put("sessionid",UserPrefs.getInstance().get("sessionId"));
@@ -630,6 +630,7 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        pictureResult = requestCode == 0x6F || requestCode == 222 || requestCode == 1010;
 
         // Request codes handled here: 0x6F is the camera shot written to photoUri; 222 supplies a
         // picked image whose Uri replaces photoUri. Both go on to cropping. 300 closes the
@@ -669,6 +670,8 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         }
         if (bitmap != null) {
             ImageUploader.uploadImage(FileUtils.getBitmapByte(bitmap));
+        } else {
+            cancelLoadingDialog();
         }
     }
     public void backSeek() {
