@@ -314,9 +314,9 @@ public class LoginMainActivity extends BaseActivity {
         // This branches on resultCode, not requestCode. 2 marks a QR scan result.
         if (resultCode == 2) {
             res = QrScanHelper.scanForResult(requestCode, resultCode, data);
-            // Scan text containing all four markers is refused with a toast; any other text opens
-            // the confirmation fragment. res stays set after this method returns.
-            if (res.contains("home") && res.contains("myMobile") && res.contains("ZHSHREGISTER") && res.contains("deadline")) {
+            // Scan text missing any of the four markers is refused with a toast; text containing
+            // all of them opens the confirmation fragment. res stays set after this method returns.
+            if (!(res.contains("home") && res.contains("myMobile") && res.contains("ZHSHREGISTER") && res.contains("deadline"))) {
                 ToastUtils.showToast("请使用本软件的二维码哦");
             } else {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
