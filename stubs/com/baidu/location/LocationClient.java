@@ -23,7 +23,7 @@ public class LocationClient {
             if (!started) {
                 return;
             }
-            BDLocation location = new BDLocation(39.9087, 116.3975, 30, "北京市东城区东长安街");
+            BDLocation location = new BDLocation(BDLocation.TypeGpsLocation, 39.9087, 116.3975, 30, "北京市东城区东长安街");
             for (BDLocationListener listener : new ArrayList<>(listeners)) {
                 listener.onReceiveLocation(location);
             }

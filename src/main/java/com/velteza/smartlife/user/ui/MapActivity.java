@@ -69,7 +69,7 @@ public class MapActivity extends BaseActivity
             switch (v.getId())
             {
                 case R.id.chatlist_right:
-                    // locationReady becomes true only after the first non-null fix, so until then
+                    // locationReady becomes true only after the first successful fix, so until then
                     // locationInfo has no coordinates to return.
                     if (!locationReady)
                     {
@@ -219,7 +219,9 @@ public class MapActivity extends BaseActivity
         @Override
         public void onReceiveLocation(BDLocation location)
         {
-            if (location!=null)
+            if (location!=null && (location.getLocType()==BDLocation.TypeGpsLocation
+                    || location.getLocType()==BDLocation.TypeNetWorkLocation
+                    || location.getLocType()==BDLocation.TypeOffLineLocation))
             {
                 activity.locationInfo.setLatitude(location.getLatitude());
                 activity.locationInfo.setLongitude(location.getLongitude());
