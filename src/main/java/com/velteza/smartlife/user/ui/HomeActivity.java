@@ -1105,7 +1105,7 @@ public class HomeActivity extends BaseActivity {
     // request 111, and cutPhoto then crops cameraUri.
     public void takePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        photoFileName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        photoFileName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
         File dirpath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/images/");
         if (!dirpath.exists()) {
             dirpath.mkdirs();
@@ -1120,7 +1120,7 @@ public class HomeActivity extends BaseActivity {
 
     public void cutPhoto() {
         // Gives the cropped file a new name; applyCroppedPhoto saves the bitmap under this name.
-        photoFileName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        photoFileName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
         File dir = null;
         File cache = null;
         // When external storage is not mounted, cache stays null and no crop is started.

@@ -604,7 +604,7 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The file name is a timestamp to the second, so two shots within one second get the same
         // name.
-        photoName= DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA))+ ".jpg";
+        photoName= DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA))+ ".jpg";
         File dirpath = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/images/");
         if (!dirpath.exists()) dirpath.mkdirs();// 检测目录是否存在
         File file = new File(dirpath, photoName);
@@ -615,7 +615,7 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
     public void cutPhoto() {
         // cropUri gets its own timestamped name, separate from the camera file.
-        photoName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA))+ ".jpg";
+        photoName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA))+ ".jpg";
         File cache = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             cache = new File(FileUtils.DIR,photoName);

@@ -60,6 +60,7 @@ public class MyOrderActivity extends BaseActivity implements SwipeRefreshLayout.
 
     String photoFileName;
     Uri photoUri;
+    private volatile boolean uploading;
 
     SearchFragment searchFragment;
 
@@ -259,9 +260,9 @@ public class MyOrderActivity extends BaseActivity implements SwipeRefreshLayout.
 
     public void takePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // The file name has the form yyyyMMddhhmmss.jpg under an "images" folder on external
+        // The file name has the form yyyyMMddHHmmss.jpg under an "images" folder on external
         // storage.
-        photoFileName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        photoFileName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
         File dirpath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "images/");
         if (!dirpath.exists()) {
             dirpath.mkdirs();
@@ -288,7 +289,8 @@ public class MyOrderActivity extends BaseActivity implements SwipeRefreshLayout.
         super.onResume();
         // A non-null photoUri means an image is waiting. uploadTask clears it when done, so later
         // resumes do not upload it again.
-        if (photoUri != null) {
+        if (photoUri != null && !uploading) {
+            uploading = true;
             showLoadingDialog(true);
             SmartApplication.executorService.execute(uploadTask);
         }
@@ -312,6 +314,7 @@ public class MyOrderActivity extends BaseActivity implements SwipeRefreshLayout.
             }
             cancelLoadingDialog();
             photoUri = null;
+            uploading = false;
         }
     };
 

@@ -294,7 +294,7 @@ public class OrderStateActivity extends BaseActivity implements SwipeRefreshLayo
     public void takePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         //用时间做照片名称
-        photoFileName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        photoFileName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
         File dirpath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/images/");
         if (!dirpath.exists())
             dirpath.mkdirs();

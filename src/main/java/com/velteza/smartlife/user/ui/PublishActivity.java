@@ -226,9 +226,9 @@ public class PublishActivity extends BaseActivity {
                     //设置uri
                     Uri uri = null;
                     // The index prefix keeps names apart when several images are picked in the
-                    // same second. "hh" is the 12-hour hour. The name is also the view tag used to
-                    // find the entry again on delete.
-                    imageName = "" + i + DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+                    // same second. The name is also the view tag used to find the entry again on
+                    // delete.
+                    imageName = "" + i + DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
                     currentImage.put("name", imageName);
 
                     // When external storage is not mounted the map gets a name but no "Uri".

@@ -304,7 +304,7 @@ public class RegisterActivity extends BaseActivity {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The file name is the current time to the second plus ".jpg". The camera writes the full
 		// image to this file through EXTRA_OUTPUT.
-		photoFileName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+		photoFileName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 		File dirpath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/images/");
 		if (!dirpath.exists())
 			dirpath.mkdirs();
@@ -316,7 +316,7 @@ public class RegisterActivity extends BaseActivity {
 
 	public void cutPhoto() {
 		// A new timestamp name is made here. saveBitmap reuses it after cropping.
-		photoFileName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+		photoFileName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 		File files = null, dir = null;
 		// Without mounted external storage, files stays null and no crop is started.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

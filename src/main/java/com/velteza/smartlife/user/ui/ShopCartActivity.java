@@ -269,7 +269,7 @@ public class ShopCartActivity extends BaseActivity {
      */
     public void takePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        photoFileName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        photoFileName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
         File dirpath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/images/");
         if (!dirpath.exists()) {
             dirpath.mkdirs();

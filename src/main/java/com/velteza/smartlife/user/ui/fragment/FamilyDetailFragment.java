@@ -268,7 +268,7 @@ public class FamilyDetailFragment extends Fragment {
      * reads the cropped image back from cropUri.
      */
     public void cutPhoto() {
-        photoFileName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        photoFileName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
         File cache = null, dir = null;
         // If external storage is not mounted, cache stays null and no crop is started.
         if (Environment.getExternalStorageState().equals(

@@ -240,11 +240,11 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
 
     /**
      * Saves the camera image under external storage "/images/" with a timestamp name; the result
-     * returns as request 111. "hh" is the 12-hour field, so 1 am and 1 pm format alike.
+     * returns as request 111.
      */
     public void takePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        photoName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        photoName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
         File dirpath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/images/");
         if (!dirpath.exists()) {
             dirpath.mkdirs();
@@ -332,7 +332,7 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
      * storage is mounted.
      */
     public void cutPhoto() {
-        photoName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        photoName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
         File path = null;
         if (Environment.getExternalStorageState()
                 .equals(Environment.MEDIA_MOUNTED)) {
