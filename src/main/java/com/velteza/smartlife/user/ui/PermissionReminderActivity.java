@@ -119,21 +119,25 @@ public class PermissionReminderActivity extends BaseActivity {
                     break;
                 case R.id.tv_setPermission:
                     // The button stays disabled until the request callback re-enables it, so a
-                    // second tap cannot start a second request.
+                    // second tap cannot start a second request. An unbound family re-enables it
+                    // at once, as no request is sent.
                     if (!CommonUtils.isFastClick()) {
                         v.setEnabled(false);
                         selectedPermission = (Permission) v.getTag();
                         final Intent intentA = new Intent(PermissionReminderActivity.this, SetFamilyPermissionActivity.class);
                         // This is the shared application-wide map, and entries put here stay in
-                        // it. padAccId is only written when a family matches homeId; otherwise any
-                        // earlier value is sent.
+                        // it. padAccId is cleared first and only written when a family matches
+                        // homeId.
                         ArrayMap<String, String> params = SmartApplication.params;
+                        params.remove("padAccId");
+                        final Permission requested = selectedPermission;
                         for (FamilyBean familyBean : homeActivity.familyList) {
                             if (familyBean.id.equals(selectedPermission.homeId)) {
                                 // Unbound families cannot be edited, so a toast is shown and
                                 // nothing is requested.
                                 if (familyBean.isFree) {
                                     ToastUtils.showToast("不可以对解绑的家庭操作");
+                                    v.setEnabled(true);
                                     return;
                                 }
                                 params.put("padAccId", familyBean.accid);
@@ -156,9 +160,10 @@ public class PermissionReminderActivity extends BaseActivity {
                                     } else {
                                         intentA.putExtra("add", true);
                                     }
-                                    intentA.putExtra("otherFamilyMemberId", selectedPermission
+                                    selectedPermission = requested;
+                                    intentA.putExtra("otherFamilyMemberId", requested
                                             .respondentFamilyMemberId);
-                                    intentA.putExtra("homeId", selectedPermission.homeId);
+                                    intentA.putExtra("homeId", requested.homeId);
                                     intentA.putExtra("toast", true);
                                     startActivityForResult(intentA, 300);
                                 }
