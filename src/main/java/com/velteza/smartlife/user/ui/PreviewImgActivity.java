@@ -185,6 +185,8 @@ public class PreviewImgActivity extends BaseActivity  {
                 if (drawable instanceof BitmapDrawable) {
                     bitmap = ((BitmapDrawable) drawable).getBitmap();
                     saveDialogBuilder.show();
+                } else {
+                    notReadyDialogBuilder.show();
                 }
                 return true;
             }
