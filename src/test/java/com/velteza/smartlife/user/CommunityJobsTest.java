@@ -224,7 +224,7 @@ public class CommunityJobsTest extends AppTest {
         final NeighborBoardFragment tab = other.socialFragment.adapter.getFragmentByIndex(2);
         waitFor(() -> tab.socialAdapter != null);
         JSONObject post = tab.socialAdapter.jsonArray.getJSONObject(0);
-        assertEquals("谁家的钥匙掉了", post.getString("content"));
+        assertEquals("谁家的钥匙 掉了", post.getString("content"));
         assertEquals("张伟", post.getJSONObject("familyMemberVo").getString("nickName"));
         assertTrue(post.getString("images").startsWith(server.baseUrl() + "files/"));
         assertEquals(View.VISIBLE, row(tab.recyclerView, post.getString("id")).findViewById(R.id.ninegrid).getVisibility());

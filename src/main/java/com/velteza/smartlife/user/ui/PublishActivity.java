@@ -265,7 +265,8 @@ public class PublishActivity extends BaseActivity {
                     submitting = true;
                     // Spaces and hyphens are removed from the whole text before the empty check.
                     // Input made only of them counts as empty.
-                    content = contentEditText.getText().toString().replaceAll(" ", "").replaceAll("-", "");
+                    String text = contentEditText.getText().toString();
+                    content = text.replaceAll(" ", "").replaceAll("-", "");
                     // One replaceAll pass does not catch overlapping pairs. For "a\n\n\nb" the
                     // first pass gives "a\n\nb", so the loop repeats until only single newlines
                     // remain: "a\nb".
@@ -282,6 +283,9 @@ public class PublishActivity extends BaseActivity {
                         ToastUtils.showToast("图片和内容至少输入一项");
                         submitting = false;
                         return;
+                    }
+                    if (!TextUtils.isEmpty(content)) {
+                        content = text.replaceAll("\n+", "\n");
                     }
                     if (!isBoardMode && TextUtils.isEmpty(category)) {
                         ToastUtils.showToast("请选择一个类别");
