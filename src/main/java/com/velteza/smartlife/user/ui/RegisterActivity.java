@@ -67,11 +67,17 @@ public class RegisterActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bus.getDefault().register(this);
-		phoneFragment = new LoginByCodeFragment();
-		infoFragment = new SetupInfoFragment();
+		phoneFragment = (LoginByCodeFragment) fragmentManager.findFragmentByTag("phone");
+		if (phoneFragment == null) {
+			phoneFragment = new LoginByCodeFragment();
+		}
+		infoFragment = (SetupInfoFragment) fragmentManager.findFragmentByTag("info");
+		if (infoFragment == null) {
+			infoFragment = new SetupInfoFragment();
+		}
 		if (!phoneFragment.isAdded()) {
 			fragmentManager.beginTransaction().add(android.R.id.content,
-					phoneFragment).commitAllowingStateLoss();
+					phoneFragment, "phone").commitAllowingStateLoss();
 		}
 	}
 
@@ -155,6 +161,7 @@ public class RegisterActivity extends BaseActivity {
 					}
 					break;
 				case R.id.text_cancel:
+					cancelLoadingDialog();
 					onBackPressed();
 					break;
 				case R.id.have_account:
@@ -404,7 +411,7 @@ public class RegisterActivity extends BaseActivity {
 					if (infoFragment.isAdded()) {
 						fragmentManager.beginTransaction().hide(phoneFragment).show(infoFragment).commitAllowingStateLoss();
 					} else if (!infoFragment.isAdded()) {
-						fragmentManager.beginTransaction().hide(phoneFragment).add(android.R.id.content, infoFragment).commitAllowingStateLoss();
+						fragmentManager.beginTransaction().hide(phoneFragment).add(android.R.id.content, infoFragment, "info").commitAllowingStateLoss();
 					}
 				} else {
 					ToastUtils.showToast(jsonObject.getString("msg"));
