@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -534,6 +535,29 @@ public class ContactJobsTest extends AppTest {
         Intent ask = shadowOf(search).getNextStartedActivity();
         assertTrue(ask.getBooleanExtra("apply", false));
         assertEquals("m2004", JSON.parseObject(ask.getStringExtra("jsonObject")).getString("accid"));
+    }
+
+    @Test
+    public void laterSearchLoadsItsNextPage() throws Exception {
+        for (int i = 10; i < 22; i++) { // twelve 邻居: a page of ten and one of two
+            server.store().insert("members", JSON.parseObject("{\"memberType\":\"member\",\"mobile\":\"137000000" + i
+                    + "\",\"nickName\":\"邻居" + i + "\",\"accid\":\"n" + i + "\"}"));
+        }
+        AddFriendActivity hub = hub();
+        tap(hub.findViewById(R.id.search));
+        SearchActivity search = start(SearchActivity.class, shadowOf(hub).getNextStartedActivity());
+        EditText query = (EditText) search.findViewById(R.id.search_edit);
+        query.setText("13800000004");
+        query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitWithClock(() -> view(search, "赵敏") != null);
+        query.setText("邻居");
+        query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        RecyclerView list = search.findViewById(R.id.list);
+        waitWithClock(() -> { // the oldest comes on the second page, asked for when the last row shows
+            laidOut(search);
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return view(search, "邻居10") != null;
+        });
     }
 
     @Test

@@ -90,8 +90,8 @@ public class SearchActivity extends BaseActivity implements BaseQuickAdapter.Req
     @Override
     protected void onResume() {
         super.onResume();
-        // The 200 ms delay lets the window settle before the keyboard opens. It is skipped once an
-        // add tap has set addedFriend.
+        // The 200 ms delay lets the window settle before the keyboard opens. It is skipped on the
+        // first resume after an add tap has set addedFriend.
         MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -99,8 +99,8 @@ public class SearchActivity extends BaseActivity implements BaseQuickAdapter.Req
                     searchEdit.setFocusable(true);
                     searchEdit.requestFocus();
                     InputMethodUtils.showSoftInput(searchEdit);
-                    addedFriend = false;
                 }
+                addedFriend = false;
             }
         }, 200);
 
@@ -143,7 +143,7 @@ public class SearchActivity extends BaseActivity implements BaseQuickAdapter.Req
                 try {
                     if (!TextUtils.equals(text, CommonUtils.stringFilter(text))) {
                         searchEdit.setText(CommonUtils.stringFilter(text).trim());
-                        searchEdit.setSelection(CommonUtils.stringFilter(text).length());
+                        searchEdit.setSelection(searchEdit.getText().length());
                         ToastUtils.showToast("请不要输入非法字符");
                     }
                 } catch (Exception e) {
@@ -203,7 +203,8 @@ public class SearchActivity extends BaseActivity implements BaseQuickAdapter.Req
         searchCallback = new Action1<JSONObject>() {
             @Override
             public void call(JSONObject jsonObject) {
-                // A response with result false leaves every view as it was.
+                // A response with result false leaves every view as it was, except that a pending
+                // load-more is marked as failed.
                 if (jsonObject.getBoolean("result")) {
                     tipsView.setVisibility(View.VISIBLE);
                     resultList.setVisibility(View.VISIBLE);
@@ -234,6 +235,7 @@ public class SearchActivity extends BaseActivity implements BaseQuickAdapter.Req
                             // Page 0 replaces the list; later pages are appended to it.
                             if (pageIndex == 0) {
                                 resultAdapter.setNewData(jsonArray);
+                                resultAdapter.setOnLoadMoreListener(SearchActivity.this, resultList);
                                 resultAdapter.setEnableLoadMore(true);
                             } else {
                                 resultAdapter.addData(jsonArray);
@@ -268,6 +270,8 @@ public class SearchActivity extends BaseActivity implements BaseQuickAdapter.Req
 
                     }
 
+                } else if (pageIndex > 0 && resultAdapter != null) {
+                    resultAdapter.loadMoreFail();
                 }
 
             }
