@@ -63,6 +63,8 @@ public class SetFamilyPermissionActivity extends BaseActivity {
                     // Stored on this activity's intent, where it can later be read through
                     // getIntent().
                     getIntent().putExtra("familyMemberId", familyBean.familyMemberId);
+                    if (permissionFragment != null)
+                        fragmentManager.beginTransaction().remove(permissionFragment).commitAllowingStateLoss();
                     fragmentManager.beginTransaction().hide(chooseFragment).add(android.R.id.content, permissionFragment = new SetFamilyPermissionFragment()).commitAllowingStateLoss();
 
                 }
@@ -94,8 +96,10 @@ public class SetFamilyPermissionActivity extends BaseActivity {
 
         bundle = getIntent().getExtras();
         // Bundle.getBoolean yields false for keys that are absent.
-        add = bundle.getBoolean("add");
-        padAdd = bundle.getBoolean("padAdd");
+        if (bundle != null) {
+            add = bundle.getBoolean("add");
+            padAdd = bundle.getBoolean("padAdd");
+        }
 
         if (TextUtils.equals(getIntent().getAction(), "newChat")) {
             // This local bundle becomes the chooser's arguments. Without a stored family list in
