@@ -90,9 +90,10 @@ public class SetFirstPermissionActivity extends BaseActivity {
                     familyItemView.setLayoutParams(itemLayoutParams);
                     itemView = getLayoutInflater().inflate(R.layout.inclued_choosefamily, templateItem, false);
                     // Without a head image, the first character of nickName is drawn instead. An
-                    // empty nickName makes substring(0, 1) throw.
+                    // empty nickName draws no character.
                     if (TextUtils.isEmpty(jsonObject.getString("headImage"))) {
-                        ((AvatarImageView) itemView.findViewById(R.id.aiv_messageHead)).setTextAndColor(jsonObject.getString("nickName").substring(0, 1), Color.parseColor("#FF2195F2"));
+                        String headNick = jsonObject.getString("nickName");
+                        ((AvatarImageView) itemView.findViewById(R.id.aiv_messageHead)).setTextAndColor(TextUtils.isEmpty(headNick) ? "" : headNick.substring(0, 1), Color.parseColor("#FF2195F2"));
                     } else {
                         Picasso.with(SmartApplication.application).load(CommonUtils.getImg(jsonObject.getString("headImage"))).error(R.mipmap.ic_placepersonimg).into(
                                 ((ImageView) itemView.findViewById(R.id.aiv_messageHead)));
@@ -144,10 +145,10 @@ public class SetFirstPermissionActivity extends BaseActivity {
 
                         final Intent newChatIntent = new Intent(SetFirstPermissionActivity.this, SetFamilyPermissionActivity.class);
                         ArrayMap<String, String> params = SmartApplication.params;
+                        params.remove("padAccId");
                         if (homeActivity != null) {
                             // Matches the row to a HomeActivity family by id to get the pad accid
-                            // and familyMemberId. Without a match, padAccId keeps whatever the
-                            // shared params map already held.
+                            // and familyMemberId. Without a match, no padAccId is sent.
                             for (FamilyBean familyBean : homeActivity.familyList) {
                                 if (familyBean.id.equals(jsonObject.getString("id"))) {
                                     params.put("padAccId", familyBean.accid);

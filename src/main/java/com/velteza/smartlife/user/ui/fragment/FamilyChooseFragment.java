@@ -220,9 +220,9 @@ public class FamilyChooseFragment extends Fragment {
                         String headImg = dataList.get(i) instanceof CommunityBean ? ((CommunityBean) dataList.get(i)).getPhotoUrl() : ((FamilyBean) dataList.get(i)).headImage;
                         if (TextUtils.isEmpty(headImg)) {
                             AvatarImageView imageView = itemView.findViewById(R.id.aiv_messageHead);
-                            // The avatar text is the first character of the name, so the name must
-                            // be non-empty.
-                            String name = dataList.get(i) instanceof CommunityBean ? ((CommunityBean) dataList.get(i)).getName().substring(0, 1) : ((FamilyBean) dataList.get(i)).nickName.substring(0, 1);
+                            // The avatar text is the first character of the name; a family without
+                            // a name draws none.
+                            String name = dataList.get(i) instanceof CommunityBean ? ((CommunityBean) dataList.get(i)).getName().substring(0, 1) : CommonUtils.subString(((FamilyBean) dataList.get(i)).nickName, 0, 1);
                             imageView.setTextAndColor(name, Color.parseColor("#FF2195F2"));
                         } else {
                             ImageView imageView = itemView.findViewById(R.id.aiv_messageHead);
@@ -280,7 +280,7 @@ public class FamilyChooseFragment extends Fragment {
                         String headImg = dataList.get(i) instanceof CommunityBean ? ((CommunityBean) dataList.get(i)).getPhotoUrl() : ((FamilyBean) dataList.get(i)).headImage;
                         if (TextUtils.isEmpty(headImg)) {
                             AvatarImageView imageView = itemView.findViewById(R.id.aiv_messageHead);
-                            String name = dataList.get(i) instanceof CommunityBean ? ((CommunityBean) dataList.get(i)).getName().substring(0, 1) : ((FamilyBean) dataList.get(i)).nickName.substring(0, 1);
+                            String name = dataList.get(i) instanceof CommunityBean ? ((CommunityBean) dataList.get(i)).getName().substring(0, 1) : CommonUtils.subString(((FamilyBean) dataList.get(i)).nickName, 0, 1);
                             imageView.setTextAndColor(name, Color.parseColor("#FF2195F2"));
                         } else {
                             ImageView imageView = itemView.findViewById(R.id.aiv_messageHead);

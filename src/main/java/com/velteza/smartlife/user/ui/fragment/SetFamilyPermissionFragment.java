@@ -184,10 +184,9 @@ public class SetFamilyPermissionFragment extends Fragment {
                 ArrayList<FamilyBean> list = (ArrayList<FamilyBean>) JSON.parseArray(UserPrefs.getInstance().get("family"), FamilyBean.class);
                 for (FamilyBean l : list) {
                     if (TextUtils.equals(l.id, homeId)) {
-                        // substring(0, 1) needs a non-empty nickName; an empty name throws
-                        // StringIndexOutOfBoundsException.
+                        // An empty nickName draws no character.
                         if (TextUtils.isEmpty(l.headImage))
-                            avatarImage.setTextAndColor(l.nickName.substring(0, 1), Color.parseColor("#FF2195F2"));
+                            avatarImage.setTextAndColor(TextUtils.isEmpty(l.nickName) ? "" : l.nickName.substring(0, 1), Color.parseColor("#FF2195F2"));
                         else
                             Picasso.with(SmartApplication.application).load(l.headImage).error(R.mipmap.ic_placepersonimg).placeholder
                                     (R.mipmap.ic_placepersonimg).config(Bitmap.Config.RGB_565).into(avatarImage);
@@ -199,9 +198,9 @@ public class SetFamilyPermissionFragment extends Fragment {
                 }
             }
         } else {
-            // Same rule as above: an empty nickName throws here.
+            // Same rule as above: an empty nickName draws no character.
             if (TextUtils.isEmpty(activity.familyBean.headImage))
-                avatarImage.setTextAndColor(activity.familyBean.nickName.substring(0, 1), Color.parseColor("#FF2195F2"));
+                avatarImage.setTextAndColor(TextUtils.isEmpty(activity.familyBean.nickName) ? "" : activity.familyBean.nickName.substring(0, 1), Color.parseColor("#FF2195F2"));
             else
                 Picasso.with(SmartApplication.application).load(activity.familyBean.headImage).placeholder(R.mipmap.ic_placepersonimg).error
                         (R.mipmap.ic_placepersonimg).config(Bitmap.Config.RGB_565).into(avatarImage);
