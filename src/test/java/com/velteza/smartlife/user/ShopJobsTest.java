@@ -218,6 +218,16 @@ public class ShopJobsTest extends AppTest {
     }
 
     @Test
+    public void backFromThePaymentPageLeavesNothingToSubmit() throws Exception {
+        ShopCartActivity a = cart();
+        orderPage(a);
+        ((WebShowFragment) visible(a, WebShowFragment.class)).tool_title.setText("支付方式");
+        a.onBackPressed();
+        assertFalse(a.findViewById(R.id.submit).isEnabled());
+        assertEquals("全选", a.bottom_text.getText().toString());
+    }
+
+    @Test
     public void orderMessageOpensTheOrderAndPaysFromTheBalance() throws Exception {
         signIn("13800000001", "123456");
         JSONObject o = post("business/shopOrderRest/createOrder", "familyMemberId", "2001", "shopId", "5101", "addressId", "5301",

@@ -54,6 +54,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Shopping cart screen. sp is the flat row list the adapter shows: for each shop, one header row
@@ -262,6 +263,7 @@ public class ShopCartActivity extends BaseActivity {
     };
     String photoFileName;
     Uri photoUri;
+    private final ConcurrentLinkedQueue<Uri> pendingUploads = new ConcurrentLinkedQueue<>();
 
     /**
      * photoUri is set before the camera starts, so onResume uploads the file once the camera
@@ -327,16 +329,15 @@ public class ShopCartActivity extends BaseActivity {
     Runnable uploadRunnable = new Runnable() {
         @Override
         public void run() {
-            Bitmap temp = CommonUtils.getZoomBitmap(photoUri.getPath(), 1000);
+            Uri uri = pendingUploads.poll();
+            Bitmap temp = CommonUtils.getZoomBitmap(uri.getPath(), 1000);
             if (temp == null)
-                temp = CommonUtils.getBitmapFromUri(photoUri);
-            int jiaodu = CommonUtils.readPictureDegree(photoUri.getPath());
+                temp = CommonUtils.getBitmapFromUri(uri);
+            int jiaodu = CommonUtils.readPictureDegree(uri.getPath());
             byte[] bytes_temp = CommonUtils.compressBitmap(temp, 600, jiaodu);
             if (bytes_temp != null)
                 ImageUploader.uploadImage(bytes_temp);
             cancelLoadingDialog();
-            // Cleared so the next onResume does not upload the same image again.
-            photoUri = null;
         }
     };
 
@@ -346,6 +347,9 @@ public class ShopCartActivity extends BaseActivity {
         // A non-null photoUri means an image is waiting to be uploaded after returning from the
         // camera or picker.
         if (photoUri != null) {
+            pendingUploads.add(photoUri);
+            // Cleared so the next onResume does not upload the same image again.
+            photoUri = null;
             showLoadingDialog(true);
             SmartApplication.executorService.execute(uploadRunnable);
         }
@@ -385,14 +389,16 @@ public class ShopCartActivity extends BaseActivity {
                 chooseShop.clear();
                 shopList = CommonUtils.getShopList();
                 buildCartItems();
+                ((CheckBox) findViewById(R.id.check_all)).setChecked(false);
+                bottom_text.setText("全选");
+                checkTotal = 0;
+                submit.setEnabled(false);
+                submit.setBackgroundColor(Color.GRAY);
+                submit.setTextColor(Color.parseColor("#FFA9A8A8"));
+                shopCartAdapter.selectMode = 1;
+                shopCartAdapter.isChecked = false;
                 if (shopList.size() == 0) {
-                    ((CheckBox) findViewById(R.id.check_all)).setChecked(false);
-                    bottom_text.setText("全选");
-                    checkTotal = 0;
                     totalCount = 0;
-                    submit.setEnabled(false);
-                    submit.setBackgroundColor(Color.GRAY);
-                    submit.setTextColor(Color.parseColor("#FFA9A8A8"));
                     noShopView.setVisibility(View.VISIBLE);
                 }
                 // Always reset to "0.00" because chooseShop was cleared and nothing is selected.
@@ -408,7 +414,7 @@ public class ShopCartActivity extends BaseActivity {
                         orderFragment.browserLayout.mWebView.callHandler("jumpLink", "", null);
                         orderFragment.tool_title.setText("全部订单");
                         orderFragment.right_image.setVisibility(View.VISIBLE);
-                        break;
+                        return;
                     case "支付成功":
                     case "全部订单":
                     case "我的订单":
@@ -416,8 +422,8 @@ public class ShopCartActivity extends BaseActivity {
                         finish();
                         break;
                 }
-                // Runs for every title except 填写订单, which nulled the field. That includes 详情 and
-                // the titles that finish the screen.
+                // Runs for every title except 填写订单, which nulled the field, and 详情, which returns
+                // after its own call. That includes the titles that finish the screen.
                 if (orderFragment != null)
                     orderFragment.browserLayout.mWebView.callHandler("jumpLink", "", null);
             }
