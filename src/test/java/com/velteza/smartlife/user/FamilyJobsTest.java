@@ -195,6 +195,19 @@ public class FamilyJobsTest extends AppTest {
     }
 
     @Test
+    public void requestToAnOwnerWithoutPhotoOpens() throws Exception {
+        server.store().get("members", "2001").put("headImage", ""); // 张伟 has no photo
+        server.store().insert("friendships", JSONObject.parseObject("{\"memberId\":\"2002\",\"friendId\":\"2004\",\"state\":\"agree\"}"));
+        HomeActivity ha = home("13800000002");
+        familyManager(ha);
+        tap(ha.familyManagerFragment.getView().findViewById(R.id.add_family));
+        tap(find(ha.getWindow().getDecorView(), v -> v.getTag() instanceof ContactBean
+                && "赵敏".equals(((ContactBean) v.getTag()).nickName)));
+        ToOwnerPermissionActivity ask = start(ToOwnerPermissionActivity.class, shadowOf(ha).getNextStartedActivity());
+        assertEquals("张伟", ((TextView) ask.findViewById(R.id.overName)).getText().toString());
+    }
+
+    @Test
     public void signOutReturnsToLogin() throws Exception {
         HomeActivity ha = home("13800000001");
         nimLogin("m2001", "t2001");

@@ -87,8 +87,10 @@ public class ToOwnerPermissionActivity extends BaseActivity {
         familyNameView.setText(ownerData.getString("nickName"));
         ownerNameView.setText(ownerData.getString("ownerName"));
         // The owner head has no error placeholder, unlike the family head.
-        Picasso.with(SmartApplication.application).load(ownerData.getString
-                ("ownerHeadImage")).config(Bitmap.Config.RGB_565).into(ownerHeadView);
+        if (!TextUtils.isEmpty(ownerData.getString("ownerHeadImage"))) {
+            Picasso.with(SmartApplication.application).load(ownerData.getString
+                    ("ownerHeadImage")).config(Bitmap.Config.RGB_565).into(ownerHeadView);
+        }
     }
 
     @Override
