@@ -93,7 +93,7 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
 
     /**
      * Returns isFree of the first family member whose accid matches. Without a HomeActivity or a
-     * match, it sets noFreeMatch and returns false. Nothing here clears noFreeMatch again.
+     * match, it sets noFreeMatch and returns false. The caller clears it before each lookup.
      */
     public boolean isFreeFamily(String nickNam) {
         if(homeActivity!=null){
@@ -300,6 +300,7 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
             // background.
             avatarView.setTextAndColor(CommonUtils.subString(contact_user, 0, 1), Color.parseColor("#FF2195F2"));
         }
+        isInContact(contactId);
         nameView.setText(contactBean == null ? contact_user : contactBean.nickName);
         if (socialAdapter != null) {
             socialAdapter.setNewData(new JSONArray());
@@ -386,7 +387,7 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
                 getIntent().putExtra("nickName", contactBean.nickName);
                 familyMemberId = contactBean.familyMemberId;
                 nameView.setText(contactBean.nickName);
-                if (contactBean.memberType.equals("pad") && homeActivity.familyList.contains(contactBean)) {
+                if (contactBean.memberType.equals("pad") && homeActivity != null && homeActivity.familyList.contains(contactBean)) {
                     getIntent().putExtra("owner", true);
                     getIntent().putExtra("msgType", "4");
                 } else {
@@ -399,6 +400,9 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
         if (friendStatus == 1) {
             rightButton.setVisibility(View.VISIBLE);
             rightButton.setOnClickListener(onClickListener);
+            for (int i = 0; addFriendView != null && i < bottomToolLayout.getChildCount(); i++) {
+                bottomToolLayout.getChildAt(i).setVisibility(bottomToolLayout.getChildAt(i).getId() == R.id.id_addfriend ? View.GONE : View.VISIBLE);
+            }
             getData();
         } else {
             rightButton.setVisibility(View.GONE);
@@ -515,7 +519,7 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
                                 v.setTag(jsonObject);
                                 ((RelativeLayout) v.getParent()).setTag(jsonObject);
                                 // 同步首页邻里圈列表中同一条数据的点赞状态
-                                for (int i = 0; homeActivity.socialFragment.adapter != null && i < homeActivity.socialFragment.adapter.getCount(); i++) {
+                                for (int i = 0; homeActivity != null && homeActivity.socialFragment.adapter != null && i < homeActivity.socialFragment.adapter.getCount(); i++) {
                                     // This keeps the home feed in step with this screen. In each
                                     // NeighborBoardFragment only the first row with the same id is
                                     // updated and redrawn.
@@ -580,7 +584,7 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
                                     UserInfoActivity.this.view.findViewById(R.id.guanzhu_iv).setBackground(ContextCompat.getDrawable(UserInfoActivity.this, R.mipmap.favorite_grey));
                                 }
                                 UserInfoActivity.this.view.findViewById(R.id.guanzhu_iv).setTag(detailFragment.jsonObject);
-                                for (int i = 0; homeActivity.socialFragment.adapter != null && i < homeActivity.socialFragment.adapter.getCount(); i++) {
+                                for (int i = 0; homeActivity != null && homeActivity.socialFragment.adapter != null && i < homeActivity.socialFragment.adapter.getCount(); i++) {
                                     NeighborBoardFragment shareFragment = (NeighborBoardFragment) homeActivity.socialFragment.adapter.getFragmentByIndex(i);
                                     if (shareFragment == null || shareFragment.socialAdapter == null) continue;
                                     for (int p = 0; p < ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.size(); p++) {
@@ -673,6 +677,9 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
                         // Once data arrives, any empty view left from an earlier empty state is
                         // removed.
                         contentLayout.removeView(findViewById(R.id.no_M));
+                        if (recyclerView.getParent() == null) {
+                            contentLayout.addView(recyclerView);
+                        }
                     } else {
                         // An empty page shows the empty view only when nothing has been listed
                         // yet. Otherwise it just ends paging.
@@ -823,6 +830,7 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
                         // saying the home has no indoor unit bound. It is the flag that decides
                         // here, not the return value of isFreeFamily.
                         if (jsonObject.getJSONObject("content").getBoolean("isFree")) {
+                            noFreeMatch = false;
                             isFreeFamily(contactId);
                             if (noFreeMatch) {
                                 chatIntent.putExtra("homeId", jsonObject.getJSONObject("content").getString("id"));
