@@ -92,10 +92,14 @@ public class VoipActivity extends BaseActivity implements AVChatStateObserver {
     private PowerManager.WakeLock wakeLock;
     private AudioManager audioManager;
     private AVChatCameraCapturer cameraCapturer;
+    private int lastClickId;
     public View.OnClickListener voipClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CommonUtils.isFastClick();
+            if (CommonUtils.isFastClick() && v.getId() == lastClickId) {
+                return;
+            }
+            lastClickId = v.getId();
             switch (v.getId()) {
                 case R.id.negative_video_stop:
                     // Reject runs at most once, because awaitingAnswer is cleared before hanging
@@ -126,7 +130,8 @@ public class VoipActivity extends BaseActivity implements AVChatStateObserver {
 
                             @Override
                             public void onException(Throwable throwable) {
-
+                                hangUp();
+                                finish();
                             }
                         });
                     }
@@ -273,6 +278,10 @@ public class VoipActivity extends BaseActivity implements AVChatStateObserver {
         // activity.
         MainThreadHandler.getMainHandler().removeCallbacks(timeoutRunnble);
         AVChatManager2.getInstance().setAVChatting(false);
+        if (AvChatEngineHook.onLeaveObserver == leaveListener) {
+            AvChatEngineHook.onLeaveObserver = null;
+            AVChatManager.getInstance().disableRtc();
+        }
         // Observers must be removed with the same instances used in onCreate, or the SDK keeps
         // references to this activity.
         registerObservers(false);
@@ -361,8 +370,8 @@ public class VoipActivity extends BaseActivity implements AVChatStateObserver {
         //开启音视频引擎
         AVChatManager.getInstance().enableRtc();
         AvChatEngineHook.install();
-        // Incoming leave events from the hook end the call through leaveListener until hangUp
-        // clears this field.
+        // Incoming leave events from the hook end the call through leaveListener until hangUp or
+        // onDestroy clears this field.
         AvChatEngineHook.onLeaveObserver = leaveListener;
         // The capturer is created only once per activity instance. switchCamera relies on it being
         // set.
