@@ -211,6 +211,9 @@ public class AudioCallFragment extends Fragment implements CompletionListener {
 
                     @Override
                     public void onException(Throwable throwable) {
+                        CallSoundPlayer.release();
+                        ToastUtils.showToast("发起通话失败~~");
+                        voipActivity.finish();
 
                     }
                 });
