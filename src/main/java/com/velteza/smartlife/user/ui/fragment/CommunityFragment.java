@@ -114,20 +114,20 @@ public class CommunityFragment extends Fragment implements ViewPager.OnPageChang
 
     public void getSocialNews() {
         if (params != null) {
-            String newCommunityId = UserPrefs.getInstance().get("communityId");
+            final String newCommunityId = UserPrefs.getInstance().get("communityId");
             // Reloads only when the stored communityId differs from the last one loaded. If both
             // are null, TextUtils.equals is true and nothing is requested.
             boolean isSameCommunity = TextUtils.equals(newCommunityId, communityId);
             if (!isSameCommunity) {
-                communityId = newCommunityId;
                 params.put("methodName", "/neighborRest/queryNeighborBoardTypeList");
                 params.put("familyMemberId", UserPrefs.getInstance().get("memberId"));
-                params.put("communityId", communityId);
+                params.put("communityId", newCommunityId);
                 if (CommonUtils.isConnected()) {
                     HttpClient.http(params, new Action1<JSONObject>() {
                         @Override
                         public void call(JSONObject jsonObject) {
                             if (jsonObject.getBoolean("result")) {
+                                communityId = newCommunityId;
                                 JSONArray jsonArray = jsonObject.getJSONArray("content");
                                 adapter = null;
                                 // The old adapter is detached before the new one is set.
