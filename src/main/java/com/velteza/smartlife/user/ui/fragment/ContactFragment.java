@@ -211,7 +211,6 @@ public class ContactFragment extends Fragment {
 
     // Any pending rebuild is cancelled so it cannot touch views after they are destroyed.
     contactRecycler.removeCallbacks(runnable);
-    runnable = null;
   }
 
   public void getData() {
