@@ -359,6 +359,20 @@ public class FamilyJobsTest extends AppTest {
     }
 
     @Test
+    public void contactWithoutMemberTypeIsOfferedForTheFamily() throws Exception {
+        HomeActivity ha = home("13800000001");
+        familyManager(ha);
+        ContactBean bare = new ContactBean();
+        bare.accid = "m2999";
+        bare.nickName = "孙丽";
+        bare.sortLetters = "S";
+        DatabaseHolder.getDbUtil().save(bare);
+        tap(ha.familyManagerFragment.getView().findViewById(R.id.add_family));
+        find(ha.getWindow().getDecorView(), v -> v.getTag() instanceof ContactBean
+                && "孙丽".equals(((ContactBean) v.getTag()).nickName));
+    }
+
+    @Test
     public void changeNickname() throws Exception {
         HomeActivity ha = home("13800000001");
         tap(ha.findViewById(R.id.text_four));

@@ -64,9 +64,8 @@ public class ContactAdapter3 extends HeaderListAdapter<ContactBean, ContactAdapt
                     .into(holder.avatarView);
         }
 
-        // memberType must not be null. Clearing the drawable on other types keeps a recycled
-        // holder from keeping the pad icon.
-        if (bean.memberType.equals("pad")) {
+        // Clearing the drawable on other types keeps a recycled holder from keeping the pad icon.
+        if ("pad".equals(bean.memberType)) {
             holder.imageView.setImageResource(R.drawable.ispad);
         } else {
             holder.imageView.setImageDrawable(null);

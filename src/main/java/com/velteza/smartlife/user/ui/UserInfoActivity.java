@@ -387,7 +387,7 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
                 getIntent().putExtra("nickName", contactBean.nickName);
                 familyMemberId = contactBean.familyMemberId;
                 nameView.setText(contactBean.nickName);
-                if (contactBean.memberType.equals("pad") && homeActivity != null && homeActivity.familyList.contains(contactBean)) {
+                if ("pad".equals(contactBean.memberType) && homeActivity != null && homeActivity.familyList.contains(contactBean)) {
                     getIntent().putExtra("owner", true);
                     getIntent().putExtra("msgType", "4");
                 } else {

@@ -123,7 +123,7 @@ public class ContactSelectFragment extends Fragment{
                     // For a HomeActivity host this drops existing family members, the account held
                     // in jb, and contacts whose memberType is "pad". While jb is null, nothing is
                     // removed.
-                    if (((HomeActivity) activity).jb != null && (isExis(integer.accid) || ((HomeActivity) activity).jb.accid.equals(integer.accid) || integer.memberType.equals("pad"))){
+                    if (((HomeActivity) activity).jb != null && (isExis(integer.accid) || ((HomeActivity) activity).jb.accid.equals(integer.accid) || "pad".equals(integer.memberType))){
                         iterator.remove();
                     }
                 }else{
