@@ -121,7 +121,7 @@ public class FamilyDetailFragment extends Fragment {
     public void takePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Timestamp name to the second, e.g. 14 digits plus ".jpg".
-        photoFileName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        photoFileName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
         File dirpath = new File(Environment.getExternalStorageDirectory()
                 .getAbsolutePath() + "/images/");
         if (!dirpath.exists()) {
@@ -346,7 +346,11 @@ public class FamilyDetailFragment extends Fragment {
         } else {
             backButton.setOnClickListener(headerClickListener);
             // Null name or houseNo values print as "null" through string concatenation.
-            tv_street.setText(data.getJSONObject("familyInfo").getJSONObject("communityVo").getString("name") + " • " + data.getJSONObject("familyInfo").getString("houseNo"));
+            JSONObject communityVo = data.getJSONObject("familyInfo").getJSONObject("communityVo");
+            if (communityVo != null)
+                tv_street.setText(communityVo.getString("name") + " • " + data.getJSONObject("familyInfo").getString("houseNo"));
+            else
+                tv_street.setText("暂未绑定房间");
             riv_familyDetail.setOnClickListener(headerClickListener);
         }
         if (!TextUtils.isEmpty(headImageUrl)) {
