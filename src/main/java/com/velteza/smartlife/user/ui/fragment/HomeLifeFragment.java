@@ -150,6 +150,7 @@ public class HomeLifeFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // they are registered again right after the load.
                 if (recreate) {
                     container.removeAllViews();
+                    webView.destroy();
                     browserLayout = new BrowserLayout(homeActivity.getApplicationContext());
                     browserLayout.setRefresh(this);
                     browserLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
@@ -293,16 +294,22 @@ public class HomeLifeFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (!TextUtils.equals("未加入社区", homeActivity.tool_title.getText().toString().trim())) {
             if (noMessageView != null) {
                 container.removeView(noMessageView);
+                noMessageView = null;
                 browserLayout = new BrowserLayout(homeActivity.getApplicationContext());
                 browserLayout.setRefresh(this);
                 browserLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
                 container.addView(browserLayout);
-                // The page loads only if the stored community differs from currentCommunityId.
+                // currentCommunityId is reset so the new web view loads the stored community.
+                currentCommunityId = "";
                 initWebView(browserLayout);
             }
         } else {
             if (this.browserLayout != null) {
                 container.removeView(this.browserLayout);
+                if (webView != null) {
+                    webView.destroy();
+                    webView = null;
+                }
                 noMessageView = (RelativeLayout) homeActivity.getLayoutInflater().inflate(R.layout.no_message, container, false);
                 noMessageView.setBackgroundColor(Color.WHITE);
                 ((TextView) noMessageView.findViewById(R.id.noMessage)).setText("您还没有加入社区");
