@@ -134,15 +134,20 @@ public class MessageBoardFragment extends Fragment implements SwipeRefreshLayout
                         }
                     } else {
                         // An empty first load shows the placeholder text. Once an adapter exists,
-                        // an empty page marks the end of paging.
+                        // an empty refresh clears the list and an empty later page marks the end of paging.
                         if (adapter == null) {
                             noMessageLayout.setVisibility(View.VISIBLE);
                             mainContentLayout.setBackgroundColor(Color.WHITE);
                             noMessageView.setText("没有留言内容");
+                        } else if (pageIndex == 0) {
+                            adapter.setNewData(new JSONArray());
+                            noMessageLayout.setVisibility(View.VISIBLE);
                         } else { //没有更多数据
                             adapter.loadMoreEnd();
                         }
                     }
+                } else if (adapter != null && pageIndex > 0) {
+                    adapter.loadMoreFail();
                 }
             }
 
