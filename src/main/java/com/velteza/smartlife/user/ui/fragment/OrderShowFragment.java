@@ -101,11 +101,12 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
                 passwordDialog.passwordView.inputView.setInputType(InputType.TYPE_CLASS_NUMBER);
                 passwordDialog.passwordView.inputView.setFocusableInTouchMode(true);
                 // The soft keyboard is raised after 500 ms from a Timer thread, not the UI thread.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
                         InputMethodUtils.showSoftInput(passwordDialog.passwordView.inputView);
+                        timer.cancel();
                     }
                 };
                 timer.schedule(task, 500);
@@ -307,7 +308,7 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
     @BusReceiver
     public void onEvent(PasswordEvent passwordEvent) {
         if (payParams == null || !TextUtils.equals(payParams.getString("code"), "yue")) return;
-        ArrayMap<String, String> par = SmartApplication.params;
+        ArrayMap<String, String> par = new ArrayMap<>(SmartApplication.params);
         par.put("methodName", "payByAccountFund");
         par.put("password", passwordEvent.str);
         par.put("sessionid", UserPrefs.getInstance().get("sessionId"));
