@@ -43,8 +43,8 @@ public class PaymentChooseFragment extends Fragment{
         //添加顶部bar
         RelativeLayout topView = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.topbar,fullScreenLayout, false);
         fullScreenLayout.addView(topView);
-        fullScreenLayout.removeView(fullScreenLayout.findViewById(R.id.right_image));
-        fullScreenLayout.removeView(fullScreenLayout.findViewById(R.id.right_text));
+        topView.removeView(topView.findViewById(R.id.right_image));
+        topView.removeView(topView.findViewById(R.id.right_text));
         TextView tool_title = (TextView) topView.findViewById(R.id.tool_title);
         tool_title.setText("选择支付方式");
         fullScreenLayout.setBackgroundColor(ContextCompat.getColor(SmartApplication.application,R.color.light_gary_bg));
