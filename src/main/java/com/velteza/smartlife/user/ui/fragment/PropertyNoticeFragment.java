@@ -389,10 +389,14 @@ public class PropertyNoticeFragment extends BlankFragment implements SwipeRefres
         param.put("pageNumber", pageNumber + "");
         param.put("pageSize", "10");
         param.put("sortId", sortId);
+        final String requestAccid = accid;
 
         HttpClient.http(param, new Action1<JSONObject>() {
             @Override
             public void call(JSONObject jsonObject) {
+                if (!TextUtils.equals(requestAccid, accid)) {
+                    return;
+                }
                 if (jsonObject.getBoolean("result")) {
                     mRefreshLayout.setRefreshing(false);
                     JSONArray jsonArray = jsonObject.getJSONArray("content");
@@ -432,6 +436,7 @@ public class PropertyNoticeFragment extends BlankFragment implements SwipeRefres
                         if (adapter != null) {
                             //防止第一页数据为空时，reaquest再次请求
                             if (pageNumber == 0) {
+                                adapter.setNewData(new JSONArray());
                                 rlComm.setVisibility(View.VISIBLE);
                             }
                             adapter.loadMoreEnd();
@@ -446,6 +451,10 @@ public class PropertyNoticeFragment extends BlankFragment implements SwipeRefres
                         communityLayout.setBackgroundColor(Color.WHITE);//背景
                     }
                     mRefreshLayout.setRefreshing(false);
+                    if (pageNumber > 0) {
+                        pageNumber--;
+                        adapter.loadMoreFail();
+                    }
                     ToastUtils.showToast(jsonObject.getString("msg"));
                 }
 
