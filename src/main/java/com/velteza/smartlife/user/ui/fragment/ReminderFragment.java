@@ -181,6 +181,8 @@ public class ReminderFragment extends Fragment {
                                 // Leaves through the HomeActivity listener wired to the back
                                 // button.
                                 backButton.performClick();
+                            } else {
+                                ToastUtils.showToast(jsonObject.getString("msg"));
                             }
                         }
                     }
