@@ -92,6 +92,8 @@ public class ScanResultFragment extends Fragment {
                         activity.cancelLoadingDialog();
                     }
                 });
+            } else {
+                activity.cancelLoadingDialog();
             }
         }else{
             view.findViewById(R.id.back).setOnClickListener(((AddFriendActivity) activity).onClickListener);
@@ -116,6 +118,8 @@ public class ScanResultFragment extends Fragment {
                         activity.cancelLoadingDialog();
                     }
                 });
+            } else {
+                activity.cancelLoadingDialog();
             }
         }
     }
