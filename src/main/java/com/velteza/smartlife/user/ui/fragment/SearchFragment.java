@@ -58,9 +58,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Search screen shared by several host activities. In a HomeActivity it searches recent chats in
- * the local database. In the order-related hosts it replaces the result list with a BridgeWebView
- * showing the HTML order search page.
+ * Search screen shared by several host activities. In a HomeActivity opened without arguments it
+ * searches recent chats in the local database. In the order-related hosts, and in a HomeActivity
+ * given arguments, it replaces the result list with a BridgeWebView showing the HTML order search
+ * page.
  */
 public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -174,7 +175,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
      */
     public void handle() {
         InputMethodUtils.hideSoftInput(seek_et);
-        if (activity instanceof HomeActivity) {                               //首页搜索
+        if (activity instanceof HomeActivity && bridgeWebView == null) {      //首页搜索
             recentList.clear();
             InputMethodUtils.hideSoftInput(activity);
             // Empty or whitespace-only input skips the query, so recentList stays empty and the
@@ -202,7 +203,7 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 ToastUtils.showToast("没有此联系人");
             }
         } else if (activity instanceof LifeActivity || activity instanceof MyOrderActivity || activity instanceof ShopCartActivity
-                || activity instanceof OrderStateActivity) {                               //订单搜索   
+                || activity instanceof OrderStateActivity || bridgeWebView != null) {      //订单搜索   
             // The keyword is URL-encoded as UTF-8, then Base64-encoded without line breaks. For
             // example "a b" becomes "a+b", then "YSti". Any exception leaves the value empty.
             String keyWord = "";
@@ -414,6 +415,8 @@ public class SearchFragment extends Fragment implements SwipeRefreshLayout.OnRef
         } else if (activity instanceof LifeActivity) {
             titleBar.findViewById(R.id.backseek).setOnClickListener(((LifeActivity) activity).onClickListener);
             cancel_tv.setOnClickListener(((LifeActivity) activity).onClickListener);
+        } else if (activity instanceof HomeActivity) {
+            cancel_tv.setOnClickListener(((HomeActivity) activity).onClickListener);
         }
 
     }
