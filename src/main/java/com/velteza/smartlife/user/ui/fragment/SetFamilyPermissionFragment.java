@@ -153,10 +153,11 @@ public class SetFamilyPermissionFragment extends Fragment {
                 // Submit with every permission switched off
                 removeConfirmed = true;
                 dialogInterface.dismiss();
-                // removeConfirmed is never reset, so every later submit from this screen also
-                // sends all flags as "0". The submit only goes through while live-in is checked or
-                // the "toast" extra is set. Otherwise the "must pick one" toast appears.
+                // removeConfirmed only applies to this one submit, so later submits from this
+                // screen send the switch states. The submit only goes through while live-in is
+                // checked or the "toast" extra is set. Otherwise the "must pick one" toast appears.
                 tv_finish.performClick();
+                removeConfirmed = false;
             }
         });
         deleteDialogBuilder.setNegativeButton("取消", null);
@@ -285,9 +286,9 @@ public class SetFamilyPermissionFragment extends Fragment {
             if (i != array.size() - 1)
                 addView(typeContainer);
         }
-        // With no row in state "1", the first row's id is selected. An empty array reaches here
-        // with no children, so getChildAt(0) returns null.
-        if (!hasSelectedType) {
+        // With no row in state "1", the first row's id is selected. An empty array adds no rows
+        // and selects nothing.
+        if (!hasSelectedType && array.size() > 0) {
             typeContainer.getChildAt(0).findViewById(R.id.image_one).setVisibility(View.VISIBLE);
             selectedTypeId = array.getJSONObject(0).getString("id");
         }
