@@ -36,7 +36,7 @@ public class SetNewPasswordFragment extends Fragment {
         public void onClick(View view) {
             if (!TextUtils.equals(input.getText().toString().trim(), input_password.getText().toString().trim())) {
                 ToastUtils.showToast("两次密码输入不一致");
-            } else if (input.getText().toString().length() < 6) {
+            } else if (input.getText().toString().trim().length() < 6) {
                 ToastUtils.showToast("密码至少6位");
             } else {
 
@@ -97,7 +97,7 @@ public class SetNewPasswordFragment extends Fragment {
             if (source.equals(" ")) {
                 s = "";
                 ToastUtils.showToast("密码只能是字母或者数字");
-            } else if (dest.length() > 15) {
+            } else if (dest.length() - (dend - dstart) + (end - start) > 16) {
                 s = "";
                 ToastUtils.showToast("密码最多16位");
             } else if (!CommonUtils.check(source.toString().trim())) {
