@@ -67,7 +67,7 @@ public class SetupInfoFragment extends Fragment {
             if (source.equals(" ")) {
 				ToastUtils.showToast("密码只能是字母或者数字");
 				target="";
-			} else if (dest.length() > 15) {
+			} else if (dest.length() - (dend - dstart) + (end - start) > 16) {
 				ToastUtils.showToast("密码最多16位");
 				target="";
 			}
