@@ -357,10 +357,19 @@ public class SocialDetailFragment extends BlankFragment implements ViewPager.OnP
                 bundle.putInt("position", position);
                 detailFragment.setArguments(bundle);
                 // itemFragment is indexed by page position in onPageScrolled, onPageSelected and
-                // onRefresh, so it relies on getItem being called for position 0 before position
-                // 1.
+                // onRefresh; instantiateItem stores each page's fragment at its position.
                 itemFragment.add(detailFragment);
                 return detailFragment;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                CommentDetailChildFragment fragment = (CommentDetailChildFragment) super.instantiateItem(container, position);
+                while (itemFragment.size() <= position) {
+                    itemFragment.add(null);
+                }
+                itemFragment.set(position, fragment);
+                return fragment;
             }
 
             @Override
