@@ -212,9 +212,11 @@ public class VideoCallFragment extends Fragment implements CompletionListener {
                         // stays and the ring tone is restarted.
                         if (voipActivity != null && voipActivity.willHangUp) {
                             voipActivity.hangUp();
+                            CallSoundPlayer.release();
+                        } else {
+                            CallSoundPlayer.release();
+                            CallSoundPlayer.addresource( R.raw.avchat_ring);
                         }
-                        CallSoundPlayer.release();
-                        CallSoundPlayer.addresource( R.raw.avchat_ring);
                     }
 
                     @Override
