@@ -55,6 +55,7 @@ public class VisitorHistoryFragment extends Fragment implements SwipeRefreshLayo
 
     private FamilyBean family;
     private String lastRecordId = "";
+    private boolean pageLoading;
 
     private MyLinearLayoutManager layoutManager;
 
@@ -172,11 +173,13 @@ public class VisitorHistoryFragment extends Fragment implements SwipeRefreshLayo
             // 以上一页最后一条记录的 id 作为分页起点，为空时从头加载
             getVisitorHistorysMap.put("sortId", lastRecordId);
             getVisitorHistorysMap.put("pageSize", "10");
+            pageLoading = true;
             HttpClient.http(getVisitorHistorysMap, new Action1<JSONObject>() {
 
                 @Override
                 public void call(JSONObject json) {
                     // Runs for both success and failure, so the spinner always stops.
+                    pageLoading = false;
                     refreshLayout.setRefreshing(false);
                     boolean result = json.getBoolean("result");
                     if (result) {
@@ -218,7 +221,9 @@ public class VisitorHistoryFragment extends Fragment implements SwipeRefreshLayo
                 && !(recordList.getAdapter() instanceof DoorRecordAdapter)) {
             recordList.setAdapter(null);
             recordList.setAdapter(historyAdapter);
-            historyAdapter.notifyDataSetChanged();
+            if (historyAdapter != null) {
+                historyAdapter.notifyDataSetChanged();
+            }
             recordList.postInvalidate();
             return false;
         }
@@ -279,6 +284,9 @@ public class VisitorHistoryFragment extends Fragment implements SwipeRefreshLayo
      * lastRecordId.
      */
     void loadNextPage() {
+        if (pageLoading) {
+            return;
+        }
         pageIndex++;
         getData();
     }
