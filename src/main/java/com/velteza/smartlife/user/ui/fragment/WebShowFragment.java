@@ -278,7 +278,9 @@ public class WebShowFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 Shop shop1 = CommonUtils.getShopListBy(shop.shopManageId);
                 if (shop1 != null) {
                     if (shop.products.size() == shop1.products.size()) {
-                        ((ShopCartActivity) activity).totalCount = ((ShopCartActivity) activity).totalCount - shop.products.size();
+                        for (Product product : shop.products) {
+                            ((ShopCartActivity) activity).totalCount = ((ShopCartActivity) activity).totalCount - Integer.parseInt(product.shopProductSum);
+                        }
                         WhereBuilder whereBuilder = new WhereBuilder(Shop.class)
                                 .where("shopManageId = ? ", new Object[]{shop.shopManageId})
                                 .and("communityId = ? ", new Object[]{UserPrefs.getInstance().get("communityId")});
@@ -370,7 +372,7 @@ public class WebShowFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     public void takePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        photoFileName = DateFormat.format("yyyyMMddhhmmss",
+        photoFileName = DateFormat.format("yyyyMMddHHmmss",
                 Calendar.getInstance(Locale.CHINA))
                 + ".jpg";
 
@@ -409,7 +411,7 @@ public class WebShowFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * resolution, so two crops within the same second reuse one file.
      */
     public void cutPhoto() {
-        photoFileName = DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        photoFileName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
         File cache = null;
         if (Environment.getExternalStorageState().equals("mounted")) {
             cache = new File(FileUtils.DIR, photoFileName);
