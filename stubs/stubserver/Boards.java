@@ -222,8 +222,7 @@ class Boards extends Api {
     }
 
     /**
-     * Newest first by sortId, or with isHot the favoured ones, most favours first, by pageNumber. The 热门 tab asks 20 a
-     * page; its isHot stays in the shared params for the 最新 tab's requests, 10 a page.
+     * Newest first by sortId, or with isHot the favoured ones, most favours first, by pageNumber.
      */
     private JSONObject queryReplies(StubServer.Req r) {
         String boardId = r.p("neighborBoardId");
@@ -231,7 +230,7 @@ class Boards extends Api {
         List<JSONObject> l = db.rows("replies", "boardId", boardId);
         int size = r.i("pageSize", 10);
         List<JSONObject> page = new ArrayList<>();
-        if ("true".equals(r.p("isHot")) && size == 20) {
+        if ("true".equals(r.p("isHot"))) {
             l.removeIf(x -> db.rows("replyFavours", "replyId", x.getString("id")).isEmpty());
             l.sort((a, b) -> {
                 int d = db.rows("replyFavours", "replyId", b.getString("id")).size() - db.rows("replyFavours", "replyId", a.getString("id")).size();

@@ -203,7 +203,7 @@ public class CommentDetailChildFragment extends Fragment implements BaseQuickAda
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (hidden){
+        if (!hidden){
             if (hostActivity instanceof HomeActivity) {
                 ((HomeActivity) hostActivity).detailFragment.scrollableLayout.setCurrentScrollableContainer(this);
             } else {
@@ -242,6 +242,7 @@ public class CommentDetailChildFragment extends Fragment implements BaseQuickAda
             // Overrides the pageSize of 10 put above.
             par.put("pageSize", "20");
         } else {
+            par.remove("isHot");
             par.put("pageNumber", "" + pageNumber);
         }
         // sortId is empty on the first page. Later pages send the id of the last reply from the
