@@ -97,13 +97,13 @@ public class NeighborBoardFragment extends LazyLoadFragment implements
                             toCSetting.putExtra("owner", true);
                             toCSetting.putExtra("showBottom", "0");
                         }
-                        // Both branches set msgType to "0", which replaces the "4" set above for
-                        // pad members.
+                        // Both branches set msgType to "0" unless the "4" set above for pad
+                        // members is already present.
                         if (TextUtils.equals(UserPrefs.getInstance().get("accid"), jsonObject.getJSONObject("familyMemberVo").getString("accid"))) {
                             toCSetting.putExtra("isFriend", 1);
-                            toCSetting.putExtra("msgType", "0");
+                            if (!toCSetting.hasExtra("msgType")) toCSetting.putExtra("msgType", "0");
                         } else {
-                            toCSetting.putExtra("msgType", "0");
+                            if (!toCSetting.hasExtra("msgType")) toCSetting.putExtra("msgType", "0");
                             toCSetting.putExtra("isFriend", CommonUtils.isInContact(jsonObject.getJSONObject("familyMemberVo").getString("accid")) ? 1 : 0);
                             if (CommonUtils.contactBean != null) toCSetting.putExtra("id", CommonUtils.contactBean.id);
                         }
@@ -309,8 +309,9 @@ public class NeighborBoardFragment extends LazyLoadFragment implements
         super.onViewCreated(view, savedInstanceState);
         deliverView = homeActivity.socialFragment.view_deliver;
         pageIndex = 0;
+        sortId = "";
         // A recreated view gets a fresh adapter bound to the new RecyclerView on its first load.
-        // pageIndex restarts from the first page.
+        // pageIndex and sortId restart from the first page.
         socialAdapter = null;
         recyclerView = (RecyclerView) view.findViewById(R.id.list_item);
         emptyView = view.findViewById(R.id.no_M);
