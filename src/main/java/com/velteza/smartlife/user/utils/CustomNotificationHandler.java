@@ -361,7 +361,7 @@ public class CustomNotificationHandler {
                     recentBean.unreadCount = 1;
                 } else if (TextUtils.equals("2", message)) {
                     recentBean.unreadCount = 1;
-                    recentBean.communityName = jsonObject.getJSONObject("contents").getString("communityId");
+                    recentBean.communityName = jsonObject.getJSONObject("contents").getString("communityName");
                     recentBean.imgPic = jsonObject.getJSONObject("propertyInformation").getString("headImage");
                     recentBean.accid = jsonObject.getJSONObject("propertyInformation").getString("accid");
                     recentBean.nickName = jsonObject.getJSONObject("propertyInformation").getString("nickName");
@@ -394,6 +394,7 @@ public class CustomNotificationHandler {
                 } else
                     recentBean.unreadCount = recentBean.unreadCount + 1;
             } else if (TextUtils.equals("2", message)) {
+                recentBean.systemMsg = jsonObject.getJSONObject("contents").getString("content");
                 recentBean.unreadCount = recentBean.unreadCount + 1;
             } else {
                 recentBean.systemMsg = jsonObject.getJSONObject("contents").getString("content");
