@@ -1,7 +1,6 @@
 package com.velteza.smartlife.user;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +91,7 @@ public class UpdateJobsTest extends AppTest {
     }
 
     @Test
-    public void h5BundleInstallsOnReconnectAfterOfflineStart() throws Exception {
+    public void h5BundleInstallsOfflineAndUpdatesOnReconnect() throws Exception {
         signIn("13800000001", "123456");
         ConnectivityManager cm = (ConnectivityManager) SmartApplication.application.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = cm.getActiveNetworkInfo();
@@ -100,12 +99,13 @@ public class UpdateJobsTest extends AppTest {
         UserPrefs.getInstance().put("isLogin", "");
         Robolectric.buildActivity(LoginMainActivity.class, launcher()).setup();
         File tag = new File(SmartApplication.application.getFilesDir(), "htmls/tag.dat");
-        assertFalse(tag.exists());
+        assertTrue(tag.exists());
+        assertEquals("", UserPrefs.getInstance().getLastUpdateH5Time());
         UserPrefs.getInstance().put("isLogin", "isLogin");
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(cm).setActiveNetworkInfo(connected);
         c.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(tag::exists);
+        waitFor(() -> !UserPrefs.getInstance().getLastUpdateH5Time().isEmpty());
         c.destroy();
     }
 }

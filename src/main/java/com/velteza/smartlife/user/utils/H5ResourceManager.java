@@ -13,6 +13,7 @@ import com.velteza.smartlife.user.net.HttpClient;
 import com.velteza.smartlife.user.xbus.Bus;
 import com.netease.nim.uikit.common.util.string.StringUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -76,6 +77,7 @@ public class H5ResourceManager {
 	
 	private String themesPath = "";
 	private String timeStamp = "";
+	private boolean downloadFailed = false;
 	private void handleUpdateInfo(ApiResponse entry){
 		Log.w("test_bug", "getNewVersionFile");
 		String updateUrl = entry.getContent().getUpdateJsonPath();
@@ -87,16 +89,21 @@ public class H5ResourceManager {
 		    try {
 		        URL downloadUrl = new URL(i);
 		        InputStream inputStream = downloadUrl.openStream();
+		        try {
 		        if (inputStream != null) {
+		            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		            byte[] buffer = new byte[10240];
 		            for (int n; (n = inputStream.read(buffer)) != -1 ; ) {
-		                builder.append(new String(buffer, 0, n ));
+		                bytes.write(buffer, 0, n);
 		            }
+		            builder.append(bytes.toString("UTF-8"));
 		        }
+		        } finally {
 		        try {
 		            inputStream.close();
 		        } catch (Exception e) {
 		            e.printStackTrace();
+		        }
 		        }
 		    } catch (Exception e) {
 		        e.printStackTrace();
@@ -141,6 +148,7 @@ public class H5ResourceManager {
 		});
 	}
 	private void downloadFiles(List<FileInfo> entrys){
+		downloadFailed = false;
 		for(int i = 0; i < entrys.size(); ++i){
 			FileInfo bean = entrys.get(i);
 			File file = new File(htmlDir, bean.getFilename());
@@ -171,7 +179,9 @@ public class H5ResourceManager {
 		Log.w("test_bug", "download finish");
 		isUpdata = true;
 		Bus.getDefault().post(new H5Bus());
-		UserPrefs.putLastUpdateH5Time(timeStamp);
+		if(!downloadFailed){
+			UserPrefs.putLastUpdateH5Time(timeStamp);
+		}
 	}
 
 	private boolean isInsideHtmlDir(File file){
@@ -185,9 +195,6 @@ public class H5ResourceManager {
 	}
 
 	private void initFromAssets(){
-		if(!CommonUtils.isConnected()){
-			return;
-		}
 		String[] fileNames = listAssets("htmls");
 		if(fileNames != null){
 			for(int i = 0; i < fileNames.length; ++i){
@@ -195,7 +202,9 @@ public class H5ResourceManager {
 				copyAssetEntry(fileNames[i], "htmls");
 			}
 			writeTagFile();
-			checkThemeUpdate();
+			if(CommonUtils.isConnected()){
+				checkThemeUpdate();
+			}
 		}
 	}
 	
@@ -245,6 +254,7 @@ public class H5ResourceManager {
 			Log.w("test_bug","download ok file = "+outFile.getName()+" path = "+outFile.getAbsolutePath());
 		} catch (Exception e) {
 			Log.w("test_bug","download faild file = "+outFile.getName()+" path = "+outFile.getAbsolutePath());
+			downloadFailed = true;
 			e.printStackTrace();
 		} finally {
 			try {
