@@ -21,6 +21,7 @@ public class ProgressIndicator extends Drawable {
     private final RectF oval = new RectF();
     private final float radius;
     private View host;
+    private View.OnLayoutChangeListener layoutListener;
     private long maxValue = 100;
     private long value;
 
@@ -52,7 +53,7 @@ public class ProgressIndicator extends Drawable {
         host = view;
         view.getOverlay().add(this);
         setBounds(0, 0, view.getWidth(), view.getHeight());
-        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        view.addOnLayoutChangeListener(layoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
                 setBounds(0, 0, r - l, b - t);
@@ -71,6 +72,7 @@ public class ProgressIndicator extends Drawable {
         value = level;
         if (host != null && value >= maxValue) {
             host.getOverlay().remove(this);
+            host.removeOnLayoutChangeListener(layoutListener);
             host = null;
             return false;
         }
