@@ -23,13 +23,19 @@ public class SmsCodeCountDownTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         // Integer division truncates, so 59999 ms left shows "59秒".
-        textViewRef.get().setText(millisUntilFinished / 1000 + "秒");
+        TextView textView = textViewRef.get();
+        if (textView != null) {
+            textView.setText(millisUntilFinished / 1000 + "秒");
+        }
     }
 
     @Override
     public void onFinish() {
         this.cancel();
-        textViewRef.get().setText("获取验证码");
-        textViewRef.get().setEnabled(true);
+        TextView textView = textViewRef.get();
+        if (textView != null) {
+            textView.setText("获取验证码");
+            textView.setEnabled(true);
+        }
     }
 }
