@@ -107,6 +107,9 @@ public class BGABadgeViewHelper implements PopupDismissListener {
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                if (dragView != null) {
+                    return false;
+                }
                 measureBadge();
                 RectF touch = new RectF(badgeRect);
                 touch.inset(-padding * 2, -padding * 2);
