@@ -181,8 +181,9 @@ public class CropView extends View {
         scaleDetector.onTouchEvent(event);
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_POINTER_DOWN) {
-            lastX = event.getX(0);
-            lastY = event.getY(0);
+            int i = action == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+            lastX = event.getX(i);
+            lastY = event.getY(i);
         } else if (action == MotionEvent.ACTION_MOVE && !scaleDetector.isInProgress()) {
             tx += event.getX(0) - lastX;
             ty += event.getY(0) - lastY;
