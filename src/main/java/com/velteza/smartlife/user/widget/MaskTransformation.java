@@ -38,7 +38,7 @@ public class MaskTransformation extends PasswordTransformationMethod {
 
         @Override
         public CharSequence subSequence(final int start, final int end) {
-            return source.subSequence(start, end);
+            return new MaskedText(source.subSequence(start, end));
         }
     }
 }
