@@ -124,6 +124,7 @@ public class ZSideBar extends View {
 
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setBackgroundColor(0);
                 selectedIndex = -1;
                 invalidate();
@@ -174,6 +175,7 @@ public class ZSideBar extends View {
             paint.setAntiAlias(true);
             paint.setTextSize(textSize);
             paint.setTypeface(Typeface.DEFAULT);
+            paint.setFakeBoldText(false);
             final int resId = i == selectedIndex ? R.color.blue_main_bg : R.color.side_bar_text;
             paint.setColor(ContextCompat.getColor(getContext(), resId));
             final float xPos = viewWidth / 2 - paint.measureText(indexMap.get(indexMap.keyAt(i))) / 2;
