@@ -500,7 +500,7 @@ public class NewChatActivity extends BaseActivity implements IEmoticonSelectedLi
         more_right.setOnClickListener(onClickListener);
         chatlist_right.setOnClickListener(onClickListener);
         CacheUtils.setBackground(more_right, R.mipmap.ic_more_vert);
-        if(TextUtils.equals(getIntent().getStringExtra("msgType"), "2") && TextUtils.equals(getIntent().getStringExtra("msgType"), "3")){
+        if(TextUtils.equals(getIntent().getStringExtra("msgType"), "2") || TextUtils.equals(getIntent().getStringExtra("msgType"), "3")){
             more_right.setVisibility(View.GONE);
         }else{
             more_right.setVisibility(View.VISIBLE);
@@ -691,6 +691,7 @@ public class NewChatActivity extends BaseActivity implements IEmoticonSelectedLi
         imgPic = getIntent().getStringExtra("imgPic");
         this.homeId = getIntent().getStringExtra("homeId");
         friendNickName = getIntent().getStringExtra("friendNickName");
+        chatPopup = null;
         if(TextUtils.isEmpty(getIntent().getStringExtra("showBottom"))){
             chatFab.setVisibility(View.GONE);
         }else{
@@ -806,7 +807,7 @@ public class NewChatActivity extends BaseActivity implements IEmoticonSelectedLi
                     if(jsonObject.getBoolean("result")){
                         // Indoor-unit accounts: a free family with no unit closes the screen. A
                         // family in the user's own list gets the message board and msgType "4".
-                        if(jsonObject.getJSONObject("content").getString("memberType").equals("pad")){
+                        if(homeActivity!=null && jsonObject.getJSONObject("content").getString("memberType").equals("pad")){
                             if(jsonObject.getJSONObject("content").getBoolean("isFree") &&
                                     isFreeFamily(jsonObject.getJSONObject("content").getString("accid"))){
                                 ToastUtils.showToast("非常抱歉，此家庭暂未绑定任何慧管家门禁室内机，无法进行通讯");
@@ -1339,6 +1340,11 @@ public class NewChatActivity extends BaseActivity implements IEmoticonSelectedLi
                     }
                     getIntent().putExtra("isFriend", bean.isFriend);
                     sessionId = bean.accid;
+                    getIntent().putExtra("mobile", bean.mobile);
+                    friendNickName = null;
+                    homeNickName = bean.homeNickName;
+                    isInContact(sessionId);
+                    chatPopup = null;
                     getIntent().putExtra("contactId", sessionId);
                     contact_user = bean.nickName;
                     getIntent().putExtra("contact_user", contact_user);
@@ -1395,8 +1401,8 @@ public class NewChatActivity extends BaseActivity implements IEmoticonSelectedLi
                         voiceArea.setVisibility(View.GONE);
                     }
                     // The popup is built on first use with the contact's avatar and name at that
-                    // time, then reused. The window is dimmed to 0.5 while it shows, and its
-                    // dismiss listener restores full opacity.
+                    // time, then reused until the contact changes. The window is dimmed to 0.5
+                    // while it shows, and its dismiss listener restores full opacity.
                     if(chatPopup==null){
                         chatPopup = new ChatPopupWindow(imgPic, contact_user, onClickListener);
                         chatPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -1631,6 +1637,9 @@ public class NewChatActivity extends BaseActivity implements IEmoticonSelectedLi
                     HttpClient.http(params, new Action1<JSONObject>() {
                         @Override
                         public void call(JSONObject jsonObject) {
+                            if (jsonObject.getJSONObject("content") == null) {
+                                return;
+                            }
                             RecentBean recentBean = new RecentBean();
                             recentBean.accid = msg.getSessionId();
                             recentBean.content = CommonUtils.getMsgType(msg);
