@@ -59,7 +59,7 @@ public class LocationHolder extends MessageViewHolder {
 		intent.putExtra("latitude", location.getLatitude());
 		intent.putExtra("longitude", location.getLongitude());
 		HashMap remote = (HashMap) message.getRemoteExtension();
-		String zoom = (String) remote.get("zoom");
+		String zoom = remote == null ? null : (String) remote.get("zoom");
 		// zoom from the remote extension is forwarded only when it is a non-empty string.
 		if(!TextUtils.isEmpty(zoom)){
 			intent.putExtra("zoom", zoom);
