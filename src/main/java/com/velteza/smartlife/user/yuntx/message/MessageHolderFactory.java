@@ -50,7 +50,7 @@ public class MessageHolderFactory {
     		// RecommendHolder. Every other custom message goes to RecommendContactHolder.
     		if(message.getAttachment() instanceof Recommend){
     			return RecommendHolder.class;
-    		}else if (TextUtils.equals(JSON.parseObject(message.getAttachment().toJson(true)).getString("type"),"300")){
+    		}else if (message.getAttachment() != null && TextUtils.equals(JSON.parseObject(message.getAttachment().toJson(true)).getString("type"),"300")){
     		    return RecommendHolder.class;
             }else {
     			return RecommendContactHolder.class;
