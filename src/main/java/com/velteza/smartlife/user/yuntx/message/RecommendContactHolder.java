@@ -57,6 +57,9 @@ public class RecommendContactHolder extends MessageViewHolder{
                         .placeholder(R.mipmap.ic_placepersonimg)
                         .error(R.mipmap.ic_placepersonimg)
                         .into(coverImage);
+            } else {
+                Picasso.with(SmartApplication.application).cancelRequest(coverImage);
+                coverImage.setVisibility(View.GONE);
             }
             // The parsed JSON is kept as the tag, available to the click handler through getTag.
             detailButton.setTag(parse);
