@@ -91,7 +91,7 @@ public class TextMessageItem extends MessageViewHolder {
         }
         // The font size is read from the "first" preferences under "size" and defaults to 14 when
         // unset; setTextSize treats it as sp.
-        int size = SmartApplication.application.getSharedPreferences("first", Context.MODE_APPEND).getInt("size",14);
+        int size = SmartApplication.application.getSharedPreferences("first", Context.MODE_PRIVATE).getInt("size",14);
         bodyView.setTextSize(size);
         // Incoming bubbles are white, so incoming text is black; outgoing text is white.
         bodyView.setTextColor(isIncoming() ? Color.BLACK : Color.WHITE);
