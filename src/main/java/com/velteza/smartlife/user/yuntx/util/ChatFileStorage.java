@@ -99,7 +99,7 @@ public class ChatFileStorage {
     public static File getUploadingTackPicFilePath() {
         // Named by the current time to the second, so two calls within one second return the same
         // file.
-        File file = new File(ChatFileStorage.getExternalStorePath() + "/ECSDK_Kit/tempchat", DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg");
+        File file = new File(ChatFileStorage.getExternalStorePath() + "/ECSDK_Kit/tempchat", DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg");
         if (!file.getParentFile().exists()) {
             if (!file.getParentFile().mkdirs()) {
                 file = null;
