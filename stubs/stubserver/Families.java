@@ -271,7 +271,7 @@ class Families extends Api {
         JSONObject l = link(f.getString("id"), r.p("respondentFamilyMemberId"));
         a.putAll(obj("roomNumber", f.getString("houseNo"), "isPadShow", l == null ? "0" : l.getString("isPadShow"),
                 "isLiving", l == null ? "0" : l.getString("isLiving")));
-        db.insert("permissionApplies", (JSONObject) a.clone());
+        db.insert("permissionApplies", a.clone());
         note(r.p("applicantAccId"), to, obj("type", "9", "applyPermissions", a));
         return ok(true);
     }

@@ -23,7 +23,7 @@ import com.squareup.picasso.Picasso;
 public class ContactAdapter extends com.marshalchen.ultimaterecyclerview.a.a {
 	@Override
 	protected void a(com.marshalchen.ultimaterecyclerview.b holder, JSONObject data, int position) {
-		this.bindHolder((ContactViewHolder) holder, (JSONObject) data, position);
+		this.bindHolder((ContactViewHolder) holder, data, position);
 	}
 
 	@Override

@@ -42,7 +42,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.NetworkThread;
 import com.velteza.smartlife.user.R;
 import com.velteza.smartlife.user.SmartApplication;
-import com.velteza.smartlife.user.adapter.CommentAdapter2;
 import com.velteza.smartlife.user.device.DeviceApi;
 import com.velteza.smartlife.user.bean.CommBean;
 import com.velteza.smartlife.user.bean.CommunityBean;
@@ -266,9 +265,9 @@ public class HomeActivity extends BaseActivity {
                                     for (int i = 0; i < socialFragment.adapter.getCount(); i++) {
                                         NeighborBoardFragment shareFragment = socialFragment.adapter.getFragmentByIndex(i);
                                         if (shareFragment == null || shareFragment.socialAdapter == null) continue;
-                                        for (int j = 0; j < ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.size(); j++) {
-                                            if (((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(j).getString("id").equals(detailFragment.jsonObject.getString("id"))) {
-                                                JSONObject sJson = ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(j);
+                                        for (int j = 0; j < shareFragment.socialAdapter.jsonArray.size(); j++) {
+                                            if (shareFragment.socialAdapter.jsonArray.getJSONObject(j).getString("id").equals(detailFragment.jsonObject.getString("id"))) {
+                                                JSONObject sJson = shareFragment.socialAdapter.jsonArray.getJSONObject(j);
                                                 sJson.put("favour", detailFragment.jsonObject.getIntValue("favour"));
                                                 sJson.put("isfavour", detailFragment.jsonObject.getBooleanValue("isfavour"));
                                                 shareFragment.socialAdapter.notifyItemChanged(j);

@@ -523,11 +523,11 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
                                     // This keeps the home feed in step with this screen. In each
                                     // NeighborBoardFragment only the first row with the same id is
                                     // updated and redrawn.
-                                    NeighborBoardFragment shareFragment = (NeighborBoardFragment) homeActivity.socialFragment.adapter.getFragmentByIndex(i);
+                                    NeighborBoardFragment shareFragment = homeActivity.socialFragment.adapter.getFragmentByIndex(i);
                                     if (shareFragment == null || shareFragment.socialAdapter == null) continue;
-                                    for (int p = 0; p < ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.size(); p++) {
-                                        if (((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(p).getString("id").equals(jsonObject.getString("id"))) {
-                                            JSONObject sJson = ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(p);
+                                    for (int p = 0; p < shareFragment.socialAdapter.jsonArray.size(); p++) {
+                                        if (shareFragment.socialAdapter.jsonArray.getJSONObject(p).getString("id").equals(jsonObject.getString("id"))) {
+                                            JSONObject sJson = shareFragment.socialAdapter.jsonArray.getJSONObject(p);
                                             sJson.put("favour", jsonObject.getIntValue("favour"));
                                             sJson.put("isfavour", jsonObject.getBooleanValue("isfavour"));
                                             shareFragment.socialAdapter.notifyItemChanged(p);
@@ -585,11 +585,11 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
                                 }
                                 UserInfoActivity.this.view.findViewById(R.id.guanzhu_iv).setTag(detailFragment.jsonObject);
                                 for (int i = 0; homeActivity != null && homeActivity.socialFragment.adapter != null && i < homeActivity.socialFragment.adapter.getCount(); i++) {
-                                    NeighborBoardFragment shareFragment = (NeighborBoardFragment) homeActivity.socialFragment.adapter.getFragmentByIndex(i);
+                                    NeighborBoardFragment shareFragment = homeActivity.socialFragment.adapter.getFragmentByIndex(i);
                                     if (shareFragment == null || shareFragment.socialAdapter == null) continue;
-                                    for (int p = 0; p < ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.size(); p++) {
-                                        if (((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(p).getString("id").equals(detailFragment.jsonObject.getString("id"))) {
-                                            JSONObject sJson = ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(p);
+                                    for (int p = 0; p < shareFragment.socialAdapter.jsonArray.size(); p++) {
+                                        if (shareFragment.socialAdapter.jsonArray.getJSONObject(p).getString("id").equals(detailFragment.jsonObject.getString("id"))) {
+                                            JSONObject sJson = shareFragment.socialAdapter.jsonArray.getJSONObject(p);
                                             sJson.put("favour", detailFragment.jsonObject.getIntValue("favour"));
                                             sJson.put("isfavour", detailFragment.jsonObject.getBooleanValue("isfavour"));
                                             shareFragment.socialAdapter.notifyItemChanged(p);

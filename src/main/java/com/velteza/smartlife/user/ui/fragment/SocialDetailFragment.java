@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.velteza.smartlife.user.R;
 import com.velteza.smartlife.user.SmartApplication;
-import com.velteza.smartlife.user.adapter.CommentAdapter2;
 import com.velteza.smartlife.user.adapter.MyNineGridViewAdper;
 import com.velteza.smartlife.user.bean.ReplySent;
 import com.velteza.smartlife.user.bean.SocialDelete;
@@ -106,7 +105,7 @@ public class SocialDetailFragment extends BlankFragment implements ViewPager.OnP
                             // A UserInfoActivity host also drops the post from its own list, at
                             // the index of the object tagged on its view.
                             if (activity instanceof UserInfoActivity) {
-                                ((UserInfoActivity) activity).socialAdapter.remove(((CommentAdapter2) ((UserInfoActivity) activity).socialAdapter).jsonArray.indexOf(((UserInfoActivity) activity).view.getTag()));
+                                ((UserInfoActivity) activity).socialAdapter.remove(((UserInfoActivity) activity).socialAdapter.jsonArray.indexOf(((UserInfoActivity) activity).view.getTag()));
                                 ((UserInfoActivity) activity).dian = true;
                                 ((UserInfoActivity) activity).check();
                                 // commitAllowingStateLoss lets the removal go through even if the
@@ -181,10 +180,10 @@ public class SocialDetailFragment extends BlankFragment implements ViewPager.OnP
         for (int i = 0; i < ((UserInfoActivity) activity).homeActivity.socialFragment.adapter.getCount(); i++) {
             NeighborBoardFragment shareFragment = ((UserInfoActivity) activity).homeActivity.socialFragment.adapter.getFragmentByIndex(i);
             if (shareFragment == null || shareFragment.socialAdapter == null) continue;
-            for (int j = 0; j < ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.size(); j++) {
-                if (((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(j).getString("id").equals(jsonObject.getString("id"))) {
+            for (int j = 0; j < shareFragment.socialAdapter.jsonArray.size(); j++) {
+                if (shareFragment.socialAdapter.jsonArray.getJSONObject(j).getString("id").equals(jsonObject.getString("id"))) {
                     //根据对象id 来修改本地的数据
-                    JSONObject sJson = ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(j);
+                    JSONObject sJson = shareFragment.socialAdapter.jsonArray.getJSONObject(j);
                     sJson.put("replyCounts", jsonObject.getIntValue("replyCounts"));
                     shareFragment.socialAdapter.notifyItemChanged(j);
                     break;
@@ -474,11 +473,11 @@ public class SocialDetailFragment extends BlankFragment implements ViewPager.OnP
                                     for (int i = 0; i < ((HomeActivity) activity).socialFragment.adapter.getCount(); i++) {
                                         NeighborBoardFragment shareFragment = ((HomeActivity) activity).socialFragment.adapter.getFragmentByIndex(i);
                                         if (shareFragment == null || shareFragment.socialAdapter == null) continue;
-                                        for (int j = 0; j < ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.size(); j++) {
+                                        for (int j = 0; j < shareFragment.socialAdapter.jsonArray.size(); j++) {
 
-                                            if (((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(j).getString("id").equals(SocialDetailFragment.this.jsonObject.getString("id"))) {
+                                            if (shareFragment.socialAdapter.jsonArray.getJSONObject(j).getString("id").equals(SocialDetailFragment.this.jsonObject.getString("id"))) {
                                                 //根据对象id 来修改本地的数据
-                                                JSONObject sJson = ((CommentAdapter2) shareFragment.socialAdapter).jsonArray.getJSONObject(j);
+                                                JSONObject sJson = shareFragment.socialAdapter.jsonArray.getJSONObject(j);
                                                 sJson.put("replyCounts", SocialDetailFragment.this.jsonObject.getIntValue("replyCounts"));
                                                 shareFragment.socialAdapter.notifyItemChanged(j);
                                                 break;

@@ -46,7 +46,7 @@ public class RecommendContactHolder extends MessageViewHolder{
     protected void bindContent() {
         MsgAttachment attachment = message.getAttachment();
         if (attachment != null) {
-            JSONObject parse = (JSONObject) JSON.parseObject(attachment.toJson(true));
+            JSONObject parse = JSON.parseObject(attachment.toJson(true));
             timeText2.setText(parse.getJSONObject("contents").getString("time"));
             titleText.setText(parse.getJSONObject("contents").getString("title"));
             contentText.setText(parse.getJSONObject("contents").getString("content"));

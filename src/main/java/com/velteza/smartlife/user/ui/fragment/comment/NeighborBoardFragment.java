@@ -151,7 +151,7 @@ public class NeighborBoardFragment extends LazyLoadFragment implements
                                     // matching row of every loaded page by id. Pages not opened yet
                                     // are skipped, and only the first match per page is updated.
                                     for (int i = 0; i <  homeActivity.socialFragment.adapter.getCount(); i++) {
-                                        NeighborBoardFragment shareFragment  = (NeighborBoardFragment) homeActivity.socialFragment.adapter.getFragmentByIndex(i);
+                                        NeighborBoardFragment shareFragment  = homeActivity.socialFragment.adapter.getFragmentByIndex(i);
                                         if (shareFragment == null || shareFragment.socialAdapter == null) continue;
                                         for (int j = 0; j < shareFragment.socialAdapter.jsonArray.size(); j++) {
                                             if (shareFragment.socialAdapter.jsonArray.getJSONObject(j).getString("id").equals(NeighborBoardFragment.this.jsonObject.getString("id"))) {
