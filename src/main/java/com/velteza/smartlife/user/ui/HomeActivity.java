@@ -98,6 +98,7 @@ import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.view.PhotoPopupWindow;
 import com.velteza.smartlife.user.view.SegmentedControl;
 import com.velteza.smartlife.user.view.bga.BGABadgeTextView;
+import com.velteza.smartlife.user.view.cropview.CropMainActivity;
 import com.velteza.smartlife.user.view.cropview.ImageCropper;
 import com.velteza.smartlife.user.xbus.Bus;
 import com.velteza.smartlife.user.xbus.annotation.BusReceiver;
@@ -1809,7 +1810,7 @@ public class HomeActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request 111 follows takePhoto, 300 AddFriendActivity, 3000 ShopCartActivity, and 200 the
-        // permission and friend-apply screens. 222 is handled as a picked image and 1010 as a
+        // permission and friend-apply screens. 222 is handled as a picked image and CUT_RESULT as a
         // finished crop.
         if (resultCode == RESULT_OK) {
             if (requestCode == 111) {//调用系统相机后的回调
@@ -1828,7 +1829,7 @@ public class HomeActivity extends BaseActivity {
             } else if (requestCode == 3000) {
 
                 lifeFragment.getShopCart();
-            } else if (requestCode == 1010) {
+            } else if (requestCode == CropMainActivity.CUT_RESULT) {
                 if (!CommonUtils.isConnected()) {
                     ToastUtils.showToast("没有网络哦");
                     return;

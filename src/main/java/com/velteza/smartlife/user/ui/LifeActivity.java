@@ -53,6 +53,7 @@ import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.view.BrowserLayout;
 import com.velteza.smartlife.user.view.MySwipeRefreshLayout;
 import com.velteza.smartlife.user.view.PhotoPopupWindow;
+import com.velteza.smartlife.user.view.cropview.CropMainActivity;
 import com.velteza.smartlife.user.view.cropview.ImageCropper;
 import com.velteza.smartlife.user.xbus.Bus;
 import com.velteza.smartlife.user.xbus.annotation.BusReceiver;
@@ -630,7 +631,7 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        pictureResult = requestCode == 0x6F || requestCode == 222 || requestCode == 1010;
+        pictureResult = requestCode == 0x6F || requestCode == 222 || requestCode == CropMainActivity.CUT_RESULT;
 
         // Request codes handled here: 0x6F is the camera shot written to photoUri; 222 supplies a
         // picked image whose Uri replaces photoUri. Both go on to cropping. 300 closes the
@@ -645,8 +646,8 @@ public class LifeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 finish();
             }
 
-            // 1010 is handled as the crop result. It uploads the image at cropUri.
-            if(requestCode == 1010 && resultCode == RESULT_OK){
+            // CUT_RESULT is handled as the crop result. It uploads the image at cropUri.
+            if(requestCode == CropMainActivity.CUT_RESULT && resultCode == RESULT_OK){
                 uploadSelectedPhoto();
             }
         }

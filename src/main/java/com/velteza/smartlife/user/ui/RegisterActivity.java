@@ -37,6 +37,7 @@ import com.velteza.smartlife.user.utils.SmsCodeCountDownTimer;
 import com.velteza.smartlife.user.utils.ToastUtils;
 import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.view.PhotoPopupWindow;
+import com.velteza.smartlife.user.view.cropview.CropMainActivity;
 import com.velteza.smartlife.user.view.cropview.ImageCropper;
 import com.velteza.smartlife.user.xbus.Bus;
 import com.velteza.smartlife.user.xbus.annotation.BusReceiver;
@@ -84,7 +85,7 @@ public class RegisterActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only successful results are handled; a cancelled camera, gallery or crop does nothing.
-		// 111 is the camera request started in takePhoto, 222 a gallery pick, and 1010 is handled
+		// 111 is the camera request started in takePhoto, 222 a gallery pick, and CUT_RESULT is handled
 		// as the crop result.
 		if (resultCode == RESULT_OK) {
 			// The camera wrote its image to the photoUri set in takePhoto, so that same Uri is
@@ -96,7 +97,7 @@ public class RegisterActivity extends BaseActivity {
 				// earlier camera Uri.
 				photoUri = data.getData();
 				cutPhoto();
-			} else if (requestCode == 1010) {
+			} else if (requestCode == CropMainActivity.CUT_RESULT) {
 				try {
 					uploadCroppedPhoto();
 				} catch (IOException e) {

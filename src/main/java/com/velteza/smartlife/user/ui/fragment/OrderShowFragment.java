@@ -47,6 +47,7 @@ import com.velteza.smartlife.user.utils.ToastUtils;
 import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.view.BrowserLayout;
 import com.velteza.smartlife.user.view.MySwipeRefreshLayout;
+import com.velteza.smartlife.user.view.cropview.CropMainActivity;
 import com.velteza.smartlife.user.view.cropview.ImageCropper;
 import com.velteza.smartlife.user.xbus.Bus;
 import com.velteza.smartlife.user.xbus.annotation.BusReceiver;
@@ -267,14 +268,14 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK is handled. 111 is the camera, 222 a picked image whose Uri replaces
-        // photoUri, and 1010 reads the image at cropUri and uploads it.
+        // photoUri, and CUT_RESULT reads the image at cropUri and uploads it.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 111) {
                 cutPhoto();
             } else if (requestCode == 222) {
                 photoUri = data.getData();
                 cutPhoto();
-            } else if (requestCode == 1010) {
+            } else if (requestCode == CropMainActivity.CUT_RESULT) {
                 Bitmap bm = null;
                 try {
                     bm = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), cropUri);

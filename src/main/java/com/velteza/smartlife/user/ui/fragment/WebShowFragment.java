@@ -53,6 +53,7 @@ import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.view.BrowserLayout;
 import com.velteza.smartlife.user.view.MySwipeRefreshLayout;
 import com.velteza.smartlife.user.view.PhotoPopupWindow;
+import com.velteza.smartlife.user.view.cropview.CropMainActivity;
 import com.velteza.smartlife.user.view.cropview.ImageCropper;
 import com.velteza.smartlife.user.xbus.Bus;
 import com.velteza.smartlife.user.xbus.annotation.BusReceiver;
@@ -426,7 +427,7 @@ public class WebShowFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     /**
      * Only RESULT_OK is handled. A cancelled capture or pick leaves callback waiting. 111 is the
-     * camera shot, 222 brings a picked image URI in data, and 1010 reads the cropped file at
+     * camera shot, 222 brings a picked image URI in data, and CUT_RESULT reads the cropped file at
      * cropUri and uploads it.
      */
     @Override
@@ -438,7 +439,7 @@ public class WebShowFragment extends Fragment implements SwipeRefreshLayout.OnRe
             } else if (requestCode == 222) {
                 photoUri = data.getData();
                 cutPhoto();
-            } else if (requestCode == 1010) {
+            } else if (requestCode == CropMainActivity.CUT_RESULT) {
                 Bitmap bitmap = null;
                 try {
                     bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), cropUri);
