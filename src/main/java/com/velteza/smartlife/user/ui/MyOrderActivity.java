@@ -82,8 +82,8 @@ public class MyOrderActivity extends BaseActivity implements SwipeRefreshLayout.
 
         rootLayout = new LinearLayout(this);
         rootLayout.setLayoutParams(machParam);
-        // 1 is LinearLayout.VERTICAL, so the top bar sits above the browser.
-        rootLayout.setOrientation(1);
+        // The top bar sits above the browser.
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
 
         RelativeLayout topView = (RelativeLayout) getLayoutInflater().inflate(R.layout.topbar, rootLayout, false);
         rootLayout.addView(topView);
