@@ -48,8 +48,8 @@ public class DoorManager {
 
     }
 
-    public void SetLogLevel(int leve) {
-        this.nativeSetLogLevel(leve);
+    public void SetLogLevel(int level) {
+        this.nativeSetLogLevel(level);
     }
 
     static {

@@ -48,23 +48,23 @@ public class ContactAdapter2 extends RecyclerView.Adapter<ContactAdapter2.BaseHo
 
     @Override
     public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        BaseHolder d1;
+        BaseHolder holder;
 
         // Types 0 and 2 both use the context_text layout; only their binding differs.
         if (viewType == 3) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_expandchild, parent, false);
-            d1 = new ContactItemHolder(view);
+            holder = new ContactItemHolder(view);
         } else if (viewType == 1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.terminal_item, parent, false);
-            d1 = new TerminalHolder(view);
+            holder = new TerminalHolder(view);
         } else if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.context_text, parent, false);
-            d1 = new TextHolder(view);
+            holder = new TextHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.context_text, parent, false);
-            d1 = new TextHolder(view);
+            holder = new TextHolder(view);
         }
-        return d1;
+        return holder;
     }
 
     @Override
@@ -95,9 +95,9 @@ public class ContactAdapter2 extends RecyclerView.Adapter<ContactAdapter2.BaseHo
     }
 
     @Override
-    public void onBindViewHolder(BaseHolder h1, int position) {
-        if (h1 instanceof ContactItemHolder) {
-            final ContactItemHolder holder = (ContactItemHolder) h1;
+    public void onBindViewHolder(BaseHolder viewHolder, int position) {
+        if (viewHolder instanceof ContactItemHolder) {
+            final ContactItemHolder holder = (ContactItemHolder) viewHolder;
             ContactBean itemData;
             if (fmList.size() > 0) {
                 // Subtracts the header, terminal and label rows. Example: f=2, position 4 gives
@@ -156,9 +156,9 @@ public class ContactAdapter2 extends RecyclerView.Adapter<ContactAdapter2.BaseHo
             }else {
                 holder.imageOne.setImageDrawable(null);
             }
-        } else if (h1 instanceof TerminalHolder) {
+        } else if (viewHolder instanceof TerminalHolder) {
 
-            final TerminalHolder holder = (TerminalHolder) h1;
+            final TerminalHolder holder = (TerminalHolder) viewHolder;
             // Terminals occupy rows 1..f, so row 1 maps to fmList index 0.
             FamilyBean familyBean = fmList.get(position - 1);
             // Terminals that are free are dimmed: grey text and 60% avatar alpha.
@@ -198,11 +198,11 @@ public class ContactAdapter2 extends RecyclerView.Adapter<ContactAdapter2.BaseHo
             }
             holder.root.setTag(familyBean);
             holder.root.setOnClickListener(((HomeActivity) holder.root.getContext()).onClickListener);
-        } else if (h1 instanceof TextHolder) {
-            TextHolder holder = (TextHolder) h1;
+        } else if (viewHolder instanceof TextHolder) {
+            TextHolder holder = (TextHolder) viewHolder;
             // The type 0 header at row 0 gets no text here and keeps its layout text.
             if (position == 0 && fmList.size() == 0) {
-                ((TextHolder) h1).textView.setText("联系人");
+                ((TextHolder) viewHolder).textView.setText("联系人");
             } else if (fmList != null && fmList.size() > 0 && position == (fmList.size() + 1)) {
                 // Only the label that follows the terminals has its bottom margin set to 0.
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.textView.getLayoutParams();

@@ -67,8 +67,8 @@ public class AvChatEngineHook {
 
         private IRtcEngine wrapped;
 
-        EngineProxy attach(IRtcEngine wrape){
-            wrapped = wrape;
+        EngineProxy attach(IRtcEngine engine){
+            wrapped = engine;
 
             return this;
         }

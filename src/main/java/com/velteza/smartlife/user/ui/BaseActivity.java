@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
         int count = 0;
         try {
             Object obj = ReflectUtils.on(editText.getFilters()[0]).field("mMax").get();
-            count = (int) (Integer) obj;
+            count = (Integer) obj;
         } catch (Exception e) {
             e.printStackTrace();
         }

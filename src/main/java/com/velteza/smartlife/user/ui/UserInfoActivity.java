@@ -95,11 +95,11 @@ public class UserInfoActivity extends BaseActivity implements SwipeRefreshLayout
      * Returns isFree of the first family member whose accid matches. Without a HomeActivity or a
      * match, it sets noFreeMatch and returns false. The caller clears it before each lookup.
      */
-    public boolean isFreeFamily(String nickNam) {
+    public boolean isFreeFamily(String accid) {
         if(homeActivity!=null){
             ArrayList<FamilyBean> familyList = homeActivity.familyList;
             for (FamilyBean familyBean : familyList) {
-                if (TextUtils.equals(familyBean.accid, nickNam)) {
+                if (TextUtils.equals(familyBean.accid, accid)) {
                     return familyBean.isFree;
                 }
             }

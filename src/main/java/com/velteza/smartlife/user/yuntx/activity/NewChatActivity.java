@@ -2102,21 +2102,19 @@ public class NewChatActivity extends BaseActivity implements IEmoticonSelectedLi
         handleSendVoiceMessage(audio);
     }
 
-    public boolean isFreeFamily(String nickNam){
-        boolean z = false;
+    public boolean isFreeFamily(String accid){
         ArrayList<FamilyBean> arrayList = homeActivity.familyList;
         for (FamilyBean familyBean : arrayList){
-            if(TextUtils.equals(familyBean.accid, nickNam)){
+            if(TextUtils.equals(familyBean.accid, accid)){
                 isNotFamilyMember = false;
-                z = familyBean.isFree;
-                return z;
+                return familyBean.isFree;
             }
         }
         isNotFamilyMember = true;
         // Looks up an accid in the home's family list. It returns that family's isFree flag, or
         // false when the accid is not in the list. It also sets isNotFamilyMember as a side
         // effect. homeActivity has to be non-null here.
-        return z;
+        return false;
     }
 
     @Override

@@ -64,24 +64,24 @@ public class TextMessageItem extends MessageViewHolder {
             JSONObject jsonObject = JSON.parseObject(tempData);
             // calltype comes from the "data" object of the attachment JSON. A value of 1 selects
             // the voice label; any other value selects the video label.
-            int dd = jsonObject.getJSONObject("data").getInteger("calltype");
-            AVChatAttachment dd2 = (AVChatAttachment)message.getAttachment();
+            int callType = jsonObject.getJSONObject("data").getInteger("calltype");
+            AVChatAttachment attachment = (AVChatAttachment)message.getAttachment();
             String content = "";
-            switch (dd2.getState()){
+            switch (attachment.getState()){
                 case Missed:
-                    content = "[取消"+(dd==1?"语音通话]":"视频通话]");
+                    content = "[取消"+(callType==1?"语音通话]":"视频通话]");
                     break;
                 case Rejected:
-                    content = "[拒接"+(dd==1?"语音通话]":"视频通话]");
+                    content = "[拒接"+(callType==1?"语音通话]":"视频通话]");
                     break;
                 case Success:
                     // Only a successful call shows its duration, formatted by
                     // CommonUtils.secToTime.
-                    content = (dd==1?"[语音通话":"[视频通话")+"已结束, 时长 "+ CommonUtils.secToTime(dd2.getDuration())+"]";
+                    content = (callType==1?"[语音通话":"[视频通话")+"已结束, 时长 "+ CommonUtils.secToTime(attachment.getDuration())+"]";
                     break;
                 // Any other state gets the generic "ended" label with no duration.
                 default:
-                    content = (dd==1?"[语音通话":"[视频通话")+"已结束]";
+                    content = (callType==1?"[语音通话":"[视频通话")+"已结束]";
             }
 
             bodyView.setText(content);
