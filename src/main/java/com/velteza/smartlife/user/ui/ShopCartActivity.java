@@ -682,7 +682,7 @@ public class ShopCartActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the register call in onCreate.
-        com.velteza.smartlife.user.xbus.Bus.getDefault().unregister(this);
+        Bus.getDefault().unregister(this);
     }
 
     @Override

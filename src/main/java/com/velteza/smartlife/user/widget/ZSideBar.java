@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velteza.smartlife.user.R;
+import com.velteza.smartlife.user.adapter.ContactAdapter2;
 import com.velteza.smartlife.user.ui.HomeActivity;
 
 public class ZSideBar extends View {
@@ -71,7 +72,7 @@ public class ZSideBar extends View {
         if (!(adapter instanceof IndexAdapter)) {
             throw new IllegalArgumentException("recyclerView adapter not implement IndexAdapter");
         }
-        if (!(adapter instanceof com.velteza.smartlife.user.adapter.ContactAdapter2)) activity = null; // rows = data positions
+        if (!(adapter instanceof ContactAdapter2)) activity = null; // rows = data positions
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {

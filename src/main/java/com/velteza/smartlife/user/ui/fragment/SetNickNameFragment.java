@@ -68,7 +68,7 @@ public class SetNickNameFragment extends Fragment {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View mView = inflater.inflate(com.velteza.smartlife.user.R.layout.fragment_setnickname, container, false);
+		View mView = inflater.inflate(R.layout.fragment_setnickname, container, false);
 		return mView;
 	}
 
