@@ -518,8 +518,8 @@ public class ContactJobsTest extends AppTest {
         assertEquals(got.get(0).getUuid(), ((IMMessage) shown.getItem(shown.getCount() - 1)).getUuid());
     }
 
-    @Test
-    public void searchedPersonAsked() throws Exception {
+    /** The people search opened from the contacts hub, having found 赵敏 by her number. */
+    private SearchActivity searchFoundZhaoMin() throws Exception {
         AddFriendActivity hub = hub();
         tap(hub.findViewById(R.id.search));
         SearchActivity search = start(SearchActivity.class, shadowOf(hub).getNextStartedActivity());
@@ -527,6 +527,12 @@ public class ContactJobsTest extends AppTest {
         query.setText("13800000004");
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitWithClock(() -> view(search, "赵敏") != null);
+        return search;
+    }
+
+    @Test
+    public void searchedPersonAsked() throws Exception {
+        SearchActivity search = searchFoundZhaoMin();
         View row = view(search, "赵敏");
         while (row.findViewById(R.id.isadd) == null) {
             row = (View) row.getParent();
@@ -543,13 +549,8 @@ public class ContactJobsTest extends AppTest {
             server.store().insert("members", JSON.parseObject("{\"memberType\":\"member\",\"mobile\":\"137000000" + i
                     + "\",\"nickName\":\"邻居" + i + "\",\"accid\":\"n" + i + "\"}"));
         }
-        AddFriendActivity hub = hub();
-        tap(hub.findViewById(R.id.search));
-        SearchActivity search = start(SearchActivity.class, shadowOf(hub).getNextStartedActivity());
+        SearchActivity search = searchFoundZhaoMin();
         EditText query = (EditText) search.findViewById(R.id.search_edit);
-        query.setText("13800000004");
-        query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        waitWithClock(() -> view(search, "赵敏") != null);
         query.setText("邻居");
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         RecyclerView list = search.findViewById(R.id.list);
