@@ -420,18 +420,8 @@ public class DoorManagerActivity extends BaseActivity implements SurfaceHolder.C
                         DeviceApi.hangupDoor(pad_accid, String.valueOf(session_id));
                         finish();
                     } else {
-                        //接听
-                        CallSoundPlayer.release();
-                        connectUI();
-                        DeviceApi.acceptDoorManager(pad_accid);
-                        connect();
-                        if (duplex == 0) {
-                            speakOpenDoorButton.setVisibility(View.VISIBLE);
-                            videoOpenDoorButton.setVisibility(View.GONE);
-                        } else {
-                            speakOpenDoorButton.setVisibility(View.GONE);
-                            videoOpenDoorButton.setVisibility(View.VISIBLE);
-                        }
+                        //接听: the same steps as the on-screen accept button
+                        onClick(acceptButton);
                     }
                 }
             } else {
