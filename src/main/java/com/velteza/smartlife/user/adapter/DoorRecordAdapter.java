@@ -23,8 +23,7 @@ import com.squareup.picasso.Picasso;
  */
 public class DoorRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
-     * This is the caller's array, not a copy. The add and clear methods mutate it, and binding
-     * writes "door_time_str" into its objects.
+     * This is the caller's array, not a copy. The add and clear methods mutate it.
      */
     private JSONArray data;
 
@@ -101,10 +100,6 @@ public class DoorRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 JSONObject obj = data.getJSONObject(position);
                 long timeLong = CommonUtils.getDataByString(obj.getString("visitTime"), "yyyy-MM-dd HH:mm:ss");
                 String door_time_str = CommonUtils.getTimeDataToString(timeLong, "yyyy/MM/dd");
-                // Stores the formatted day on the row. The next row works out this row's day from
-                // its visitTime, so binding order does not matter.
-                obj.put("door_time_str", door_time_str);
-
                 // Compared with the device clock's current day. Today's rows get the blue style
                 // and the label "今天".
                 if(TextUtils.equals(door_time_str, CommonUtils.getTimeDataToString(System.currentTimeMillis(), "yyyy/MM/dd"))){
