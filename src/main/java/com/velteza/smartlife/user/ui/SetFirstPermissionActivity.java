@@ -92,8 +92,7 @@ public class SetFirstPermissionActivity extends BaseActivity {
                     // Without a head image, the first character of nickName is drawn instead. An
                     // empty nickName draws no character.
                     if (TextUtils.isEmpty(jsonObject.getString("headImage"))) {
-                        String headNick = jsonObject.getString("nickName");
-                        ((AvatarImageView) itemView.findViewById(R.id.aiv_messageHead)).setTextAndColor(TextUtils.isEmpty(headNick) ? "" : headNick.substring(0, 1), Color.parseColor("#FF2195F2"));
+                        ((AvatarImageView) itemView.findViewById(R.id.aiv_messageHead)).setTextAndColor(CommonUtils.subString(jsonObject.getString("nickName"), 0, 1), Color.parseColor("#FF2195F2"));
                     } else {
                         Picasso.with(SmartApplication.application).load(CommonUtils.getImg(jsonObject.getString("headImage"))).error(R.mipmap.ic_placepersonimg).into(
                                 ((ImageView) itemView.findViewById(R.id.aiv_messageHead)));

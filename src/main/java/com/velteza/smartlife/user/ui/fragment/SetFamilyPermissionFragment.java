@@ -30,6 +30,7 @@ import com.velteza.smartlife.user.SmartApplication;
 import com.velteza.smartlife.user.bean.FamilyBean;
 import com.velteza.smartlife.user.net.HttpClient;
 import com.velteza.smartlife.user.ui.SetFamilyPermissionActivity;
+import com.velteza.smartlife.user.utils.CommonUtils;
 import com.velteza.smartlife.user.utils.ToastUtils;
 import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.utils.ScreenUtils;
@@ -187,7 +188,7 @@ public class SetFamilyPermissionFragment extends Fragment {
                     if (TextUtils.equals(l.id, homeId)) {
                         // An empty nickName draws no character.
                         if (TextUtils.isEmpty(l.headImage))
-                            avatarImage.setTextAndColor(TextUtils.isEmpty(l.nickName) ? "" : l.nickName.substring(0, 1), Color.parseColor("#FF2195F2"));
+                            avatarImage.setTextAndColor(CommonUtils.subString(l.nickName, 0, 1), Color.parseColor("#FF2195F2"));
                         else
                             Picasso.with(SmartApplication.application).load(l.headImage).error(R.mipmap.ic_placepersonimg).placeholder
                                     (R.mipmap.ic_placepersonimg).config(Bitmap.Config.RGB_565).into(avatarImage);
@@ -201,7 +202,7 @@ public class SetFamilyPermissionFragment extends Fragment {
         } else {
             // Same rule as above: an empty nickName draws no character.
             if (TextUtils.isEmpty(activity.familyBean.headImage))
-                avatarImage.setTextAndColor(TextUtils.isEmpty(activity.familyBean.nickName) ? "" : activity.familyBean.nickName.substring(0, 1), Color.parseColor("#FF2195F2"));
+                avatarImage.setTextAndColor(CommonUtils.subString(activity.familyBean.nickName, 0, 1), Color.parseColor("#FF2195F2"));
             else
                 Picasso.with(SmartApplication.application).load(activity.familyBean.headImage).placeholder(R.mipmap.ic_placepersonimg).error
                         (R.mipmap.ic_placepersonimg).config(Bitmap.Config.RGB_565).into(avatarImage);
