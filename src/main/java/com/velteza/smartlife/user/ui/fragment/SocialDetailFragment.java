@@ -355,12 +355,11 @@ public class SocialDetailFragment extends BlankFragment implements ViewPager.OnP
                 bundle.putString("jsonObject", jsonObject.toString());
                 bundle.putInt("position", position);
                 detailFragment.setArguments(bundle);
-                // itemFragment is indexed by page position in onPageScrolled, onPageSelected and
-                // onRefresh; instantiateItem stores each page's fragment at its position.
-                itemFragment.add(detailFragment);
                 return detailFragment;
             }
 
+            // itemFragment is indexed by page position in onPageScrolled, onPageSelected and
+            // onRefresh, so each page's fragment, new or restored, is stored at its position.
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 CommentDetailChildFragment fragment = (CommentDetailChildFragment) super.instantiateItem(container, position);
