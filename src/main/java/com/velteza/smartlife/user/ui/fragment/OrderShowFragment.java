@@ -43,6 +43,7 @@ import com.velteza.smartlife.user.utils.CommonUtils;
 import com.velteza.smartlife.user.utils.FileUtils;
 import com.velteza.smartlife.user.utils.ImageUploader;
 import com.velteza.smartlife.user.utils.InputMethodUtils;
+import com.velteza.smartlife.user.utils.MainThreadHandler;
 import com.velteza.smartlife.user.utils.ToastUtils;
 import com.velteza.smartlife.user.utils.UserPrefs;
 import com.velteza.smartlife.user.view.BrowserLayout;
@@ -57,8 +58,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import rx.functions.Action1;
 
@@ -101,16 +100,13 @@ public class OrderShowFragment extends Fragment implements SwipeRefreshLayout.On
                 }
                 passwordDialog.passwordView.inputView.setInputType(InputType.TYPE_CLASS_NUMBER);
                 passwordDialog.passwordView.inputView.setFocusableInTouchMode(true);
-                // The soft keyboard is raised after 500 ms from a Timer thread, not the UI thread.
-                final Timer timer = new Timer();
-                TimerTask task = new TimerTask() {
+                // The soft keyboard is raised 500 ms later on the main thread, as LifeActivity does.
+                MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         InputMethodUtils.showSoftInput(passwordDialog.passwordView.inputView);
-                        timer.cancel();
                     }
-                };
-                timer.schedule(task, 500);
+                }, 500L);
             }
         });
     }
