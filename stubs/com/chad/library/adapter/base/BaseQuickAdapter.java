@@ -1,8 +1,8 @@
 // Stand-in for BaseRecyclerViewAdapterHelper's BaseQuickAdapter (no registry serves the library): a
 // RecyclerView adapter over one item layout and a fastjson JSONArray kept in the public `jsonArray`.
 // setNewData/addData change that same array in place. Load more: once a listener is set, binding the
-// last row asks it for the next page (posted); loadMoreComplete and loadMoreFail allow the next ask, loadMoreEnd stops
-// asking until setNewData.
+// last row asks it for the next page (posted); loadMoreComplete and loadMoreFail allow the next ask,
+// loadMoreEnd stops asking until setNewData.
 package com.chad.library.adapter.base;
 
 import android.animation.ObjectAnimator;

@@ -202,7 +202,7 @@ public class ContactAdapter2 extends RecyclerView.Adapter<ContactAdapter2.BaseHo
             TextHolder holder = (TextHolder) viewHolder;
             // The type 0 header at row 0 gets no text here and keeps its layout text.
             if (position == 0 && fmList.size() == 0) {
-                ((TextHolder) viewHolder).textView.setText("联系人");
+                holder.textView.setText("联系人");
             } else if (fmList != null && fmList.size() > 0 && position == (fmList.size() + 1)) {
                 // Only the label that follows the terminals has its bottom margin set to 0.
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.textView.getLayoutParams();

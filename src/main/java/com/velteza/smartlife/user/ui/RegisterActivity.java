@@ -85,8 +85,8 @@ public class RegisterActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only successful results are handled; a cancelled camera, gallery or crop does nothing.
-		// 111 is the camera request started in takePhoto, 222 a gallery pick, and CUT_RESULT is handled
-		// as the crop result.
+		// 111 is the camera request started in takePhoto, 222 a gallery pick, and CUT_RESULT is
+		// handled as the crop result.
 		if (resultCode == RESULT_OK) {
 			// The camera wrote its image to the photoUri set in takePhoto, so that same Uri is
 			// cropped.

@@ -134,7 +134,8 @@ public class MessageBoardFragment extends Fragment implements SwipeRefreshLayout
                         }
                     } else {
                         // An empty first load shows the placeholder text. Once an adapter exists,
-                        // an empty refresh clears the list and an empty later page marks the end of paging.
+                        // an empty refresh clears the list and an empty later page marks the end
+                        // of paging.
                         if (adapter == null) {
                             noMessageLayout.setVisibility(View.VISIBLE);
                             mainContentLayout.setBackgroundColor(Color.WHITE);
