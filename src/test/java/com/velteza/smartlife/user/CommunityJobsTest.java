@@ -301,6 +301,7 @@ public class CommunityJobsTest extends AppTest {
         row(tab.recyclerView, "4101").findViewById(R.id.guanzhu_iv).performClick();
         waitFor(() -> ((JSONObject) row(tab.recyclerView, "4101").getTag()).getBooleanValue("isfavour"));
         close(ha);
+        post("/neighborRest/favourNeighborBoard", "neighborBoardId", "4101", "familyMemberId", "2004"); // a second notice
 
         final HomeActivity owner = home("13800000003");
         wall(owner);
@@ -312,6 +313,11 @@ public class CommunityJobsTest extends AppTest {
         waitFor(() -> reminders.getAdapter() != null);
         assertEquals("favour", ((ReminderAdapter) reminders.getAdapter()).jsonArray.getJSONObject(0).getString("type"));
         layout(reminders);
+        RecyclerView.OnScrollListener more = ReflectionHelpers.getField(owner.reminderFragment, "scrollListener");
+        more.onScrolled(reminders, 0, 10); // scrolled down to the last notice: the next page is empty
+        more.onScrollStateChanged(reminders, RecyclerView.SCROLL_STATE_IDLE);
+        waitFor(() -> "已经是最后一条了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, ((ReminderAdapter) reminders.getAdapter()).jsonArray.size());
         tap(reminders.getChildAt(0).findViewById(R.id.item_remider_main_content));
         waitFor(() -> owner.detailFragment != null && owner.detailFragment.isVisible());
         assertEquals("4101", owner.detailFragment.jsonObject.getString("id"));

@@ -94,7 +94,7 @@ public class ReminderFragment extends Fragment {
 
     /**
      * Paging anchor sent as sortId. It is empty on the first request and after onRefresh, then
-     * holds the id of the first item of the first non-empty response.
+     * holds the id of the last item of the latest non-empty response.
      */
     String lastId = "";
     private void loadNotices() {
@@ -111,9 +111,9 @@ public class ReminderFragment extends Fragment {
                 if (jsonObject.getBoolean("result")) {
                     JSONArray array = JSON.parseArray(jsonObject.getString("content"));
 
-                    // Only the first non-empty response sets the anchor; later pages keep it.
-                    if(TextUtils.isEmpty(lastId) && array.size() > 0){
-                        lastId = array.getJSONObject(0).getString("id");
+                    // Each non-empty response moves the anchor to its last item.
+                    if(array.size() > 0){
+                        lastId = array.getJSONObject(array.size() - 1).getString("id");
                     }
                     // Only the first response creates the adapter and sets the no-data view. Later
                     // responses append, and the view keeps its first state.
