@@ -72,6 +72,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -446,6 +448,7 @@ public class CommunityJobsTest extends AppTest {
     /** The device's picture store as the gallery scan queries it. */
     public static class Gallery extends ContentProvider {
         static final List<String> paths = new ArrayList<>();
+        static CountDownLatch scanned = new CountDownLatch(0); // a scan waits (5 s at most) until it is counted down
 
         @Override
         public boolean onCreate() {
@@ -454,6 +457,11 @@ public class CommunityJobsTest extends AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            try {
+                scanned.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             for (String path : paths) {
                 cursor.addRow(new Object[]{path});
@@ -507,8 +515,12 @@ public class CommunityJobsTest extends AppTest {
         tap(pub.findViewById(R.id.image_photo));
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
         Intent picker = shadowOf(pub).getNextStartedActivityForResult().intent;
+        Gallery.scanned = new CountDownLatch(1);
         PhotoActivity photos = start(PhotoActivity.class, picker);
         ListView folders = photos.findViewById(R.id.listview_floder);
+        assertNull("the picker waited for the scan", folders.getAdapter());
+        Gallery.scanned.countDown();
+        waitFor(() -> folders.getAdapter() != null);
         assertEquals("所有图片", ((PhotoFloder) folders.getAdapter().getItem(0)).getName());
         folders.performItemClick(null, 0, 0);
         idle();

@@ -119,22 +119,31 @@ public class PhotoFolderFragment extends Fragment {
         headerText = (TextView) activity.getWindow().findViewById(R.id.text_one);
         subtitleText = (TextView) activity.getWindow().findViewById(R.id.text_two);
         subtitleText.setText("选择图片");
-        // The folder scan runs on the shared executor, but get() below blocks the main thread
-        // until the scan finishes.
-        FutureTask<Map<String, PhotoFloder>> futureTask = new FutureTask<>(new Callable<Map<String, PhotoFloder>>() {
+        // The folder scan runs on the shared executor; once it is done, its result is loaded on
+        // the main thread, which never waits for it.
+        FutureTask<Map<String, PhotoFloder>> futureTask = new FutureTask<Map<String, PhotoFloder>>(new Callable<Map<String, PhotoFloder>>() {
             @Override
             public Map<String, PhotoFloder> call() throws Exception {
                 return CommonUtils.getPhotos(activity.getApplicationContext());
             }
-        });
+        }) {
+            @Override
+            protected void done() {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            folderMap = get();
+                        } catch (Exception e) {
+                            // On failure no folders are listed: loadPhotos needs a folderMap.
+                            e.printStackTrace();
+                            return;
+                        }
+                        loadPhotos();
+                    }
+                });
+            }
+        };
         executor.submit(futureTask);
-        try {
-            folderMap = futureTask.get();
-        } catch (Exception e) {
-            // On failure folderMap keeps its previous value, which is null on the first load.
-            // loadPhotos needs a non-null folderMap.
-            e.printStackTrace();
-        }
-        loadPhotos();
     }
 }
