@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -62,6 +63,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Jobs of the home screen: first load, tabs, refresh on notifications, offline banner, IM kick-out, calls. */
 public class HomeJobsTest extends AppTest {
@@ -378,13 +381,19 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
-    public void imLoginRetriesUntilItSucceeds() throws Exception {
+    public void imLoginStopsOnAWrongTokenUntilTheNextStart() throws Exception {
         signIn("13800000001", "123456");
         UserPrefs.getInstance().put("token", "wrong");
         ServiceController<NimLoginService> s = Robolectric.buildService(NimLoginService.class).create().startCommand(0, 1);
         waitFor(() -> SdkClient.getDefault().getStatus() == StatusCode.PWD_ERROR);
         UserPrefs.getInstance().put("token", "t2001");
-        waitWithClock(() -> SdkClient.getDefault().getStatus() == StatusCode.LOGINED);
+        for (int i = 0; i < 20; i++) { // three seconds of looper clock: no retry with the stored token
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            Thread.sleep(50);
+        }
+        assertEquals(StatusCode.PWD_ERROR, SdkClient.getDefault().getStatus());
+        s.startCommand(0, 2); // the next sign-in starts the service again
+        waitFor(() -> SdkClient.getDefault().getStatus() == StatusCode.LOGINED);
         s.destroy();
     }
 

@@ -121,12 +121,15 @@ public class NimLoginService extends Service {
 
                         @Override
                         public void onFailed(int code) {
-                            // Retries have no cap: every failure or exception schedules another
-                            // attempt 1 s later.
+                            // A failure or exception schedules another attempt 1 s later, except
+                            // for a wrong token or a forbidden account, which would fail again.
                             super.onFailed(code);
                             Log.i("NimLoginService", "LoginOnFailed");
                             //失败重连
-                            reLoginNim();
+                            if (NIMClient.getStatus() != StatusCode.PWD_ERROR
+                                    && NIMClient.getStatus() != StatusCode.FORBIDDEN) {
+                                reLoginNim();
+                            }
                         }
 
                         @Override
@@ -191,9 +194,7 @@ public class NimLoginService extends Service {
                 // Decides on NIMClient.getStatus(), not on the event's statusCode. Any other
                 // status is only logged.
                 if (NIMClient.getStatus() == StatusCode.UNLOGIN
-                        || NIMClient.getStatus() == StatusCode.FORBIDDEN
-                        || NIMClient.getStatus() == StatusCode.NET_BROKEN
-                        || NIMClient.getStatus() == StatusCode.PWD_ERROR) {
+                        || NIMClient.getStatus() == StatusCode.NET_BROKEN) {
                     reLoginNim();
                 } else if (NIMClient.getStatus() == StatusCode.LOGINED) {
                     Log.e("NimLoginService", "已登录");
