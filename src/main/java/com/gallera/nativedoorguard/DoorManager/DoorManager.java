@@ -53,14 +53,14 @@ public class DoorManager {
     }
 
     static {
-        // Dependencies load before doorclient, which links against them, so its symbols resolve
-        // when it loads.
-        System.loadLibrary("avformat-57");
+        // Each library loads after the ones it links against, doorclient last, so its symbols
+        // resolve when it loads.
         System.loadLibrary("avutil-55");
-        System.loadLibrary("avcodec-57");
         System.loadLibrary("swresample-2");
-        System.loadLibrary("avfilter-6");
+        System.loadLibrary("avcodec-57");
+        System.loadLibrary("avformat-57");
         System.loadLibrary("swscale-4");
+        System.loadLibrary("avfilter-6");
         System.loadLibrary("doorclient");
     }
 }
