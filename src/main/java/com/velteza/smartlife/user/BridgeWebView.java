@@ -58,9 +58,10 @@ public class BridgeWebView extends WebView {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
-        // The local H5 pages (file://) call the server and read files beside them.
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        // The local H5 pages (file://) load the files beside them and call the server, which
+        // allows them by CORS; their scripts read no other file or origin.
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         setWebViewClient(new BridgeWebViewClient());
     }
 
